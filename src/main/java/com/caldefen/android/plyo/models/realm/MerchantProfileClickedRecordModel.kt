@@ -1,0 +1,36 @@
+package com.caldefen.android.plyo.models.realm
+
+import io.realm.Realm
+
+class MerchantProfileClickedRecordModel : MerchantProfileClickedRecordInterface {
+    override fun addMerchantProfileClickedRecord(realm: Realm, merchantProfileClickedRecord: MerchantProfileClickedRecord): Boolean {
+        try {
+            realm.beginTransaction()
+            // Upsert: a record with the same id is overwritten.
+            realm.copyToRealmOrUpdate(merchantProfileClickedRecord)
+            realm.commitTransaction()
+            return true
+        } catch (e: Exception) {
+            println(e)
+            return false
+        }
+    }
+
+    override fun editMerchantProfileClickedRecord(realm: Realm, merchantProfileClickedRecord: MerchantProfileClickedRecord): Boolean {
+        try {
+            realm.beginTransaction()
+            // Unlike copyToRealmOrUpdate, copyToRealm throws when the id already exists, so this
+            // returns false for a stored record.
+            realm.copyToRealm(merchantProfileClickedRecord)
+            realm.commitTransaction()
+            return true
+        } catch (e: Exception) {
+            println(e)
+            return false
+        }
+    }
+
+    override fun getMerchantProfileClickedRecordWithMerchantId(realm: Realm, merchantId: Int): MerchantProfileClickedRecord? {
+        return realm.where(MerchantProfileClickedRecord::class.java).equalTo("id", merchantId).findFirst()
+    }
+}

@@ -1,0 +1,19 @@
+package com.caldefen.android.plyo.models.realm
+
+import io.realm.Realm
+
+/**
+ * Operations for storing and reading promo codes in realm.
+ * */
+interface PromoCodeInterface {
+
+    fun addPromoCode(realm : Realm, promocode: PromoCode) : Boolean
+
+    fun delPromoCode(realm: Realm, reward_id: Int) : Boolean
+
+    /**
+     * promocodeId is looked up as the reward_id primary key.
+     */
+    fun getPromoCode(realm: Realm, promocodeId: Int) : PromoCode?
+
+}

@@ -1,0 +1,9 @@
+package com.caldefen.android.plyo.networking.student_networking
+
+/**
+ * The property name is spelled as the response key, so renaming it changes what is read.
+ */
+data class NotificationsAllowed (
+
+        val notifications_allowed: Boolean
+)
