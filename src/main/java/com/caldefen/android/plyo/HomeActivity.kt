@@ -289,8 +289,8 @@ class HomeActivity : MenuInterfaceActivity() {
                 Session.endSession()
             else if (!SessionLimit.wasLastSessionLimitNotificationToday()) {
                 showAlertDialog(
-                    resubject = "Daily Limit Reached",
-                    retext = "Well done! You’ve reached your 3-hour session limit for the day. You will no longer earn points today, but you can come back tomorrow to start earning again. See you then!"
+                    title = "Daily Limit Reached",
+                    message = "Well done! You’ve reached your 3-hour session limit for the day. You will no longer earn points today, but you can come back tomorrow to start earning again. See you then!"
                 )
                 // Recorded after showing, so the alert appears at most once per day.
                 SessionLimit.addOrUpdateSessionLimit()

@@ -166,7 +166,7 @@ class RedemptionsRecyclerAdapter(private val redemptions: ArrayList<Redemption>)
             val formatter2 = SimpleDateFormat("h:mma", Locale.ENGLISH)
             formatter2.timeZone = TimeZone.getDefault()
 
-            return "${"Redeemed: ${formatter.format(date)} at"} ${formatter2.format(date).toLowerCase()}"
+            return "${"Redeemed: ${formatter.format(date)} at"} ${formatter2.format(date).lowercase()}"
 
 
 

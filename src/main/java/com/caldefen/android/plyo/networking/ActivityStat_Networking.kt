@@ -53,9 +53,9 @@ class ActivityStat_Networking(plyo_uid: String) {
         val params = HashMap<String, Any>()
         params["student_id"] = student.id
         params["plyo_uid"] = student.plyo_uid
-        params["steps_index"] = steps_stat.index
-        params["gym_index"] = gym_stat.index
-        params["heart_rate_index"] = heart_rate_stat.index
+        params["steps_index"] = steps_stat.getIndex()
+        params["gym_index"] = gym_stat.getIndex()
+        params["heart_rate_index"] = heart_rate_stat.getIndex()
 
         val call = service.updateActivityStatIndexes(params)
         call.enqueue(callback)
@@ -75,9 +75,9 @@ class ActivityStat_Networking(plyo_uid: String) {
         val params = HashMap<String, Any>()
         params["student_id"] = student.id
         params["plyo_uid"] = student.plyo_uid
-        params["activity_type"] = activity_stat.activity_type
+        params["activity_type"] = activity_stat.getActivity_type()
         // Only the tracking flag of this one stat is sent.
-        params["is_tracked"] = activity_stat.is_tracked
+        params["is_tracked"] = activity_stat.is_tracked()
 
         val call = service.updateActivityStatTracking(params)
         call.enqueue(callback)
@@ -99,9 +99,9 @@ class ActivityStat_Networking(plyo_uid: String) {
         val params = HashMap<String, Any>()
         params["student_id"] = student.id
         params["plyo_uid"] = student.plyo_uid
-        params["steps_goal"] = steps_stat.goal
-        params["heart_rate_goal"] = heart_rate_stat.goal
-        params["gym_goal"] = gym_stat.goal
+        params["steps_goal"] = steps_stat.getGoal()
+        params["heart_rate_goal"] = heart_rate_stat.getGoal()
+        params["gym_goal"] = gym_stat.getGoal()
 
         val call = service.updateActivityStatGoals(params)
         call.enqueue(callback)

@@ -38,12 +38,12 @@ class Location_Check_Networking(plyo_uid: String) {
     fun checkLocations() {
         val student = Student.studentFromRealm ?: return
 
-        val callback = object : Callback<Any> {
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+        val callback = object : Callback<List<RealmLocation>> {
+            override fun onFailure(call: Call<List<RealmLocation>>, t: Throwable) {
                 Log.e("Check Location", "Problem calling Plyo API", t)
             }
 
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            override fun onResponse(call: Call<List<RealmLocation>>, response: Response<List<RealmLocation>>) {
                 if (!response.isSuccessful) {
                 }
 

@@ -39,12 +39,12 @@ class Location_Networking(plyo_uid: String) {
     fun updateLocations(location_ids: ArrayList<Int>) {
         val student = Student.studentFromRealm ?: return
 
-        val callback = object : Callback<Any> {
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+        val callback = object : Callback<List<RealmLocation>> {
+            override fun onFailure(call: Call<List<RealmLocation>>, t: Throwable) {
                 Log.e("Refresh Locations", "Problem calling Plyo API", t)
             }
 
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            override fun onResponse(call: Call<List<RealmLocation>>, response: Response<List<RealmLocation>>) {
                 if (!response.isSuccessful) {
 
                 }
@@ -83,12 +83,12 @@ class Location_Networking(plyo_uid: String) {
     fun getNearbyLocations(latitude: Float, longitude: Float) {
         val student = Student.studentFromRealm ?: return
 
-        val callback = object : Callback<Any> {
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+        val callback = object : Callback<List<RealmLocation>> {
+            override fun onFailure(call: Call<List<RealmLocation>>, t: Throwable) {
                 Log.e("Nearby Locations", "Problem calling Plyo API", t)
             }
 
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            override fun onResponse(call: Call<List<RealmLocation>>, response: Response<List<RealmLocation>>) {
                 if (!response.isSuccessful) {
 
                 }

@@ -194,9 +194,9 @@ class AddFriendActivity : MenuInterfaceActivity(), UnderlinedEditTextFragment.Un
         // is the first counted attempt (value 1).
         Student.add_friend_attempts += 1
 
-        val callback = object : Callback<Friend> {
+        val callback = object : Callback<Friend?> {
 
-            override fun onResponse(call: Call<Friend>, response: Response<Friend>) {
+            override fun onResponse(call: Call<Friend?>, response: Response<Friend?>) {
                 if (response.isSuccessful) {
                     // A successful reply whose id is 0 means the friend could not be joined to the
                     // workout. Nothing is stored and the screen stays open.
@@ -247,7 +247,7 @@ class AddFriendActivity : MenuInterfaceActivity(), UnderlinedEditTextFragment.Un
                 attempting_to_add_friend = false
             }
 
-            override fun onFailure(call: Call<Friend>, t: Throwable) {
+            override fun onFailure(call: Call<Friend?>, t: Throwable) {
                 Log.e("Add Friend", "Problem calling Plyo API", t)
                 showAlertDialog("Error", "Failed to add friend.")
                 attempting_to_add_friend = false

@@ -78,12 +78,12 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
         // ? Show referral code from Realm. Request new from backend if Realm's referral_code is empty string.
         if (student.referral_code.isEmpty()) {
             val shareButton = findViewById<Button>(R.id.share_button)
-            val callback = object : Callback<ReferralCode> {
-                override fun onFailure(call: Call<ReferralCode>?, t: Throwable?) {
+            val callback = object : Callback<ReferralCode?> {
+                override fun onFailure(call: Call<ReferralCode?>?, t: Throwable?) {
                     Log.e("Retrieve Ref Code","Problem calling Plyo API", t)
                 }
 
-                override fun onResponse(call: Call<ReferralCode>?, response: Response<ReferralCode>?) {
+                override fun onResponse(call: Call<ReferralCode?>?, response: Response<ReferralCode?>?) {
                     val isSuccessful  = response?.isSuccessful
                     val referral_code = response!!.body()!!.referral_code
 
@@ -125,13 +125,13 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                             // Input shorter than 3 characters sends nothing on Enter.
                             if (referralEditText.text.length >= 3) {
                                 // ? createReferral and report the result
-                                val callback = object : Callback<Referral> {
-                                    override fun onFailure(call: Call<Referral>?, t: Throwable?) {
+                                val callback = object : Callback<Referral?> {
+                                    override fun onFailure(call: Call<Referral?>?, t: Throwable?) {
                                         Log.e("Create Referral","Problem calling Plyo API", t)
                                         showAlertDialog("Whoops!", "Failed to complete referral.")
                                     }
 
-                                    override fun onResponse(call: Call<Referral>?, response: Response<Referral>?) {
+                                    override fun onResponse(call: Call<Referral?>?, response: Response<Referral?>?) {
                                         val referrerName = response?.body()?.referrer_name
                                         // Success means a non-empty referrer_name in the body. A
                                         // null body, a missing name or an empty name falls through

@@ -68,8 +68,8 @@ class RedeemRewardDialogHelper(context: Context) : BaseDialogHelper() {
                     val student = Student.getStudentFromRealm()!!
 
                     if (!student.has_completed_review &&
-                        student.isDaysSinceDateLastPromptedForReview(npsDays = 180)) {
-                        Student_Networking(student.plyo_uid).retrieveStudentHasRedemptionsForReview(student_id = student.id, plyo_uid = student.plyo_uid)
+                        student.isDaysSinceDateLastPromptedForReview(over = 180)) {
+                        Student_Networking(student.plyo_uid).retrieveStudentHasRedemptionsForReview(id = student.id, plyo_uid = student.plyo_uid)
                     }
                 }
             }

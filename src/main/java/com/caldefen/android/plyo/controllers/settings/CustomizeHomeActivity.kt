@@ -12,7 +12,7 @@ class CustomizeHomeActivity : MenuInterfaceActivity() {
 
     private lateinit var linearLayoutManager: LinearLayoutManager
 
-    override fun getMenuTitle(): String? {
+    override fun getMenuTitle(): String {
         return "Customize Home"
     }
 

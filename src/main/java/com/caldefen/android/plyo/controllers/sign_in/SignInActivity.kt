@@ -72,7 +72,7 @@ class SignInActivity : PlyoActivity(), View.OnClickListener,
      * Only the email field gets a validation rule. Every other field gets an empty string, not
      * null.
      */
-    override fun getValidationType(fragment: UnderlinedEditTextFragment): String? {
+    override fun getValidationType(fragment: UnderlinedEditTextFragment): String {
         val frag_id = fragment.id
         if (frag_id == supportFragmentManager.findFragmentById(R.id.email_editText_fragment)!!.id) {
             return "University Email"

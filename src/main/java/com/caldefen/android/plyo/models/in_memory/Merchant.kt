@@ -23,7 +23,7 @@ data class Merchant (
         val address: String = "",
         val banner_image_key: String = "",
         val sponsor_image_key: String = "",
-        var rewards: List<Reward> = ArrayList(),
+        var rewards: MutableList<Reward> = ArrayList(),
         val date_has_new: Date = Date(),
         val latitude: Double = 0.0,
         val longitude: Double = 0.0,
@@ -111,8 +111,8 @@ data class Merchant (
         }
 
         /**
-         * Lists are rebuilt only when the set of merchant ids changes. A merchant whose fields
-         * changed but whose id stayed the same keeps its old in-memory copy.
+         * Lists are rebuilt only when the set of merchant ids or a merchant's date_has_new changes. A
+         * merchant whose other fields changed keeps its old in-memory copy.
          */
         fun handleDownloadedMerchants(parsed_merchants: ArrayList<Merchant>) {
             // Split the parsed merchants into featured, local, and online
@@ -195,20 +195,18 @@ data class Merchant (
         return has_new
     }
 
-    fun isLocal(): Boolean {
+    val isLocal: Boolean get() {
         return latitude != 0.0 && longitude != 0.0
     }
 }
 
 /**
- * True if any parsed id is absent from all three lists. Ids are the only field compared.
+ * True if any parsed id is absent from all three lists, or its cached copy has a different
+ * date_has_new.
  */
 fun hasNew(parsed_merchants: ArrayList<Merchant>): Boolean {
     for (merchant in parsed_merchants) {
-        if (Merchant.featured_merchants.find{ it.id == merchant.id } == null &&
-                Merchant.local_merchants.find{ it.id == merchant.id } == null &&
-                Merchant.online_merchants.find{ it.id == merchant.id } == null
-                ) return true
+        if (Merchant.getMerchant(merchant.id)?.date_has_new != merchant.date_has_new) return true
     }
 
     return false

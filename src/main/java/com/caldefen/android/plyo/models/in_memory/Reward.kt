@@ -42,7 +42,7 @@ data class Reward (
 
         var current_raffle_entries: Int = 0
 ) : Serializable {
-        fun isNewReward(): Boolean {
+        val isNewReward: Boolean get() {
                 // Elapsed time is in seconds; 60 * 60 * 24 * 7 = 604800, so only rewards added
                 // within the last seven days can count as new.
                 val daysSist = ((Date().time - date_new.time) / 1000)

@@ -21,6 +21,10 @@ open class Friend(
     companion object {
         val friend_model: FriendInterface = FriendModel()
 
+        fun createRealmFriend(id: Int, email: String, name: String): Friend {
+            return Friend(id, email, name)
+        }
+
         fun friends(): ArrayList<Friend> {
             val realm = Realm.getDefaultInstance()
             // The list is filled at call time. Later changes to Realm do not add or remove

@@ -15,7 +15,7 @@ interface LocationInterface {
      * The ids listed here are the ones kept, as opposed to delLocations, which deletes the listed
      * ids.
      */
-    fun delLocationsBesides(realm: Realm, location_ids: ArrayList<Int>) : Boolean
+    fun delLocationsBesides(realm: Realm, location_ids: MutableList<Int>) : Boolean
 
     fun delAllLocations(realm: Realm) : Boolean
 

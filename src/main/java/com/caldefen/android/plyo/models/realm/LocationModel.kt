@@ -76,7 +76,7 @@ class LocationModel : LocationInterface {
     /**
      * Keeps only the listed ids. For example, stored ids 1, 2, 3 and a list of [2] delete 1 and 3.
      */
-    override fun delLocationsBesides(realm: Realm, location_ids: ArrayList<Int>): Boolean {
+    override fun delLocationsBesides(realm: Realm, location_ids: MutableList<Int>): Boolean {
         val currentLocations = this.getAllLocations(realm)
         var toDeleteLocations = ArrayList<Int>()
         for (location in currentLocations) {

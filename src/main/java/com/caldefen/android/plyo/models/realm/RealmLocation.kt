@@ -43,6 +43,18 @@ open class RealmLocation(
         var downloaded_nearby_locations: Boolean = false
         var needs_to_update_locations_from_realm: Boolean = true
 
+        //Build a location that carries only its id and modification date
+        fun createRealmLocation(id: Int, date_modified: Date): RealmLocation {
+            return RealmLocation(id = id, date_modified = date_modified)
+        }
+
+        //Build a location with every field given
+        fun createRealmLocation(id: Int, name: String, university_name: String, website_url: String,
+            street_address: String, city: String, state: String, image_key: String, latitude: Double,
+            longitude: Double, radius: Float, far_radius: Float, date_modified: Date): RealmLocation {
+            return RealmLocation(id, name, university_name, website_url, street_address, city, state, image_key,
+                latitude, longitude, radius, far_radius, date_modified)
+        }
 
         //Locations the user has added to their list of locations
         fun getAddedLocations(): ArrayList<RealmLocation>{

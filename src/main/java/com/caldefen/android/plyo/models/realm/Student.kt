@@ -47,7 +47,10 @@ open class Student(
 
         val student_model: StudentInterface = StudentModel()
 
-        fun getStudentFromRealm(): Student {
+        // The property form the networking code reads; its JVM name keeps it apart from getStudentFromRealm().
+        @get:JvmName("studentFromRealm") val studentFromRealm: Student? get() = getStudentFromRealm()
+
+        fun getStudentFromRealm(): Student? {
             val realm = Realm.getDefaultInstance()
             return student_model.getStudent(realm)
         }
@@ -100,7 +103,7 @@ open class Student(
                 profile_image_key)
     }
 
-    fun getFirstName(): String {
+    val firstName: String get() {
         var list: List<String> = this.name.split(" ")
 
         // For "Smith, John" this returns "John"; for "John Smith" it returns "John". An empty name
@@ -112,7 +115,7 @@ open class Student(
         }
     }
 
-    fun getTotalPoints(): Int {
+    val totalPoints: Int get() {
         return this.points + getPointsThisSession()
     }
 
@@ -151,7 +154,7 @@ open class Student(
             session?.let {
                 // Points are the hours in session times the multiplier, truncated. For example,
                 // 1800 s is 0.5 h, and 0.5 × 50 = 25 points. At ×50, a session under 72 s earns 0.
-                var points = (((getTimeThisSession().toDouble() / 3600) * getPointsMultiplier()).toInt())
+                var points = (((getTimeThisSession().toDouble() / 3600) * pointsMultiplier).toInt())
 
                 //If there's a Friend ID, points (and only points) *2
                 if (session.friend_id != 0) {
@@ -207,7 +210,7 @@ open class Student(
      * points the rate is 50 per hour; at 2000 it is 40. Points from the running session do not
      * move the tier.
      */
-    fun getPointsMultiplier(): Double {
+    val pointsMultiplier: Double get() {
         return when {
             points < 2000 -> 50.0
             points < 3000 -> 40.0

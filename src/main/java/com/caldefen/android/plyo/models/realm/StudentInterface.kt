@@ -6,9 +6,9 @@ import io.realm.Realm
  * The caller supplies the Realm instance, so the caller owns its lifecycle.
  */
 interface StudentInterface {
-    fun getStudent(realm: Realm): Student
+    fun getStudent(realm: Realm): Student?
 
-    fun getStudent(realm: Realm, studentId: Int): Student
+    fun getStudent(realm: Realm, studentId: Int): Student?
 
     fun addStudent(realm: Realm, student: Student): Boolean
 

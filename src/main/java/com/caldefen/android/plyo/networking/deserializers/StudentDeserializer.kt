@@ -27,26 +27,24 @@ class StudentDeserializer : JsonDeserializer<Student> {
         // other key read below must be present and non-null, or parsing throws.
         val dob = if (!jsonObject["date_of_birth"].isJsonNull) toDate(jsonObject["date_of_birth"].asString) else Date(0)
         val lastPrompt = if (!jsonObject["date_last_prompted_for_review"].isJsonNull) toDate(jsonObject["date_last_prompted_for_review"].asString) else Date(0)
-        // receivedFiveStarReward is always false and currentState is always "completed" here. The
-        // create path starts at "beginning".
+        // onboarding_stage is always "completed" here. The create path starts at "beginning".
         val student = Student(
                 id = jsonObject["id"].asInt,
                 email = jsonObject["email"].asString,
                 name = jsonObject["name"].asString,
-                firstName = jsonObject["first_name"].asString,
-                lastName = jsonObject["last_name"].asString,
-                dob = dob,
+                first_name = jsonObject["first_name"].asString,
+                last_name = jsonObject["last_name"].asString,
+                date_of_birth = dob,
                 gender = jsonObject["gender"].asString,
                 points = jsonObject["points"].asInt,
                 date_created = toDate(jsonObject["date_created"].asString),
                 has_been_referred = jsonObject["has_been_referred"].asBoolean,
                 referral_code = jsonObject["referral_code"].asString,
-                receivedFiveStarReward = false,
                 brand_achievements_on = jsonObject["brand_achievements_on"].asBoolean,
                 goal_achievements_on = jsonObject["goal_achievements_on"].asBoolean,
                 plyo_uid = jsonObject["plyo_uid"].asString,
                 fcm_token = jsonObject["fcm_token"].asString,
-                currentState = "completed",
+                onboarding_stage = "completed",
                 date_last_prompted_for_review = lastPrompt,
                 has_completed_review = jsonObject["has_completed_review"].asBoolean,
                 profile_image_key = jsonObject["profile_image_key"].asString)
@@ -73,16 +71,13 @@ class StudentDeserializer : JsonDeserializer<Student> {
         for (sessionElement in sessions) {
             val sessionObject = sessionElement.asJsonObject
 
-            // Sessions loaded from the server are marked as synced to both the server and
-            // HealthKit. They are unreviewed and have an empty blurb.
+            // Sessions loaded from the server are finished and marked as synced to the server.
             val session = Session(id = sessionObject["id"].asInt,
-                    start_datetime = toDate(sessionObject["start_datetime"].asString),
-                    end_datetime = toDate(sessionObject["end_datetime"].asString),
-                    has_been_reviewed = false,
-                    student_id = sessionObject["friend_id"].asInt,
-                    blurb = "",
-                    synced_to_server = true,
-                    synced_to_healthkit = true,
+                    startDatetime = toDate(sessionObject["start_datetime"].asString),
+                    endDatetime = toDate(sessionObject["end_datetime"].asString),
+                    currentSession = false,
+                    friend_id = sessionObject["friend_id"].asInt,
+                    isSyncedWithServer = true,
                     points = sessionObject["points"].asInt)
 
             Session.session_model.addSession(realm, session)
@@ -93,7 +88,7 @@ class StudentDeserializer : JsonDeserializer<Student> {
         for (promocodeElement in promocodes) {
             val promocodeObject = promocodeElement.asJsonObject
 
-            val promocode = PromoCode(rewardId = promocodeObject["reward_id"].asInt,
+            val promocode = PromoCode(reward_id = promocodeObject["reward_id"].asInt,
                     code = promocodeObject["code"].asString,
                     date_modified = toDate(promocodeObject["date_modified"].asString))
 
@@ -125,8 +120,8 @@ class StudentDeserializer : JsonDeserializer<Student> {
                     city = locationObject["city"].asString,
                     state = locationObject["state"].asString,
                     image_key = locationObject["image_key"].asString,
-                    lat = locationObject["latitude"].asDouble,
-                    lng = locationObject["longitude"].asDouble,
+                    latitude = locationObject["latitude"].asDouble,
+                    longitude = locationObject["longitude"].asDouble,
                     radius = locationObject["radius"].asFloat,
                     far_radius = locationObject["far_radius"].asFloat,
                     date_modified = toDate(locationObject["date_modified"].asString))

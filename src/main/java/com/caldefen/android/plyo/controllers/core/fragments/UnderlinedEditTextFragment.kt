@@ -123,7 +123,7 @@ open class UnderlinedEditTextFragment : Fragment() {
         fun isPassword(fragment: UnderlinedEditTextFragment): Boolean
         fun getPlaceholder(fragment: UnderlinedEditTextFragment): String
         fun getValidationType(fragment: UnderlinedEditTextFragment): String
-        val password: String?
+        fun getPassword(): String?
     }
 
     private fun validateNotEmpty() {
@@ -156,7 +156,7 @@ open class UnderlinedEditTextFragment : Fragment() {
     private fun validateConfirmPassword() {
         // Read on every keystroke, so the check follows the host's current password rather than a
         // copy.
-        val password = listener.password
+        val password = listener.getPassword()
 
         // With no password to compare against, the confirmation can never be valid.
         if (password == null) {

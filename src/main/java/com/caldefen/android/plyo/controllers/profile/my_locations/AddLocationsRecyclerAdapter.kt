@@ -153,15 +153,15 @@ class AddLocationsRecyclerAdapter(private val locations: ArrayList<RealmLocation
 
         private fun addLocation(location: RealmLocation) {
             Student.getStudentFromRealm()?.let { student ->
-                val callback = object: retrofit2.Callback<Void?> {
-                    override fun onFailure(call: Call<Void?>, t: Throwable) {
+                val callback = object: retrofit2.Callback<Void> {
+                    override fun onFailure(call: Call<Void>, t: Throwable) {
                         (view.context as? PlyoActivity)?.showAlertDialog("Whoops!", "Failed to add ${location.name}!")
                         Location_Networking.sending_toggle_location_request = false
                     }
 
                     // The activity is finished first; the local save and follow-up steps still run
                     // afterwards using this view's context.
-                    override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
+                    override fun onResponse(call: Call<Void>, response: Response<Void>) {
                         (view.context as? PlyoActivity)?.finish()
                         (view.context as? PlyoActivity)?.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
 
@@ -228,13 +228,13 @@ class AddLocationsRecyclerAdapter(private val locations: ArrayList<RealmLocation
 
         private fun removeLocation(location: RealmLocation) {
             Student.getStudentFromRealm()?.let { student ->
-                val callback = object: retrofit2.Callback<Void?> {
-                    override fun onFailure(call: Call<Void?>, t: Throwable) {
+                val callback = object: retrofit2.Callback<Void> {
+                    override fun onFailure(call: Call<Void>, t: Throwable) {
                         (view.context as? PlyoActivity)?.showAlertDialog("Whoops!", "Failed to remove ${location.name}!")
                         Location_Networking.sending_toggle_location_request = false
                     }
 
-                    override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
+                    override fun onResponse(call: Call<Void>, response: Response<Void>) {
                         // Remove location from Realm
                         RealmLocation.location_model.delLocation(Realm.getDefaultInstance(), location.id)
 

@@ -17,11 +17,9 @@ import com.caldefen.android.plyo.networking.request_networking.GymRequest_Networ
 
 class LocationRequestActivity : MenuInterfaceActivity(), UnderlinedEditTextFragment.UnderlinedEditTextInterface {
 
-    override val menuTitle: String
-        get() = "Request a Location"
+    override fun getMenuTitle(): String = "Request a Location"
 
-    override val password: String?
-        get() = null
+    override fun getPassword(): String? = null
 
     /**
      * No field on this screen masks its input.

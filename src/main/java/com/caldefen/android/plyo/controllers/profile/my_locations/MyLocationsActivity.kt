@@ -87,14 +87,14 @@ class MyLocationsActivity : PlyoActivity(), View.OnClickListener {
         findViewById<Button>(R.id.edit_button).visibility = View.GONE
         findViewById<Button>(R.id.done_button).visibility = View.VISIBLE
         // The editing flag is held by RealmLocation, not by this activity.
-        RealmLocation.set_editing_my_locations(true)
+        RealmLocation.is_editing_my_locations = true
         updateEditing()
     }
 
     fun onDoneClicked(v: View) {
         findViewById<Button>(R.id.done_button).visibility = View.GONE
         findViewById<Button>(R.id.edit_button).visibility = View.VISIBLE
-        RealmLocation.set_editing_my_locations(false)
+        RealmLocation.is_editing_my_locations = false
         updateEditing()
     }
 

@@ -86,9 +86,9 @@ class VerifyPasswordResetActivity : MenuInterfaceActivity(), UnderlinedEditTextF
             if (sending_password_reset_request) return@setClickable
             sending_password_reset_request = true
 
-            Student_Email_Networking(email).createPlyoUserPasswordReset(object : Callback<Void?> {
+            Student_Email_Networking(email).createPlyoUserPasswordReset(object : Callback<Void> {
 
-                override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
+                override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     response.isSuccessful
                     // Only a 404 is reported as a failure. Any other status tells the user a new
                     // code was sent.
@@ -104,7 +104,7 @@ class VerifyPasswordResetActivity : MenuInterfaceActivity(), UnderlinedEditTextF
                     }
                 }
 
-                override fun onFailure(call: Call<Void?>, t: Throwable) {
+                override fun onFailure(call: Call<Void>, t: Throwable) {
                     showAlertDialog("Whoops!", "Failed to request password reset.")
                     sending_password_reset_request = false
                 }
@@ -138,9 +138,9 @@ class VerifyPasswordResetActivity : MenuInterfaceActivity(), UnderlinedEditTextF
                         val reset_code = this@VerifyPasswordResetActivity.supportFragmentManager.findFragmentById(R.id.reset_code_editText_fragment)!!.view!!.findViewById<EditText>(R.id.underlined_editText).text.toString()
                         val activity = this@VerifyPasswordResetActivity
 
-                        Student_Email_Networking(email).verifyPlyoUserPasswordReset(object : Callback<Void?> {
+                        Student_Email_Networking(email).verifyPlyoUserPasswordReset(object : Callback<Void> {
 
-                            override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
+                            override fun onResponse(call: Call<Void>, response: Response<Void>) {
                                 response.isSuccessful
                                 // Only 404 counts as a wrong or expired code, and any other status
                                 // moves on. The in-flight flag is not cleared on that path because
@@ -161,7 +161,7 @@ class VerifyPasswordResetActivity : MenuInterfaceActivity(), UnderlinedEditTextF
                                 }
                             }
 
-                            override fun onFailure(call: Call<Void?>, t: Throwable) {
+                            override fun onFailure(call: Call<Void>, t: Throwable) {
                                 showAlertDialog("Whoops!", "Failed to verify code.")
                                 sending_password_reset_check = false
                             }

@@ -98,7 +98,7 @@ open class Session(
                 val student = Student.getStudentFromRealm()
                 if (student != null) {
                     // This value is in seconds, because it is added as Calendar.SECOND below.
-                    val minutesLeftInSessionLimit = 3 * 60 * 60 - student.timeTodayWithoutCurrent
+                    val minutesLeftInSessionLimit = 3 * 60 * 60 - student.getTimeTodayWithoutCurrent()
                     val now = Calendar.getInstance()
                     now.time = session.startDatetime
                     now.add(Calendar.SECOND, minutesLeftInSessionLimit)
@@ -225,9 +225,9 @@ open class Session(
                         val timeSpentInMilliseconds = ((session.endDatetime.time - session.startDatetime.time) / 1000.0).toInt()
                         CheckoutNotificationCampaign_Networking(student.plyo_uid)
                             .getCheckoutNotification(
-                                timeInSeconds = timeSpentInMilliseconds,
-                                title = "Session Ended",
-                                message = "You checked out of ${session.location}! You have ${student.points} points to spend on rewards.")
+                                session_time = timeSpentInMilliseconds,
+                                default_title = "Session Ended",
+                                default_content = "You checked out of ${session.location}! You have ${student.points} points to spend on rewards.")
                         if (!student.notifications_allowed) {
                             Student_Networking(student.plyo_uid).updateStudentNotificationsAllowed(student, true)
                         }
