@@ -1,6 +1,6 @@
 // Stand-in for zendesk.core.Zendesk (Zendesk Support SDK core). The SDK is served only from
 // Zendesk's own Maven repository, which is not reachable here, and its requests go to a Zendesk
-// account's servers. This one keeps the account settings and the identity on the device; the
+// account's servers. This one only notes the account settings and keeps the identity in memory; the
 // Support stand-in files requests locally under that identity.
 package zendesk.core
 

@@ -6,5 +6,5 @@ package com.zendesk.service
 abstract class ZendeskCallback<T> {
     abstract fun onSuccess(result: T?)
 
-    abstract fun onError(error: ErrorResponse?)
+    abstract fun onError(errorResponse: ErrorResponse?)
 }

@@ -19,6 +19,8 @@ import com.caldefen.android.plyo.models.realm.Student
 import com.caldefen.android.plyo.networking.PlyoBaseAuthInterceptor
 import com.caldefen.android.plyo.notification.Notification_Manager
 
+import com.google.firebase.FirebaseApp
+
 import io.github.inflationx.viewpump.ViewPump
 import io.realm.Realm
 import io.realm.RealmConfiguration
@@ -91,6 +93,9 @@ class CaldeFen : Application() {
                 .migration(PlyoMigration())
                 .build()
         Realm.setDefaultConfiguration(realm_configuration)
+
+        // Firebase starts itself through a library manifest's provider, and no library manifest is merged
+        FirebaseApp.initializeApp(this)
 
         ViewPump.init(ViewPump.builder().build())
 

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.caldefen.android.plyo.R
 import com.caldefen.android.plyo.controllers.core.inheritable.MenuInterfaceActivity
+import com.caldefen.android.plyo.models.realm.ActivityStat
 
 class CustomizeHomeActivity : MenuInterfaceActivity() {
 
@@ -18,6 +19,7 @@ class CustomizeHomeActivity : MenuInterfaceActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_customize_home)
 
         // Vertical and not reversed, so rows run top to bottom in the same order as the adapter's
         // items.
@@ -25,5 +27,6 @@ class CustomizeHomeActivity : MenuInterfaceActivity() {
 
         val recyclerView = findViewById<RecyclerView>(R.id.locations_recyclerview)
         recyclerView.layoutManager = linearLayoutManager
+        recyclerView.adapter = CustomizeHomeRecyclerAdapter(ActivityStat.activityStats())
     }
 }

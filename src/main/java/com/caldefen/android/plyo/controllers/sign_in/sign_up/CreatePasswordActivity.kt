@@ -43,8 +43,8 @@ class CreatePasswordActivity : MenuInterfaceActivity(), UnderlinedEditTextInterf
      */
     override fun getValidationType(fragment: UnderlinedEditTextFragment): String {
         val fragmentId = fragment.id
-        val passwordFragmentId = this.supportFragmentManager.findFragmentById(R.id.password_editText_fragment)!!.id
-        val confirmPasswordFragmentId = this.supportFragmentManager.findFragmentById(R.id.confirm_password_editText_fragment)!!.id
+        val passwordFragmentId = this.supportFragmentManager.findFragmentById(R.id.password_editText_fragment)?.id
+        val confirmPasswordFragmentId = this.supportFragmentManager.findFragmentById(R.id.confirm_password_editText_fragment)?.id
 
         return when (fragmentId) {
             passwordFragmentId -> "Password"
@@ -61,8 +61,8 @@ class CreatePasswordActivity : MenuInterfaceActivity(), UnderlinedEditTextInterf
     override fun getPlaceholder(fragment: UnderlinedEditTextFragment): String {
         val fragmentId = fragment.id
 
-        val passwordFragmentId = this.supportFragmentManager.findFragmentById(R.id.password_editText_fragment)!!.id
-        val confirmPasswordFragmentId = this.supportFragmentManager.findFragmentById(R.id.confirm_password_editText_fragment)!!.id
+        val passwordFragmentId = this.supportFragmentManager.findFragmentById(R.id.password_editText_fragment)?.id
+        val confirmPasswordFragmentId = this.supportFragmentManager.findFragmentById(R.id.confirm_password_editText_fragment)?.id
 
         return when (fragmentId) {
             passwordFragmentId -> "Create password"
