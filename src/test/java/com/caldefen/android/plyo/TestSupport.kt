@@ -1,0 +1,54 @@
+package com.caldefen.android.plyo
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.os.Looper
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import com.caldefen.android.plyo.stubserver.PlyoStubServer
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Starts the stand-in API server for a test and points the app at it through plyo.api.url. */
+class ApiServer : ExternalResource() {
+    lateinit var server: PlyoStubServer
+
+    override fun before() {
+        server = PlyoStubServer.start()
+        System.setProperty("plyo.api.url", server.url)
+    }
+
+    override fun after() {
+        server.stop()
+        System.clearProperty("plyo.api.url")
+    }
+}
+
+/** Runs the main looper until the condition holds: answers arrive on OkHttp's threads. */
+fun waitUntil(what: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
+
+/** The EditText inside the UnderlinedEditTextFragment with that id. */
+fun FragmentActivity.field(fragment_id: Int): EditText =
+    supportFragmentManager.findFragmentById(fragment_id)!!.requireView().findViewById(R.id.underlined_editText)
+
+/** Types the text and presses the keyboard action the code listens for. */
+fun EditText.type(text: String, action: Int = android.view.inputmethod.EditorInfo.IME_ACTION_DONE) {
+    setText(text)
+    onEditorAction(action)
+}
+
+/** The message of the newest alert dialog shown, or null. */
+fun latestAlertMessage(): String? =
+    (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { shadowOf(it).message?.toString() }
+
+/** The class name of the next activity the given one started. */
+fun Activity.nextStarted(): String? = shadowOf(this).nextStartedActivity?.component?.className
