@@ -99,7 +99,14 @@ class PlyoStubServer private constructor(private val seed: Seed) {
         var university_id = 0
         val location_ids = LinkedHashSet<Int>()
         val friend_ids = LinkedHashSet<Int>()
+        // By activity type ("steps", "gym", "heart rate"), as the app last sent them
+        val activity_stats = LinkedHashMap<String, ActivityStat>()
+
+        fun activityStat(type: String) = activity_stats.getOrPut(type) { ActivityStat() }
     }
+
+    // A home-screen stat of one student; null until the app has sent that value.
+    class ActivityStat { var index: Int? = null; var is_tracked: Boolean? = null; var goal: Int? = null }
 
     class Session(val id: Int, val student_id: Int, val location_id: Int, val start: Date, var end: Date,
                   var current: Boolean, var friend_id: Int = 0, var points: Int = 0)
@@ -113,7 +120,7 @@ class PlyoStubServer private constructor(private val seed: Seed) {
 
     private class Provisional(val first_name: String, val last_name: String, val code: String)
     private class ResetCode(val code: String, val expires: Long)
-    private class Impression(val id: Int, val student_id: Int, val campaign: SeedCampaign, var opened: Boolean = false)
+    class Impression(val id: Int, val student_id: Int, val campaign: SeedCampaign, var opened: Boolean = false)
     private class Fail(val status: Int, message: String) : Exception(message)
 
     /** Every mail the server would send (verification and reset codes), oldest first. */
@@ -126,7 +133,8 @@ class PlyoStubServer private constructor(private val seed: Seed) {
     val redemptions = ArrayList<Redemption>()
     private val provisionals = HashMap<String, Provisional>()
     private val reset_codes = HashMap<Int, ResetCode>()
-    private val impressions = ArrayList<Impression>()
+    /** Checkout campaign notifications handed out, and whether the student opened them. */
+    val impressions = ArrayList<Impression>()
     private var next_id = 1
 
     private val started = Date()
@@ -155,6 +163,7 @@ class PlyoStubServer private constructor(private val seed: Seed) {
     companion object {
         private const val SEED_DIR = "stubs/com/caldefen/android/plyo/stubserver"
         private const val UTC_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
+        private val ACTIVITY_TYPES = listOf("steps", "gym", "heart rate")
 
         /** Starts a server on 127.0.0.1; port 0 picks a free one. */
         @JvmStatic
@@ -498,6 +507,25 @@ class PlyoStubServer private constructor(private val seed: Seed) {
             null
         }
 
+        // Activity stats
+        "POST activity_stats/update_indexes" -> {
+            val student = student(p)
+            perActivityType(p, "index").forEach { (type, index) -> student.activityStat(type).index = index }
+            null
+        }
+        "POST activity_stats/update_tracking" -> {
+            val student = student(p)
+            val type = p.str("activity_type")?.takeIf { it in ACTIVITY_TYPES } ?: throw Fail(400, "Unknown activity_type")
+            student.activityStat(type).is_tracked = p.bool("is_tracked") ?: throw Fail(400, "Missing is_tracked")
+            null
+        }
+        "POST activity_stats/update_goals" -> {
+            val student = student(p)
+            perActivityType(p, "goal").forEach { (type, goal) -> student.activityStat(type).goal = goal }
+            // Answers with the goals it now holds.
+            ACTIVITY_TYPES.associate { it.replace(' ', '_') + "_goal" to student.activityStat(it).goal }
+        }
+
         // Referrals
         "POST referrals" -> {
             val referee = student(p)
@@ -711,6 +739,12 @@ class PlyoStubServer private constructor(private val seed: Seed) {
     private fun JsonObject.double(key: String): Double? = str(key)?.toDoubleOrNull()
     private fun JsonObject.int(key: String): Int? = double(key)?.toInt()
     private fun JsonObject.bool(key: String): Boolean? = str(key)?.toBooleanStrictOrNull()
+
+    // One Int per activity type, sent as steps_<field>, gym_<field> and heart_rate_<field>; all are required.
+    private fun perActivityType(p: JsonObject, field: String): Map<String, Int> = ACTIVITY_TYPES.associateWith {
+        val key = it.replace(' ', '_') + "_" + field
+        p.int(key) ?: throw Fail(400, "Missing $key")
+    }
 
     private fun request(kind: String, p: JsonObject, vararg keys: String): Any? {
         requests.add(Request(kind, keys.associateWith { p.str(it) ?: "" }))

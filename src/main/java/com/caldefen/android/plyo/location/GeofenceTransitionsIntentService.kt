@@ -43,58 +43,57 @@ class GeofenceTransitionsIntentService : BroadcastReceiver() {
 
             val triggeringGeofences = geofencingEvent.triggeringGeofences
 
-            // Every branch acts on the first triggering geofence. A return inside this inline
-            // lambda leaves onReceive entirely, not just this iteration.
+            // Each triggering geofence is handled in turn; return@forEach skips to the next one.
             triggeringGeofences.forEach { geofence ->
-                Log.i("Region Triggered", triggeringGeofences.first().requestId)
+                Log.i("Region Triggered", geofence.requestId)
 
                 when (geofenceTransition) {
                     Geofence.GEOFENCE_TRANSITION_ENTER -> {
                         Log.i("Region Transition", "Enter")
                         // Ids ending in "!" are handled only on exit, so enter on them does
                         // nothing.
-                        if (triggeringGeofences.first().requestId.endsWith("!")) {
-                            return
+                        if (geofence.requestId.endsWith("!")) {
+                            return@forEach
                         }
                         // Session changes run on the UI thread. Entering a different location ends
                         // the current session and starts a new one. Entering the same location
                         // keeps the current session.
                         CaldeFen.mCaldeFen.runOnUiThread {
                             if (!Session.inSession()) {
-                                Session.startSession(triggeringGeofences.first().requestId)
-                            } else if(Session.currentSession()!!.location != triggeringGeofences.first().requestId) {
+                                Session.startSession(geofence.requestId)
+                            } else if(Session.currentSession()!!.location != geofence.requestId) {
                                 Session.endSession()
-                                Session.startSession(triggeringGeofences.first().requestId)
+                                Session.startSession(geofence.requestId)
                             }
                         }
                     }
                     Geofence.GEOFENCE_TRANSITION_EXIT -> {
                         // Only "!" ids can end a session, and exit on any other id does nothing.
-                        if (triggeringGeofences.first().requestId.endsWith("!")) {
+                        if (geofence.requestId.endsWith("!")) {
                             Log.i("Region Transition", "Exit")
                             CaldeFen.mCaldeFen.runOnUiThread {
                                 // The session ends only if the "!" id begins with the current
                                 // session's location.
-                                if (Session.inSession() && triggeringGeofences.first().requestId.startsWith(Session.currentSession()!!.location)) {
+                                if (Session.inSession() && geofence.requestId.startsWith(Session.currentSession()!!.location)) {
                                     Session.endSession()
                                 }
                             }
                         } else {
-                            return
+                            return@forEach
                         }
                     }
                     // Dwell changes sessions exactly as enter does, and likewise ignores "!" ids.
                     Geofence.GEOFENCE_TRANSITION_DWELL -> {
                         Log.i("Region Transition", "Dwell")
-                        if (triggeringGeofences.first().requestId.endsWith("!")) {
-                            return
+                        if (geofence.requestId.endsWith("!")) {
+                            return@forEach
                         }
                         CaldeFen.mCaldeFen.runOnUiThread {
                             if (!Session.inSession()) {
-                                Session.startSession(triggeringGeofences.first().requestId)
-                            } else if(Session.currentSession()!!.location != triggeringGeofences.first().requestId) {
+                                Session.startSession(geofence.requestId)
+                            } else if(Session.currentSession()!!.location != geofence.requestId) {
                                 Session.endSession()
-                                Session.startSession(triggeringGeofences.first().requestId)
+                                Session.startSession(geofence.requestId)
                             }
                         }
                     }

@@ -51,7 +51,7 @@ class Location_Manager {
     }
 
     private val nearbyMerchantsLocationPendingIntent: PendingIntent by lazy {
-        val intent = Intent(CaldeFen.mCaldeFen as Context, NearbyGymsLocationUpdatesIntentService::class.java)
+        val intent = Intent(CaldeFen.mCaldeFen as Context, NearbyMerchantsLocationUpdatesIntentService::class.java)
         PendingIntent.getBroadcast(CaldeFen.mCaldeFen as Context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
     private val arrangeGymsLocationPendingIntent: PendingIntent by lazy {

@@ -42,6 +42,7 @@ class MerchantRefreshRewards_Networking(plyo_uid: String) {
 
             override fun onResponse(call: Call<Merchant>, response: Response<Merchant>) {
                 if (!response.isSuccessful) {
+                    return
                 }
 
                 val merchant = Merchant.getMerchant(merchant_id)

@@ -16,6 +16,7 @@ import com.caldefen.android.plyo.controllers.sign_in.onboarding.OnboardingComple
 import com.caldefen.android.plyo.controllers.sign_in.onboarding.SelectExerciseLocationActivity
 import com.caldefen.android.plyo.models.realm.PromoCode
 import com.caldefen.android.plyo.models.realm.Student
+import com.caldefen.android.plyo.models.realm.session.FailedSessionUpload
 import com.caldefen.android.plyo.models.realm.session.Session
 
 /**
@@ -61,6 +62,9 @@ class LauncherActivity : PlyoActivity() {
         Session.removeOldSessions()
 
         PromoCode.removeOldPromoCodes()
+
+        // send again the session uploads that failed earlier
+        FailedSessionUpload.retryFailedUploads()
 
         // start a session if the current location calls for it
         Session.startSessionIfNecessaryBasedOnLocation()

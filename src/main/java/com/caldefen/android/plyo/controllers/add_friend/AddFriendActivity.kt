@@ -209,15 +209,15 @@ class AddFriendActivity : MenuInterfaceActivity(), UnderlinedEditTextFragment.Un
                         val student = Student.getStudentFromRealm()?:return
                         val session = Session.currentSession()
 
-                        // A single transaction links the session to the friend and inserts the
-                        // friend only if no record with that id exists. Adding the same friend
-                        // again therefore never duplicates the record.
+                        // The session is linked to the friend, then the friend is inserted only
+                        // if no record with that id exists. addFriend opens its own transaction,
+                        // so it runs after this one commits. Adding the same friend again
+                        // therefore never duplicates the record.
                         realm.beginTransaction()
                         session?.friend_id = friend.id
+                        realm.commitTransaction()
                         if (Friend.friend_model.getFriend(realm, friend.id) == null)
                             Friend.friend_model.addFriend(realm, friend)
-
-                        realm.commitTransaction()
 
                         // This UI work is posted to the main thread: the home screen is reloaded,
                         // then this screen closes with a slide-out animation.

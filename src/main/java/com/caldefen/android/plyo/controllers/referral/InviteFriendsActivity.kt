@@ -85,6 +85,8 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
 
                 override fun onResponse(call: Call<ReferralCode?>?, response: Response<ReferralCode?>?) {
                     val isSuccessful  = response?.isSuccessful
+                    // Only a successful answer carries a code; on any other the button stays as it is.
+                    if (isSuccessful != true) return
                     val referral_code = response!!.body()!!.referral_code
 
                     // The student is read again and changed only inside a write transaction,

@@ -429,7 +429,7 @@ class MerchantProfileRewardsRecyclerAdapter(
         }
 
         private fun endLoadingImage() {
-            view.findViewById<ProgressBar>(R.id.reward_progressBar).visibility = View.INVISIBLE
+            view.findViewById<ProgressBar>(R.id.reward_item_progressBar).visibility = View.INVISIBLE
             view.findViewById<TextView>(R.id.reward_item_title_textview).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.reward_item_point_value_textview).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.points_icon_imageview).visibility = View.VISIBLE

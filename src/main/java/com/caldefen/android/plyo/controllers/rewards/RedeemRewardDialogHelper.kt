@@ -270,7 +270,9 @@ class RedeemRewardDialogHelper(context: Context) : BaseDialogHelper() {
             }
 
             override fun onResponse(call: Call<PromoCode>, response: Response<PromoCode>?) {
-                if (response?.isSuccessful == true) {
+                if (response?.isSuccessful != true) {
+                    onFailure(call, Exception("Redemption refused: HTTP ${response?.code()}"))
+                    return
                 }
 
                 redeemed = true

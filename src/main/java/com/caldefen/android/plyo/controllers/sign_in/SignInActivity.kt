@@ -75,7 +75,7 @@ class SignInActivity : PlyoActivity(), View.OnClickListener,
     override fun getValidationType(fragment: UnderlinedEditTextFragment): String {
         val frag_id = fragment.id
         if (frag_id == supportFragmentManager.findFragmentById(R.id.email_editText_fragment)!!.id) {
-            return "University Email"
+            return "Email"
         }
         return ""
     }
@@ -191,6 +191,11 @@ class SignInActivity : PlyoActivity(), View.OnClickListener,
                 }
                 if (response.code() == 401) {
                     activity_context.showAlertDialog("Whoops!", "Incorrect password. Please try again.")
+                    return
+                }
+                // Any other error has no student in it, so it gets the failure alert.
+                if (!response.isSuccessful) {
+                    activity_context.showAlertDialog("Whoops!", "There was an error signing in to your Plyo account.")
                     return
                 }
 

@@ -98,12 +98,13 @@ class PlyoMigration : RealmMigration {
                 locationSchema.addField("new_location_image_key", String::class.java, FieldAttribute.REQUIRED)
                     .transform { location -> location.setString("new_location_image_key", location.getString("location_image_key"))}
                     .removeField("location_image_key").renameField("new_location_image_key", "location_image_key")
-                // Only an Int value is converted to Double here. For any other stored type,
-                // new_latitude keeps the value it was given when the field was added.
+                // Only an Int value (which the dynamic API hands back as a Long) is converted to
+                // Double here. For any other stored type, new_latitude keeps the value it was
+                // given when the field was added.
                 locationSchema.addField("new_latitude", Double::class.java, FieldAttribute.REQUIRED)
                     .transform { location ->
                         when (location.get<Any?>("latitude")) {
-                            is Int -> location.setDouble("new_latitude", location.getInt("latitude").toDouble())
+                            is Long -> location.setDouble("new_latitude", location.getInt("latitude").toDouble())
                         }
                     }
                     .removeField("latitude").renameField("new_latitude", "latitude")
@@ -112,7 +113,7 @@ class PlyoMigration : RealmMigration {
                 locationSchema.addField("new_longitude", Double::class.java, FieldAttribute.REQUIRED)
                     .transform { location ->
                         when (location.get<Any?>("longitude")) {
-                            is Int -> location.setDouble("new_longitude", location.getInt("longitude").toDouble())
+                            is Long -> location.setDouble("new_longitude", location.getInt("longitude").toDouble())
                         }
                     }
                     .removeField("longitude").renameField("new_longitude", "longitude")

@@ -52,14 +52,14 @@ open class PromoCode(@PrimaryKey var reward_id: Int = 0,
         }
 
         /**
-         * This is used to check whether a promo code modified at least 1 day ago exists for a given reward id.
+         * This is used to check whether a promo code modified within the last day exists for a given reward id.
          * */
         fun checkForPromoCode(reward_id: Int) : Boolean {
             val realm = Realm.getDefaultInstance()
             val minTimestamp = Calendar.getInstance()
             minTimestamp.add(Calendar.DATE, -1)
             return realm.where(PromoCode::class.java).equalTo("reward_id", reward_id)
-                    .between("date_modified", Date(Long.MIN_VALUE), minTimestamp.time).findFirst() != null
+                    .between("date_modified", minTimestamp.time, Date()).findFirst() != null
         }
     }
 

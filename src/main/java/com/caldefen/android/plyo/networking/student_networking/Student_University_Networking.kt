@@ -12,8 +12,8 @@ import java.util.HashMap
 
 /**
  * Builds its own Retrofit service with the auth client for plyo_uid. The
- * sending_update_university_request flag in the companion is shared by every instance, and nothing
- * in this class reads or sets it.
+ * sending_update_university_request flag in the companion is shared by every instance: set when an
+ * update goes out, and cleared by the caller's callback.
  */
 class Student_University_Networking(plyo_uid: String)
 {
@@ -58,9 +58,11 @@ class Student_University_Networking(plyo_uid: String)
     {
         val local_student = Student.getStudentFromRealm()
 
-        // With no stored student no request is sent and the callback is never called.
-        if(local_student != null)
+        // With no stored student, or while an update is in flight, no request is sent and the
+        // callback is never called.
+        if(local_student != null && !sending_update_university_request)
         {
+            sending_update_university_request = true
             val hash_map = HashMap<String, Any>()
             hash_map["student_id"] = local_student.id
             hash_map["plyo_uid"] = local_student.plyo_uid

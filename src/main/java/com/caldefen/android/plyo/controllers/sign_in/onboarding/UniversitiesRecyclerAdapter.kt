@@ -157,6 +157,7 @@ class UniversitiesRecyclerAdapter(private val universities: ArrayList<University
                             call: Call<Student>,
                             response: Response<Student>
                         ) {
+                            Student_University_Networking.sending_update_university_request = false
 
                             val intent =
                                 Intent(view.context, OnboardingCompletionActivity::class.java)

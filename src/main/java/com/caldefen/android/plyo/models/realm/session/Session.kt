@@ -193,9 +193,9 @@ open class Session(
                 if (session != null) {
                     val lastLocation = session.location
                     // The refresh timer is left running for the replacement session.
-                    Session_Networking(student.plyo_uid).endSession(session)
                     //finish the current session in realm
                     session.finishSessionInRealm()
+                    Session_Networking(student.plyo_uid).endSession(session)
 
                     //start a new session for the same location
                     val newSession = Session()
@@ -340,7 +340,7 @@ open class Session(
                     // the student.
                     if (session.points >= 0) {
                         var student = Student.getStudentFromRealm()
-                        student ?: return
+                        student ?: run { realm.commitTransaction(); return }
                         student.points = student.points - session.points
                     }
                     session.deleteFromRealm()
