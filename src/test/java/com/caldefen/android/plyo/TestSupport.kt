@@ -15,6 +15,9 @@ class ApiServer : ExternalResource() {
     lateinit var server: PlyoStubServer
 
     override fun before() {
+        // Location_Manager asks for location permission from a 1 s timer after Home opens; let one
+        // left by the previous test fire now, while this test's app has no screen to ask from.
+        Thread.sleep(1100)
         server = PlyoStubServer.start()
         System.setProperty("plyo.api.url", server.url)
     }

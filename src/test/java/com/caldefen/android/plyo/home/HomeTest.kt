@@ -1,6 +1,6 @@
 package com.caldefen.android.plyo.home
 
-import android.Manifest
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.app.AlertDialog
 import android.content.Intent
 import android.location.Address
@@ -9,32 +9,19 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import com.caldefen.android.plyo.ApiServer
-import com.caldefen.android.plyo.HomeActivity
-import com.caldefen.android.plyo.R
+import com.caldefen.android.plyo.*
 import com.caldefen.android.plyo.controllers.add_friend.AddFriendActivity
 import com.caldefen.android.plyo.controllers.referral.InviteFriendsActivity
 import com.caldefen.android.plyo.controllers.rewards.MerchantsActivity
-import com.caldefen.android.plyo.latestAlertMessage
 import com.caldefen.android.plyo.menu.MenuActivity
 import com.caldefen.android.plyo.models.realm.session.Session
-import com.caldefen.android.plyo.nextStarted
 import com.caldefen.android.plyo.stubserver.PlyoStubServer
-import com.caldefen.android.plyo.getStartOfDay
-import com.caldefen.android.plyo.waitUntil
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.Test
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Date
 import java.util.Locale
@@ -53,28 +40,26 @@ class HomeTest {
 
     private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun HomeActivity.tap(id: Int) = findViewById<View>(id).performClick()
-    private fun View.drawn() = shadowOf(background).createdFromResId
+    private fun HomeActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun HomeActivity.drawn(id: Int) = shadowOf(findViewById<View>(id).background).createdFromResId
+    private fun alertTitle() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { shadowOf(it).title }
 
     @Test
     fun homeShowsTheStudentAndOpensMenuInviteAndRewards() {
         signInAnn(api)      // with no position yet
         val home = openHome().get()
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())   // location allowed all the time
-        assertEquals("Hey, Ann!", home.text(R.id.menu_title_textView))
-        assertEquals("100", home.text(R.id.home_points_textview))
-        assertFalse(home.pulsate!!.isStarted)
-        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.new_rewards_textview).visibility)
-        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.welcome_referral_constraintLayout).visibility)
+        assertNull(alertTitle())      // location allowed all the time
+        assertEquals("Hey, Ann!" to "100", home.text(R.id.menu_title_textView) to home.text(R.id.home_points_textview))
+        assertFalse(home.pulsate!!.isStarted || home.shows(R.id.new_rewards_textview) || home.shows(R.id.welcome_referral_constraintLayout))
 
-        deviceAt(AWAY)      // the first fix fetches the merchants here: Fuel Smoothies and GearUp Online have new rewards
-        waitUntil("badge") { home.findViewById<View>(R.id.new_rewards_textview).visibility == View.VISIBLE }
+        deviceAt(AWAY)      // the first fix fetches the merchants: Fuel Smoothies and GearUp Online have new rewards
+        waitUntil("badge") { home.shows(R.id.new_rewards_textview) }
         assertEquals("2", home.text(R.id.new_rewards_textview))
 
         val pager = home.findViewById<ViewPager>(R.id.point_count_viewpager)
         assertEquals(2, pager.adapter!!.count)
         pager.currentItem = 1
-        assertEquals(R.drawable.circle_gray, home.findViewById<View>(R.id.pager_indicator_view1).drawn())
-        assertEquals(R.drawable.circle_lightblue, home.findViewById<View>(R.id.pager_indicator_view2).drawn())
+        assertEquals(R.drawable.circle_gray to R.drawable.circle_lightblue, home.drawn(R.id.pager_indicator_view1) to home.drawn(R.id.pager_indicator_view2))
 
         home.tap(R.id.left_menu_imageView)
         assertEquals(MenuActivity::class.java.name, home.nextStarted())
@@ -84,8 +69,7 @@ class HomeTest {
         assertEquals(MerchantsActivity::class.java.name, home.nextStarted())
 
         val firstLogin = Intent(home, HomeActivity::class.java).putExtra("first_login", true)
-        val welcomed = Robolectric.buildActivity(HomeActivity::class.java, firstLogin).setup().get()
-        assertEquals(View.VISIBLE, welcomed.findViewById<View>(R.id.welcome_referral_constraintLayout).visibility)
+        assertTrue(Robolectric.buildActivity(HomeActivity::class.java, firstLogin).setup().get().shows(R.id.welcome_referral_constraintLayout))
     }
 
     @Test
@@ -97,8 +81,7 @@ class HomeTest {
         assertTrue(home.pulsate!!.isStarted)
         waitUntil("on server") { api.server.sessions.singleOrNull()?.current == true }
         home.tap(R.id.total_points_constraintLayout)
-        assertFalse(Session.inSession())
-        assertFalse(home.pulsate!!.isStarted)
+        assertFalse(Session.inSession() || home.pulsate!!.isStarted)
         waitUntil("ended on server") { !api.server.sessions.single().current }
     }
 
@@ -111,15 +94,14 @@ class HomeTest {
         sessionStartedAgo(api, 61)       // 3 hours today
         home.pause().stop().restart().resume()     // back to Home
         assertFalse(Session.inSession())
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertNull(alertTitle())
         home.pause().stop().restart().resume()
-        val alert = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals("Daily Limit Reached", shadowOf(alert).title)
+        assertEquals("Daily Limit Reached", alertTitle())
         assertEquals("Well done! You’ve reached your 3-hour session limit for the day. You will no longer earn points today, " +
             "but you can come back tomorrow to start earning again. See you then!", latestAlertMessage())
         ShadowAlertDialog.reset()
         home.pause().stop().restart().resume()
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertNull(alertTitle())
         home.get().tap(R.id.total_points_constraintLayout)
         assertFalse(Session.inSession())
     }
@@ -140,21 +122,19 @@ class HomeTest {
 
         realmWrite { session.friend_id = 7 }
         home.loadData()
-        val button = home.findViewById<View>(R.id.add_friend_button)
-        assertFalse(button.isClickable)
-        assertEquals(R.drawable.rounded_white_button_border, button.drawn())
+        assertFalse(home.findViewById<View>(R.id.add_friend_button).isClickable)
+        assertEquals(R.drawable.rounded_white_button_border, home.drawn(R.id.add_friend_button))
     }
 
     @Test
     fun deniedBackgroundLocationAsksToOpenSettings() {
         signInAnn(api, background = false)
         val home = openHome().get()
-        val alert = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals("Update Location Permissions", shadowOf(alert).title)
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Update Location Permissions", alertTitle())
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val started = startedOnceAskedForLocation(home)
         assertTrue(started.any { it.action == "android.settings.APPLICATION_DETAILS_SETTINGS" && it.data == Uri.parse("package:com.caldefen.android.plyo") })
         assertTrue(started.any { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" &&
-            it.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION) })
+            ACCESS_BACKGROUND_LOCATION in it.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!! })
     }
 }
