@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Google Analytics for Firebase). The
 // served client uploads through Google Play services to Google's servers, neither reachable here
-// (nor under Robolectric). This one logs each event and user property to Logcat and keeps them in
-// loggedEvents / userProperties for tests to read.
+// (nor under Robolectric). This one logs each event and user property to Logcat and keeps the events
+// in loggedEvents for tests to read.
 package com.google.firebase.analytics
 
 import android.content.Context
@@ -24,7 +24,6 @@ class FirebaseAnalytics private constructor() {
     }
 
     fun setUserProperty(name: String, value: String?) {
-        userProperties[name] = value
         Log.i(TAG, "User property: $name = $value")
     }
 
@@ -43,9 +42,5 @@ class FirebaseAnalytics private constructor() {
         /** Every event logged so far in this process, oldest first (a test may clear it). */
         @JvmField
         val loggedEvents: MutableList<LoggedEvent> = Collections.synchronizedList(ArrayList())
-
-        /** The user properties set so far in this process (a test may clear it). */
-        @JvmField
-        val userProperties: MutableMap<String, String?> = Collections.synchronizedMap(LinkedHashMap())
     }
 }

@@ -165,13 +165,11 @@ class PlyoStubServer private constructor(private val seed: Seed) {
         private const val UTC_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
         private val ACTIVITY_TYPES = listOf("steps", "gym", "heart rate")
 
-        /** Starts a server on 127.0.0.1; port 0 picks a free one. */
-        @JvmStatic
-        @JvmOverloads
-        fun start(port: Int = 0): PlyoStubServer {
+        /** Starts a server on a free port of 127.0.0.1. */
+        fun start(): PlyoStubServer {
             val seed = Gson().fromJson(String(resource("seed.json")), Seed::class.java)
             val server = PlyoStubServer(seed)
-            server.http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            server.http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             server.executor = Executors.newFixedThreadPool(4)
             server.http.executor = server.executor
             server.http.createContext("/") { server.handle(it) }
@@ -181,18 +179,8 @@ class PlyoStubServer private constructor(private val seed: Seed) {
             return server
         }
 
-        /** Runs the server in the foreground: args[0] is the port (default 8080). */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = start(args.firstOrNull()?.toInt() ?: 8080)
-            println("Run the app with -Dplyo.api.url=${server.url}")
-        }
-
-        // From the class path when stubs/ is on it, else from the source tree (project dir).
-        private fun resource(name: String): ByteArray {
-            PlyoStubServer::class.java.getResourceAsStream(name)?.use { return it.readBytes() }
-            return File(System.getProperty("plyo.stub.dir") ?: SEED_DIR, name).readBytes()
-        }
+        // From the source tree (the project dir is the working directory)
+        private fun resource(name: String): ByteArray = File(SEED_DIR, name).readBytes()
 
         private fun sha256(text: String): String =
             MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }

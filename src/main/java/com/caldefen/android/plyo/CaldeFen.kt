@@ -21,7 +21,6 @@ import com.caldefen.android.plyo.notification.Notification_Manager
 
 import com.google.firebase.FirebaseApp
 
-import io.github.inflationx.viewpump.ViewPump
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
@@ -31,7 +30,7 @@ import zendesk.core.Zendesk
 import zendesk.support.Support
 
 /**
- * The application object. It sets up Realm, ViewPump, Zendesk, the location and notification
+ * The application object. It sets up Realm, Zendesk, the location and notification
  * managers, the image loader and the analytics recorder, keeps the screen in front (currentActivity) and passes
  * model updates on to that screen.
  */
@@ -97,12 +96,9 @@ class CaldeFen : Application() {
         // Firebase starts itself through a library manifest's provider, and no library manifest is merged
         FirebaseApp.initializeApp(this)
 
-        ViewPump.init(ViewPump.builder().build())
-
         // Picasso loads images through the same API host as the networking classes
         PlyoBaseAuthInterceptor.installImageHost(this)
 
-        // The Zendesk account's URL and ids are not in the sources; these are placeholders.
         // Support must be ready before ContactSupport/Feedback/ReportBug screens are built.
         Zendesk.INSTANCE.init(this, "https://support.example", "plyo_android_application_id", "plyo_android_oauth_client_id")
         Support.INSTANCE.init(Zendesk.INSTANCE)

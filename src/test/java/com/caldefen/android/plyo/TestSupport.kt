@@ -2,13 +2,18 @@ package com.caldefen.android.plyo
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import com.caldefen.android.plyo.stubserver.PlyoStubServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Locale
 
 /** Starts the stand-in API server for a test and points the app at it through plyo.api.url. */
 class ApiServer : ExternalResource() {
@@ -55,3 +60,13 @@ fun latestAlertMessage(): String? =
 
 /** The class name of the next activity the given one started. */
 fun Activity.nextStarted(): String? = shadowOf(this).nextStartedActivity?.component?.className
+
+/** Android's Geocoder as a device answers it: the US state of the position (Ohio unless a test sets another). */
+@Implements(Geocoder::class)
+class StateGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOf(Address(Locale.US).apply { adminArea = state; setLatitude(latitude); setLongitude(longitude) })
+
+    companion object { var state = "Ohio" }
+}

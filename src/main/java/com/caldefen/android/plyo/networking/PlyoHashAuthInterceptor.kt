@@ -7,8 +7,8 @@ import java.security.MessageDigest
  * Builds the OkHttp client for one key: a student's plyo_uid, or the email before a uid exists.
  * Every request of that client carries the key in the "Plyo-Auth-Key" header and, in
  * "Plyo-Auth-Hash", the hex SHA-256 of the key followed by the app secret, so the server can check
- * that the request was signed by the app for that key. One client is kept per key, and all of them
- * share one connection pool and the API host setting of PlyoBaseAuthInterceptor.
+ * that the request was signed by the app for that key. Every client shares the base client's connection
+ * pool, its dispatcher and the API host setting of PlyoBaseAuthInterceptor.
  */
 object PlyoHashAuthInterceptor {
 
@@ -20,26 +20,21 @@ object PlyoHashAuthInterceptor {
             .addInterceptor(PlyoBaseAuthInterceptor.api_host_interceptor)
             .build()
 
-    private val clients = HashMap<String, OkHttpClient>()
-
     fun hash(key: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest((key + app_secret).toByteArray())
         return digest.joinToString("") { "%02x".format(it) }
     }
 
-    @Synchronized
     fun getPlyoAuthClient(key: String): OkHttpClient {
-        return clients.getOrPut(key) {
-            val key_hash = hash(key)
+        val key_hash = hash(key)
 
-            base_client.newBuilder()
-                    .addInterceptor { chain ->
-                        chain.proceed(chain.request().newBuilder()
-                                .header(key_header, key)
-                                .header(hash_header, key_hash)
-                                .build())
-                    }
-                    .build()
-        }
+        return base_client.newBuilder()
+                .addInterceptor { chain ->
+                    chain.proceed(chain.request().newBuilder()
+                            .header(key_header, key)
+                            .header(hash_header, key_hash)
+                            .build())
+                }
+                .build()
     }
 }

@@ -2,6 +2,7 @@ package com.caldefen.android.plyo.accounts
 
 import com.caldefen.android.plyo.ApiServer
 import com.caldefen.android.plyo.HomeActivity
+import com.caldefen.android.plyo.controllers.sign_in.WelcomeActivity
 import com.caldefen.android.plyo.controllers.sign_in.onboarding.AgeActivity
 import com.caldefen.android.plyo.controllers.sign_in.onboarding.OnboardingActivity
 import com.caldefen.android.plyo.controllers.sign_in.onboarding.OnboardingCompletionActivity
@@ -25,12 +26,13 @@ class LaunchRoutingTest {
     private fun store(student: Student) = Student.student_model.addStudent(Realm.getDefaultInstance(), student)
 
     @Test
-    fun storedStudentResumesAtItsOnboardingStage() {
-        val screens = mapOf("beginning" to AgeActivity::class.java, "permissions" to OnboardingActivity::class.java,
+    fun launchOpensWelcomeOrResumesAtTheStoredOnboardingStage() {
+        // No stored student opens Welcome
+        val screens = mapOf(null to WelcomeActivity::class.java, "beginning" to AgeActivity::class.java, "permissions" to OnboardingActivity::class.java,
             "select location" to SelectExerciseLocationActivity::class.java,
             "select activity level" to OnboardingCompletionActivity::class.java)
         for ((stage, screen) in screens) {
-            store(Student(id = 7, email = "ann@school.edu", onboarding_stage = stage))
+            if (stage != null) store(Student(id = 7, email = "ann@school.edu", onboarding_stage = stage))
             val launcher = launch()
             assertScreen(screen, launcher.next())
             assertTrue(launcher.isFinishing)

@@ -3,8 +3,6 @@ package com.caldefen.android.plyo.home
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.app.AlertDialog
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -24,19 +22,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Date
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HomeTest.OhioGeocoder::class])
+@Config(shadows = [StateGeocoder::class])
 class HomeTest {
     @get:Rule val api = ApiServer()
-
-    /** The device's Geocoder: every position is in Ohio. */
-    @Implements(Geocoder::class)
-    class OhioGeocoder {
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int) = listOf(Address(Locale.US).apply { adminArea = "Ohio" })
-    }
 
     private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun HomeActivity.tap(id: Int) = findViewById<View>(id).performClick()

@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** My Locations, Add Locations and Request a Location (issue 6, jobs 10–12) against the stand-in server. */
+/** My Locations, Add Locations and Request a Location against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class LocationsTest {
     @get:Rule val api = ApiServer()

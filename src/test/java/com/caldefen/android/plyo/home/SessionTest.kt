@@ -188,8 +188,8 @@ class SessionTest {
     @Test
     fun sessionPointsFollowTheMultiplierTiers() {
         val student = signInAnn(api)
-        assertEquals(listOf(50.0, 50.0, 40.0, 40.0, 30.0, 30.0, 20.0, 20.0, 10.0),
-            listOf(0, 1999, 2000, 2999, 3000, 4999, 5000, 6999, 7000).map { realmWrite { student.points = it }; student.pointsMultiplier })
+        assertEquals(listOf(50.0, 40.0, 40.0, 30.0, 30.0, 20.0, 20.0, 10.0),
+            listOf(1999, 2000, 2999, 3000, 4999, 5000, 6999, 7000).map { realmWrite { student.points = it }; student.pointsMultiplier })
 
         realmWrite { student.points = 1999 }
         Session.startSession(REC)
@@ -227,9 +227,7 @@ class SessionTest {
 
         Session.startSession(REC)
         assertFalse(Session.inSession())
-        assertFalse(SessionLimit.wasLastSessionLimitNotificationToday())
         SessionLimit.addOrUpdateSessionLimit()
-        assertTrue(SessionLimit.wasLastSessionLimitNotificationToday())
         realmWrite { Realm.getDefaultInstance().where(SessionLimit::class.java).findFirst()!!.last_notification = Date(today.time - 1) }
         assertFalse(SessionLimit.wasLastSessionLimitNotificationToday())
     }

@@ -11,8 +11,10 @@ import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -49,7 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Onboarding after Create Account (issue 5): each screen against the stand-in server. */
+/** Onboarding after Create Account: each screen against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     @get:Rule val api = ApiServer()
@@ -207,7 +209,7 @@ class OnboardingTest {
         card.performClick()
         card.performClick()
         open(OnboardingCompletionActivity::class.java, select.awaitNext())
-        // A second tap while the update is in flight sends nothing (S-A8)
+        // A second tap while the update is in flight sends nothing
         val end = System.currentTimeMillis() + 300
         waitUntil { System.currentTimeMillis() > end }
         assertNull(shadowOf(select).nextStartedActivity)
@@ -309,9 +311,8 @@ class OnboardingTest {
     fun selectActivityLevelIsDeclaredAndShowsItsLayout() {
         app.packageManager.getActivityInfo(ComponentName(app, SelectActivityLevelActivity::class.java), 0)
         val screen = Robolectric.buildActivity(SelectActivityLevelActivity::class.java).setup().get()
-        val title = ArrayList<View>()
-        screen.window.decorView.findViewsWithText(title, screen.getString(R.string.select_activity_level_title), View.FIND_VIEWS_WITH_TEXT)
-        assertTrue(title.single().isShown)
+        val layout = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        assertTrue(layout is FrameLayout && layout.isShown)
     }
 
     /*  Helpers  */

@@ -37,21 +37,11 @@ import java.util.Date
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h2000dp", shadows = [RewardsTest.StateGeocoder::class])
+@Config(qualifiers = "h2000dp", shadows = [StateGeocoder::class])
 class RewardsTest {
     @get:Rule val api = ApiServer()
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var student: PlyoStubServer.Student
-
-    /** Android's Geocoder as a device answers it: the US state of the position (set by the test). */
-    @Implements(Geocoder::class)
-    class StateGeocoder {
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            listOf(Address(Locale.US).apply { adminArea = state; setLatitude(latitude); setLongitude(longitude) })
-
-        companion object { var state = "" }
-    }
 
     @Before
     fun signedInStudent() {

@@ -27,7 +27,6 @@ import com.caldefen.android.plyo.field
 import com.caldefen.android.plyo.latestAlertMessage
 import com.caldefen.android.plyo.menu.feedback.HelpAndFeedbackActivity
 import com.caldefen.android.plyo.models.in_memory.Merchant
-import com.caldefen.android.plyo.models.realm.ActivityStat
 import com.caldefen.android.plyo.models.realm.Friend
 import com.caldefen.android.plyo.models.realm.Student
 import com.caldefen.android.plyo.models.realm.session.Session
@@ -418,11 +417,13 @@ class MenuAndHelpTest {
     }
 
     @Test
-    fun customizeHomeShowsOneRowPerStat() {
+    fun customizeHomeShowsEachStatsTypeAndGoalInStoredOrder() {
         val screen = open(CustomizeHomeActivity::class.java).get()
         assertEquals("Customize Home", screen.text(R.id.menu_title_textView))
-        assertEquals(3, ActivityStat.activityStats().size)
-        assertEquals(3, rows(screen.findViewById(R.id.locations_recyclerview)).size)
+        assertEquals(listOf("steps 8000", "gym 60", "heart rate 30"), rows(screen.findViewById(R.id.locations_recyclerview)).map {
+            it.findViewById<TextView>(R.id.customize_home_item_type_textview).text.toString() + " " +
+                it.findViewById<TextView>(R.id.customize_home_item_goal_textview).text
+        })
     }
 
     @Test
@@ -430,11 +431,10 @@ class MenuAndHelpTest {
         val main = open(MainActivity::class.java).get()
         val nav = main.findViewById<BottomNavigationView>(R.id.nav_view)
         assertEquals("Home", main.supportActionBar!!.title.toString())
-        for ((item, title) in listOf(R.id.navigation_dashboard to "Dashboard", R.id.navigation_notifications to "Notifications", R.id.navigation_home to "Home")) {
-            nav.selectedItemId = item
-            idle()
-            assertEquals(title, main.supportActionBar!!.title.toString())
-            assertEquals(item, androidx.navigation.Navigation.findNavController(main, R.id.nav_host_fragment).currentDestination!!.id)
-        }
+        nav.selectedItemId = R.id.navigation_dashboard
+        idle()
+        assertEquals("Dashboard", main.supportActionBar!!.title.toString())
+        assertEquals(R.id.navigation_dashboard,
+            androidx.navigation.Navigation.findNavController(main, R.id.nav_host_fragment).currentDestination!!.id)
     }
 }

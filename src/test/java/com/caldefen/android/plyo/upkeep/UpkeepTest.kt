@@ -2,14 +2,11 @@ package com.caldefen.android.plyo.upkeep
 
 import android.Manifest
 import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
 import com.caldefen.android.plyo.ApiServer
 import com.caldefen.android.plyo.HomeActivity
 import com.caldefen.android.plyo.R
-import com.caldefen.android.plyo.controllers.settings.CustomizeHomeActivity
 import com.caldefen.android.plyo.controllers.sign_in.SignInActivity
 import com.caldefen.android.plyo.field
-import com.caldefen.android.plyo.getMondayMorning
 import com.caldefen.android.plyo.models.realm.ActivityStat
 import com.caldefen.android.plyo.models.realm.PromoCode
 import com.caldefen.android.plyo.models.realm.Student
@@ -34,9 +31,13 @@ import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.TemporalAdjusters
 import java.util.Date
 
-/** Issue 9, jobs 2–4: failed session uploads, launch clean-up and activity stats, against the stand-in server. */
+/** Failed session uploads, launch clean-up and activity stats, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class UpkeepTest {
     @get:Rule val api = ApiServer()
@@ -47,7 +48,7 @@ class UpkeepTest {
     @Test
     fun aSessionMadeWhileTheServerIsDownIsSentOnTheNextLaunch() {
         val student = signIn()
-        api.server.stop()
+        System.setProperty("plyo.api.url", "http://127.0.0.1:1/")     // the device is offline: no server answers
         Session.startSession("Recreation & Wellness Center")
         waitUntil("failed create kept") { uploads().isNotEmpty() }
         Session.endSession()
@@ -57,19 +58,11 @@ class UpkeepTest {
         assertEquals(listOf(0, local.startDatetime, local.endDatetime, false, 1),
             listOf(kept.id, kept.startDatetime, kept.endDatetime, kept.currentSession, kept.location_id))
 
-        api.server = PlyoStubServer.start()
-        System.setProperty("plyo.api.url", api.server.url)
-        // The new server starts empty, so the account is added again. It finds the student by the plyo_uid in the
-        // body (any key the app signs passes), and the account has a new one there: the stored student takes it.
-        val again = api.server.addStudent("ann@school.edu", "secret1", "Ann", "Lee", university_id = 1)
-        assertEquals(student.id, again.id)
-        realm.beginTransaction()
-        student.plyo_uid = again.plyo_uid
-        realm.commitTransaction()
+        System.setProperty("plyo.api.url", api.server.url)     // online again
         Robolectric.buildActivity(LauncherActivity::class.java).setup()
         waitUntil("upload accepted") { uploads().isEmpty() }
         val sent = api.server.sessions.single()
-        assertEquals(listOf(again.id, 1, local.startDatetime, local.endDatetime, false),
+        assertEquals(listOf(student.id, 1, local.startDatetime, local.endDatetime, false),
             listOf(sent.student_id, sent.location_id, sent.start, sent.end, sent.current))
     }
 
@@ -106,7 +99,8 @@ class UpkeepTest {
     @Test
     fun launchDeletesFinishedSessionsFromBeforeMondayAndDayOldPromoCodes() {
         signIn()
-        val monday = getMondayMorning(Date()).time
+        val monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+            .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val now = System.currentTimeMillis()
         for ((id, start) in listOf(1 to monday - 1000, 2 to monday + 1000)) {
             Session.session_model.addSession(realm, Session(id, Date(start), Date(start + 1000), false))
@@ -125,8 +119,6 @@ class UpkeepTest {
     @Test
     fun activityStatsAreSeededReorderedAndSentToTheServer() {
         val student = signIn()
-        val screen = Robolectric.buildActivity(CustomizeHomeActivity::class.java).setup().get()
-        assertEquals(3, screen.findViewById<RecyclerView>(R.id.locations_recyclerview).adapter!!.itemCount)
         assertEquals(listOf("steps 0 8000 true", "gym 1 60 true", "heart rate 2 30 true"), stats())
 
         ActivityStat.moveStat(0, 2)

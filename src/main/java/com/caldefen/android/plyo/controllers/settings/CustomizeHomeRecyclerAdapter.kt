@@ -2,6 +2,7 @@ package com.caldefen.android.plyo.controllers.settings
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -35,8 +36,9 @@ class CustomizeHomeRecyclerAdapter(private val activity_stats: ArrayList<Activit
     class CustomizeHomeViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         var view: View = v
 
-        // Binding does not populate the row yet
         fun bindActivityStat(activity_stat: ActivityStat) {
+            view.findViewById<TextView>(R.id.customize_home_item_type_textview).text = activity_stat.getActivity_type()
+            view.findViewById<TextView>(R.id.customize_home_item_goal_textview).text = activity_stat.getGoal().toString()
         }
     }
 }
