@@ -5,7 +5,7 @@ package io.realm
 /** The untyped view of one file: tables named by class, rows of field values, and their editable schema. */
 class DynamicRealm internal constructor(store: RealmStore) : BaseRealm(store) {
 
-    val schema: RealmSchema get() = store.schema
+    val schema: RealmSchema get() = store.tables()
 
     /** Adds a row to a class without a primary key. */
     fun createObject(className: String): DynamicRealmObject = table(className).createRow(withKey = false, keyValue = null)

@@ -2,6 +2,8 @@
 // cannot load on the JVM, so the app runs on this in-memory replacement, written from the app's calls.
 package io.realm
 
+import io.realm.FieldAttribute.PRIMARY_KEY
+import io.realm.FieldAttribute.REQUIRED
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
 import java.lang.reflect.Field
@@ -11,8 +13,9 @@ import java.util.concurrent.locks.ReentrantLock
 
 /**
  * The contents of one Realm file (one per directory and name), kept in memory for as long as the JVM lives:
- * the typed objects, the dynamic tables, the schema version and the write lock. The typed objects and the
- * dynamic tables are kept apart (the dynamic view is there for migrations).
+ * the objects of each class, the dynamic tables, the schema version and the write lock. A class's objects are
+ * held in one form at a time: typed objects once the typed view asked for the class, else the rows of its table
+ * (named by the class's simple name, integer fields as Long); each view turns the other form into its own.
  */
 internal class RealmStore(var schemaVersion: Long) {
     private val writeLock = ReentrantLock()
@@ -38,7 +41,7 @@ internal class RealmStore(var schemaVersion: Long) {
     }
 
     @Synchronized
-    fun <E : RealmObject> all(clazz: Class<E>): List<E> = objects[clazz].orEmpty().map(clazz::cast)
+    fun <E : RealmObject> all(clazz: Class<E>): List<E> = typed(clazz).map(clazz::cast)
 
     @Synchronized
     fun <E : RealmObject> copy(obj: E, update: Boolean): E {
@@ -48,7 +51,7 @@ internal class RealmStore(var schemaVersion: Long) {
         val fields = persistedFields(clazz)
         val key = fields.firstOrNull { it.isAnnotationPresent(PrimaryKey::class.java) }
         require(key != null || !update) { "A RealmObject with no @PrimaryKey cannot be updated: ${clazz.simpleName}" }
-        val stored = objects.getOrPut(clazz) { ArrayList() }
+        val stored = typed(clazz)
         var target = key?.let { stored.firstOrNull { other -> key.get(other) == key.get(obj) } }?.let(clazz::cast)
         if (target == null) {
             target = clazz.getDeclaredConstructor().newInstance()
@@ -59,6 +62,54 @@ internal class RealmStore(var schemaVersion: Long) {
         }
         for (field in fields) field.set(target, field.get(obj))
         return target
+    }
+
+    /** The typed objects of clazz, first made from the rows of its table (which then leave it) if those held them. */
+    private fun typed(clazz: Class<*>): ArrayList<RealmObject> = objects.getOrPut(clazz) {
+        val rows = schema.get(clazz.simpleName)?.rows ?: return@getOrPut ArrayList()
+        val fields = persistedFields(clazz)
+        val made = rows.mapTo(ArrayList()) { row ->
+            (clazz.getDeclaredConstructor().newInstance() as RealmObject).also { obj ->
+                obj.realmStore = this
+                for (field in fields) {
+                    val value = row.values[field.name]
+                    field.set(obj, if (field.type == Int::class.java) (value as Long).toInt() else value)
+                }
+            }
+        }
+        rows.clear()
+        made
+    }
+
+    /** The dynamic tables, once the typed objects of every class became rows of its table (made from the class if new). */
+    fun tables(): RealmSchema {
+        writeLock.lock()  // the rows are written as in a write transaction, whether one is open (a migration) or not
+        try {
+            synchronized(this) {
+                for ((clazz, stored) in objects) {
+                    val fields = persistedFields(clazz)
+                    val key = fields.firstOrNull { it.isAnnotationPresent(PrimaryKey::class.java) }
+                    val table = schema.get(clazz.simpleName) ?: schema.create(clazz.simpleName).apply {
+                        // The models' fields are all non-null, so required
+                        for (field in fields) {
+                            val attributes = if (field == key) arrayOf(REQUIRED, PRIMARY_KEY) else arrayOf(REQUIRED)
+                            addField(field.name, field.type, *attributes)
+                        }
+                    }
+                    for (obj in stored) {
+                        val row = table.createRow(withKey = key != null, keyValue = key?.get(obj))
+                        for (field in fields) {
+                            val value = field.get(obj)
+                            row.values[field.name] = if (value is Int) value.toLong() else value
+                        }
+                    }
+                }
+                objects.clear()
+            }
+        } finally {
+            writeLock.unlock()
+        }
+        return schema
     }
 
     @Synchronized
