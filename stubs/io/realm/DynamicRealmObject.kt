@@ -2,8 +2,6 @@
 // cannot load on the JVM, so the app runs on this in-memory replacement, written from the app's calls.
 package io.realm
 
-import java.util.Date
-
 /**
  * One row of a dynamic table. Integer fields hold Long values whatever integer class they were declared with,
  * so get() returns a Long for them; getInt narrows it.
@@ -24,8 +22,6 @@ class DynamicRealmObject internal constructor(internal val schema: RealmObjectSc
 
     fun getBoolean(fieldName: String): Boolean = value(fieldName) as Boolean
 
-    fun getDate(fieldName: String): Date? = value(fieldName) as Date?
-
     fun setString(fieldName: String, value: String?) = set(fieldName, value)
 
     fun setInt(fieldName: String, value: Int) = set(fieldName, value.toLong())
@@ -35,8 +31,6 @@ class DynamicRealmObject internal constructor(internal val schema: RealmObjectSc
     fun setFloat(fieldName: String, value: Float) = set(fieldName, value)
 
     fun setBoolean(fieldName: String, value: Boolean) = set(fieldName, value)
-
-    fun setDate(fieldName: String, value: Date?) = set(fieldName, value)
 
     private fun value(fieldName: String): Any? {
         check(isValid) { "Object is no longer valid to operate on. Was it deleted?" }
