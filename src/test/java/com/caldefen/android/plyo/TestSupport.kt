@@ -2,8 +2,12 @@ package com.caldefen.android.plyo
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.FragmentActivity
 import com.caldefen.android.plyo.stubserver.PlyoStubServer
 import org.junit.rules.ExternalResource
@@ -48,6 +52,10 @@ fun EditText.type(text: String, action: Int = android.view.inputmethod.EditorInf
     setText(text)
     onEditorAction(action)
 }
+
+/** Whether the text stands out from the solid fill behind it: a contrast of at least 4.5 to 1. */
+fun TextView.readableOn(fill: View = this): Boolean =
+    ColorUtils.calculateContrast(currentTextColor, (fill.background as GradientDrawable).color!!.defaultColor) >= 4.5
 
 /** The message of the newest alert dialog shown, or null. */
 fun latestAlertMessage(): String? =

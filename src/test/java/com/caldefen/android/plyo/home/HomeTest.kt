@@ -3,10 +3,12 @@ package com.caldefen.android.plyo.home
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Rect
 import android.location.Address
 import android.location.Geocoder
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.caldefen.android.plyo.*
@@ -42,9 +44,11 @@ class HomeTest {
     private fun HomeActivity.tap(id: Int) = findViewById<View>(id).performClick()
     private fun HomeActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun HomeActivity.drawn(id: Int) = shadowOf(findViewById<View>(id).background).createdFromResId
+    private fun HomeActivity.bounds(id: Int) = Rect().also { findViewById<View>(id).getHitRect(it) }
     private fun alertTitle() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { shadowOf(it).title }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun homeShowsTheStudentAndOpensMenuInviteAndRewards() {
         signInAnn(api)      // with no position yet
         val home = openHome().get()
@@ -69,7 +73,13 @@ class HomeTest {
         assertEquals(MerchantsActivity::class.java.name, home.nextStarted())
 
         val firstLogin = Intent(home, HomeActivity::class.java).putExtra("first_login", true)
-        assertTrue(Robolectric.buildActivity(HomeActivity::class.java, firstLogin).setup().get().shows(R.id.welcome_referral_constraintLayout))
+        val welcomed = Robolectric.buildActivity(HomeActivity::class.java, firstLogin).setup().get()
+        assertTrue(welcomed.shows(R.id.welcome_referral_constraintLayout))
+        // The banner leaves both buttons in sight, and their words stand out from their fill.
+        val banner = welcomed.bounds(R.id.welcome_referral_constraintLayout)
+        assertFalse(listOf(R.id.add_friend_button, R.id.redeem_points_constraintLayout).any { Rect.intersects(banner, welcomed.bounds(it)) })
+        val redeem = welcomed.findViewById<ViewGroup>(R.id.redeem_points_constraintLayout)
+        assertTrue(welcomed.findViewById<TextView>(R.id.add_friend_button).readableOn() && (redeem.getChildAt(0) as TextView).readableOn(redeem))
     }
 
     @Test

@@ -82,6 +82,10 @@ class RewardsTest {
         assertEquals(listOf(1, 2, 3), listOf(Merchant.featured_merchants, Merchant.local_merchants, Merchant.online_merchants).map { it.single().id })
         assertEquals("Refuel after every workout", text(list.rowWith("Fuel Smoothies"), R.id.sponsor_tagline_textview))
         assertEquals("0.12 mi", text(list.rowWith("Campus Coffee"), R.id.store_distance_textview))
+        // An online merchant's word is centred, clear of the pin.
+        val online = list.rowWith("GearUp Online")
+        val word = online.findViewById<TextView>(R.id.store_location_textview)
+        assertTrue(word.left + word.layout.getLineLeft(0) > online.findViewById<View>(R.id.location_icon_imageview).right)
         waitFor("NEW tags") { newTag(list.rowWith("GearUp Online"), R.id.new_tag_feed_textview) }
         assertFalse(newTag(list.rowWith("Campus Coffee"), R.id.new_tag_feed_textview))
         list.rowWith(app.getString(R.string.merchant_request_row))
@@ -131,13 +135,17 @@ class RewardsTest {
     }
 
     @Test
-    fun profileFromNotificationLoadsAMerchantNotHeld() {
+    fun profileFromNotificationLoadsAMerchantNotHeldAndStaysOpenAfterARedemption() {
         val profile = profileOf(2, fromNotification = true)
         waitFor("rewards") { rows(profile).childCount == 3 }
         assertEquals("Campus Coffee", profile.findViewById<TextView>(R.id.title_textview).text.toString())
         assertEquals(listOf("Get Directions", "Bike Raffle", "Free Coffee"), listOf(R.id.info_link_textView, R.id.reward_item_title_textview,
             R.id.reward_item_title_textview).mapIndexed { i, id -> text(rows(profile).getChildAt(i), id) })
         assertNull(Merchant.getMerchant(2))
+        val coffee = tapReward(profile, "Free Coffee")
+        redeem(coffee)
+        assertEquals("REDEEMED" to false, coffee.button().text.toString() to coffee.button().isEnabled)
+        assertFalse(profile.isFinishing)
     }
 
     @Test
@@ -159,6 +167,7 @@ class RewardsTest {
     fun redeemingAnOnlineCodeDropsPointsAndShowsTheCode() {
         val dialog = tapReward(openProfile(columbusFeed(), "GearUp Online").get(), "20% Off Gear")
         assertEquals(app.getString(R.string.online_promocode_redemption_description), text(dialog.window!!.decorView, R.id.redemption_description_textview))
+        assertTrue(dialog.button().readableOn())
         redeem(dialog)
         val code = api.server.redemptions.single().code
         assertEquals("Tap to use:\n$code", dialog.button().text.toString())
@@ -198,6 +207,7 @@ class RewardsTest {
     fun anInStoreCodeIsShownOnceAndARaffleAddsAnEntry() {
         val feed = columbusFeed()
         val fuel = openProfile(feed, "Fuel Smoothies")
+        assertEquals("High Street  0.42 mi", text(rows(fuel.get()).getChildAt(0), R.id.location_textView))      // the sponsor's distance
         val smoothie = tapReward(fuel.get(), "Free Smoothie")
         redeem(smoothie)
         assertEquals(api.server.redemptions.last().code to false, smoothie.button().text.toString() to smoothie.button().isEnabled)

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -33,6 +34,7 @@ import com.caldefen.android.plyo.models.realm.Student
 import com.caldefen.android.plyo.models.realm.session.Session
 import com.caldefen.android.plyo.networking.Merchant_Networking
 import com.caldefen.android.plyo.networking.PlyoHashAuthInterceptor
+import com.caldefen.android.plyo.readableOn
 import com.caldefen.android.plyo.splash_screen.LauncherActivity
 import com.caldefen.android.plyo.stubserver.PlyoStubServer
 import com.caldefen.android.plyo.type
@@ -122,10 +124,8 @@ private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 private fun Activity.codeField(): EditText = (this as AppCompatActivity).field(R.id.referral_code_editText_fragment)
 
-private fun EditText.enter(code: String) {
-    setText(code)
-    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-}
+/** Types the code and presses the keyboard's action key the field declares. */
+private fun EditText.enter(code: String) = type(code, imeOptions and EditorInfo.IME_MASK_ACTION)
 
 private const val ENJOYING = "Enjoying your experience with Plyo?"
 
@@ -224,6 +224,7 @@ class ReferralTest {
         waitUntil("code") { Student.getStudentFromRealm()!!.referral_code.isNotEmpty() }
         val code = api.server.student(ann.email)!!.referral_code
         assertEquals(code, invite.text(R.id.share_button))
+        assertTrue(invite.findViewById<Button>(R.id.share_button).readableOn())
         assertEquals(code, open(InviteFriendsActivity::class.java).get().text(R.id.share_button))  // kept
 
         invite.findViewById<View>(R.id.share_button).performClick()

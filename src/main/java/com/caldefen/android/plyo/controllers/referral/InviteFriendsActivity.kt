@@ -10,6 +10,7 @@ import android.text.InputType
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -113,18 +114,18 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
         }
 
 
-        // ? Listen for referral_code input and create referral on enter when number of characters >= 3
+        // ? Listen for referral_code input and create referral on the keyboard's Done or Enter when number of characters >= 3
         supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
-                .findViewById<EditText>(R.id.underlined_editText).setOnKeyListener(object: View.OnKeyListener {
-            override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
-                // Only ACTION_DOWN is handled, so one Enter press, which sends both a down and an
-                // up event, starts at most one request.
-                if (event!!.action == KeyEvent.ACTION_DOWN) {
-                    when (keyCode) {
-                        KeyEvent.KEYCODE_ENTER -> {
+                .findViewById<EditText>(R.id.underlined_editText).setOnEditorActionListener(object: TextView.OnEditorActionListener {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                // The keyboard's action key comes with no key event; a hardware Enter comes as a
+                // down and an up event, and only the down starts a request.
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) {
+                    when (actionId) {
+                        EditorInfo.IME_ACTION_DONE, EditorInfo.IME_NULL -> {
                             val referralEditText = supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
                                     .findViewById<EditText>(R.id.underlined_editText)
-                            // Input shorter than 3 characters sends nothing on Enter.
+                            // Input shorter than 3 characters sends nothing on Done or Enter.
                             if (referralEditText.text.length >= 3) {
                                 // ? createReferral and report the result
                                 val callback = object : Callback<Referral?> {
@@ -183,8 +184,8 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                                 referralHandler.createReferral(callback, supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
                                         .findViewById<EditText>(R.id.underlined_editText).text.toString(), updateStudent)
                             }
-                            // Returning false leaves the Enter event unconsumed, so the view's
-                            // default key handling still runs.
+                            // Returning false leaves the action unconsumed, so the field's
+                            // default handling (hiding the keyboard) still runs.
                             return false
                         }
                         else -> return false

@@ -207,8 +207,9 @@ class MerchantProfileActivity : PlyoActivity() {
     }
 
     fun reloadRewards () {
-        if (Merchant.getMerchant (merchant_id) != null) {
-            this.merchant = Merchant.getMerchant (this.merchant_id)!!
+        // A merchant loaded from a notification is in no list and stays as loaded.
+        if (Merchant.getMerchant (merchant_id) != null || this::merchant.isInitialized) {
+            this.merchant = Merchant.getMerchant (this.merchant_id) ?: this.merchant
             if (this.merchant.rewards.size > 0) {
                 endLoadingPulser ()
             }
@@ -219,7 +220,7 @@ class MerchantProfileActivity : PlyoActivity() {
             this.adapter.merchant = this.merchant
             merchant_profile_recyclerView.adapter = this.adapter
         } else {
-            // The merchant is no longer stored, so the screen closes.
+            // No merchant is stored or loaded, so the screen closes.
             finish ()
         }
     }

@@ -150,8 +150,9 @@ class MerchantProfileRewardsRecyclerAdapter(
             view.findViewById<TextView>(R.id.title_textView).text = merchant.name
             view.findViewById<TextView>(R.id.description_textView).text = merchant.description
             if (merchant.isLocal) {
-                // distance is stored in meters and shown in miles
-                if (Merchant.merchants_arranged_by_proximity) {
+                // distance is stored in meters and shown in miles; a merchant without one (not yet
+                // arranged, featured or loaded from a notification) is measured here
+                if (merchant.distance_from_current_location < Double.MAX_VALUE) {
                     view.findViewById<TextView>(R.id.location_textView).text =
                         merchant.store_location.capitalize() + "  " + String.format("%.2f mi", (merchant.distance_from_current_location * 0.000621371))
                 } else {
