@@ -74,9 +74,9 @@ class HomeActivity : MenuInterfaceActivity() {
 
         // resize to handle smaller phones
         val metrics = this.resources.displayMetrics
-        // The threshold is in dp, so a 360x640 dp phone qualifies at any density and the
-        // first-login banner fits below the buttons.
-        if (metrics.heightPixels / metrics.density < 700) {
+        // This threshold is in raw pixels, not dp, so a low-density screen qualifies even when its
+        // dp height is large.
+        if (metrics.heightPixels < 1000) {
             val pointsTextView = findViewById<View>(R.id.home_points_textview) as TextView
             pointsTextView.textSize = 36f
             val totalPointsTextView = findViewById<View>(R.id.points_label_textview) as TextView

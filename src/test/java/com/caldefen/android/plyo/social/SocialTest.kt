@@ -74,8 +74,9 @@ private fun signIn(student: PlyoStubServer.Student) {
     waitUntil("sign in") { shadowOf(sign_in).nextStartedActivity != null }
 }
 
+/** Opens the screen in front, with the window focus that the keyboard's keys need. */
 private fun <A : Activity> open(c: Class<A>, intent: Intent? = null): ActivityController<A> =
-    Robolectric.buildActivity(c, intent).setup()
+    Robolectric.buildActivity(c, intent).setup().windowFocusChanged(true)
 
 /** Opens the screen the activity started last. */
 @Suppress("UNCHECKED_CAST")
@@ -124,8 +125,11 @@ private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 private fun Activity.codeField(): EditText = (this as AppCompatActivity).field(R.id.referral_code_editText_fragment)
 
-/** Types the code and presses the keyboard's action key the field declares. */
-private fun EditText.enter(code: String) = type(code, imeOptions and EditorInfo.IME_MASK_ACTION)
+/** Types the code into the focused field and presses the keyboard's action key the field declares. */
+private fun EditText.enter(code: String) {
+    requestFocus()
+    type(code, imeOptions and EditorInfo.IME_MASK_ACTION)
+}
 
 private const val ENJOYING = "Enjoying your experience with Plyo?"
 

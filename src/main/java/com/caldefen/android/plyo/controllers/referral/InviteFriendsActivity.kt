@@ -114,18 +114,22 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
         }
 
 
-        // ? Listen for referral_code input and create referral on the keyboard's Done or Enter when number of characters >= 3
+        // The keyboard's Send key reaches the listener below as an Enter key, which its Done key does not
         supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
-                .findViewById<EditText>(R.id.underlined_editText).setOnEditorActionListener(object: TextView.OnEditorActionListener {
-            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // The keyboard's action key comes with no key event; a hardware Enter comes as a
-                // down and an up event, and only the down starts a request.
-                if (event == null || event.action == KeyEvent.ACTION_DOWN) {
-                    when (actionId) {
-                        EditorInfo.IME_ACTION_DONE, EditorInfo.IME_NULL -> {
+                .findViewById<EditText>(R.id.underlined_editText).imeOptions = EditorInfo.IME_ACTION_SEND
+
+        // ? Listen for referral_code input and create referral on enter when number of characters >= 3
+        supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
+                .findViewById<EditText>(R.id.underlined_editText).setOnKeyListener(object: View.OnKeyListener {
+            override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
+                // Only ACTION_DOWN is handled, so one Enter press, which sends both a down and an
+                // up event, starts at most one request.
+                if (event!!.action == KeyEvent.ACTION_DOWN) {
+                    when (keyCode) {
+                        KeyEvent.KEYCODE_ENTER -> {
                             val referralEditText = supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
                                     .findViewById<EditText>(R.id.underlined_editText)
-                            // Input shorter than 3 characters sends nothing on Done or Enter.
+                            // Input shorter than 3 characters sends nothing on Enter.
                             if (referralEditText.text.length >= 3) {
                                 // ? createReferral and report the result
                                 val callback = object : Callback<Referral?> {
@@ -184,8 +188,8 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                                 referralHandler.createReferral(callback, supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
                                         .findViewById<EditText>(R.id.underlined_editText).text.toString(), updateStudent)
                             }
-                            // Returning false leaves the action unconsumed, so the field's
-                            // default handling (hiding the keyboard) still runs.
+                            // Returning false leaves the Enter event unconsumed, so the view's
+                            // default key handling still runs.
                             return false
                         }
                         else -> return false

@@ -3,7 +3,6 @@ package com.caldefen.android.plyo.controllers.rewards
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.util.Log
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -363,7 +362,7 @@ class MerchantsRecyclerAdapter(private val merchants: List<Merchant>) : Recycler
                 // Both branches clear and reset the start and end constraints, because a recycled
                 // holder may last have shown the other layout. Here the text sits between the
                 // location icon and the distance text.
-                this.view.findViewById<TextView>(R.id.store_location_textview).gravity = Gravity.START
+                this.view.findViewById<TextView>(R.id.store_location_textview).textAlignment = View.TEXT_ALIGNMENT_INHERIT
                 var set = ConstraintSet()
                 val layout = this.view.findViewById<ConstraintLayout>(2131296861)
                 set.clone(layout)
@@ -377,7 +376,7 @@ class MerchantsRecyclerAdapter(private val merchants: List<Merchant>) : Recycler
             } else {
                 // Here the text is centred across the location container, and the distance text is
                 // blanked and hidden.
-                this.view.findViewById<TextView>(R.id.store_location_textview).gravity = Gravity.CENTER_HORIZONTAL
+                this.view.findViewById<TextView>(R.id.store_location_textview).textAlignment = View.TEXT_ALIGNMENT_CENTER
                 this.view.findViewById<TextView>(R.id.store_distance_textview).visibility = View.INVISIBLE
                 this.view.findViewById<TextView>(R.id.store_distance_textview).text = ""
 
