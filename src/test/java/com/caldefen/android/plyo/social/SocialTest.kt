@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -32,6 +33,7 @@ import com.caldefen.android.plyo.models.realm.Student
 import com.caldefen.android.plyo.models.realm.session.Session
 import com.caldefen.android.plyo.networking.Merchant_Networking
 import com.caldefen.android.plyo.networking.PlyoHashAuthInterceptor
+import com.caldefen.android.plyo.readableOn
 import com.caldefen.android.plyo.splash_screen.LauncherActivity
 import com.caldefen.android.plyo.stubserver.PlyoStubServer
 import com.caldefen.android.plyo.type
@@ -71,8 +73,9 @@ private fun signIn(student: PlyoStubServer.Student) {
     waitUntil("sign in") { shadowOf(sign_in).nextStartedActivity != null }
 }
 
+/** Opens the screen in front, with the window focus that the keyboard's keys need. */
 private fun <A : Activity> open(c: Class<A>, intent: Intent? = null): ActivityController<A> =
-    Robolectric.buildActivity(c, intent).setup()
+    Robolectric.buildActivity(c, intent).setup().windowFocusChanged(true)
 
 /** Opens the screen the activity started last. */
 @Suppress("UNCHECKED_CAST")
@@ -121,9 +124,10 @@ private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 private fun Activity.codeField(): EditText = (this as AppCompatActivity).field(R.id.referral_code_editText_fragment)
 
+/** Types the code into the focused field and presses the keyboard's action key the field declares. */
 private fun EditText.enter(code: String) {
-    setText(code)
-    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+    requestFocus()
+    type(code, imeOptions and EditorInfo.IME_MASK_ACTION)
 }
 
 private const val ENJOYING = "Enjoying your experience with Plyo?"
@@ -223,6 +227,7 @@ class ReferralTest {
         waitUntil("code") { Student.getStudentFromRealm()!!.referral_code.isNotEmpty() }
         val code = api.server.student(ann.email)!!.referral_code
         assertEquals(code, invite.text(R.id.share_button))
+        assertTrue(invite.findViewById<Button>(R.id.share_button).readableOn())
         assertEquals(code, open(InviteFriendsActivity::class.java).get().text(R.id.share_button))  // kept
 
         invite.findViewById<View>(R.id.share_button).performClick()

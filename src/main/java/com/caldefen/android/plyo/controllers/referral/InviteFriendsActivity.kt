@@ -10,6 +10,7 @@ import android.text.InputType
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -112,6 +113,10 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
             shareButton.text = student.referral_code
         }
 
+
+        // The keyboard's Send key reaches the listener below as an Enter key, which its Done key does not
+        supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
+                .findViewById<EditText>(R.id.underlined_editText).imeOptions = EditorInfo.IME_ACTION_SEND
 
         // ? Listen for referral_code input and create referral on enter when number of characters >= 3
         supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
