@@ -58,6 +58,16 @@ fun EditText.type(text: String, action: Int = android.view.inputmethod.EditorInf
     onEditorAction(action)
 }
 
+/**
+ * Presses the keyboard's action key that the field declares, in the field with focus, as the on-screen keyboard
+ * does; an action other than Done, Next or Previous reaches the field as an Enter key if its window has focus.
+ */
+fun EditText.pressAction() {
+    requestFocus()
+    onEditorAction(imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Whether the text stands out from the solid fill behind it: a contrast of at least 4.5 to 1. */
 fun TextView.readableOn(fill: View = this): Boolean =
     ColorUtils.calculateContrast(currentTextColor, (fill.background as GradientDrawable).color!!.defaultColor) >= 4.5

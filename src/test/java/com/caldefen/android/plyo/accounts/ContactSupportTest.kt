@@ -2,12 +2,12 @@ package com.caldefen.android.plyo.accounts
 
 import android.app.AlertDialog
 import android.os.Build
-import android.view.KeyEvent
 import android.widget.EditText
 import com.caldefen.android.plyo.ApiServer
 import com.caldefen.android.plyo.R
 import com.caldefen.android.plyo.controllers.sign_in.password_reset.RequestPasswordResetActivity
 import com.caldefen.android.plyo.field
+import com.caldefen.android.plyo.pressAction
 import com.caldefen.android.plyo.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +35,7 @@ class ContactSupportTest {
         reset.pause()
 
         val description = support.findViewById<EditText>(R.id.contact_support_edittext)!!
-        val enter = { description.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) }
+        val enter = { description.pressAction() }
         assertEquals("All fields are required to submit your request.", alertAfter { enter() })
         support.field(R.id.contact_suppport_name_editText_fragment).setText("Ann Lee")
         assertEquals("All fields are required to submit your request.", alertAfter { enter() })

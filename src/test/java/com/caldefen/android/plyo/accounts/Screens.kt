@@ -41,7 +41,7 @@ internal fun Activity.next(): Intent {
 /** Opens the screen the intent names, as the system would. */
 @Suppress("UNCHECKED_CAST")
 internal fun Intent.open(): FragmentActivity =
-    Robolectric.buildActivity(Class.forName(component!!.className) as Class<FragmentActivity>, this).setup().get()
+    Robolectric.buildActivity(Class.forName(component!!.className) as Class<FragmentActivity>, this).setup().windowFocusChanged(true).get()
 
 internal fun assertScreen(expected: Class<*>, intent: Intent) = assertEquals(expected.name, intent.component!!.className)
 

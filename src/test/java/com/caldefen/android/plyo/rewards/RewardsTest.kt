@@ -7,7 +7,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.location.*
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.*
@@ -279,12 +278,12 @@ class RewardsTest {
         val feed = columbusFeed()
         feed.get().findViewById<RecyclerView>(R.id.single_feed_recyclerView).rowWith(app.getString(R.string.merchant_request_row)).performClick()
         feed.pause()
-        val request = Robolectric.buildActivity(RequestMerchantActivity::class.java, next(feed.get())).setup().get()
+        val request = Robolectric.buildActivity(RequestMerchantActivity::class.java, next(feed.get())).setup().windowFocusChanged(true).get()
         val field = request.findViewById<EditText>(R.id.request_edittext)
-        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        field.pressAction()
         assertEquals("Request can't be blank.", latestAlertMessage())
         field.setText("A climbing gym cafe")
-        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        field.pressAction()
         assertTrue(request.isFinishing)
         waitFor("request stored") { api.server.requests.any { it.kind == "merchant" && it.fields["request"] == "A climbing gym cafe" } }
         feed.resume()

@@ -7,9 +7,7 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Build
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -26,6 +24,7 @@ import com.caldefen.android.plyo.controllers.settings.CustomizeHomeActivity
 import com.caldefen.android.plyo.controllers.sign_in.SignInActivity
 import com.caldefen.android.plyo.field
 import com.caldefen.android.plyo.latestAlertMessage
+import com.caldefen.android.plyo.pressAction
 import com.caldefen.android.plyo.menu.feedback.HelpAndFeedbackActivity
 import com.caldefen.android.plyo.models.in_memory.Merchant
 import com.caldefen.android.plyo.models.realm.Friend
@@ -124,10 +123,9 @@ private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 private fun Activity.codeField(): EditText = (this as AppCompatActivity).field(R.id.referral_code_editText_fragment)
 
-/** Types the code into the focused field and presses the keyboard's action key the field declares. */
 private fun EditText.enter(code: String) {
-    requestFocus()
-    type(code, imeOptions and EditorInfo.IME_MASK_ACTION)
+    setText(code)
+    pressAction()
 }
 
 private const val ENJOYING = "Enjoying your experience with Plyo?"
@@ -398,11 +396,11 @@ class MenuAndHelpTest {
             help.pause()
             val screen = help.get().openNext()
             val text = screen.get().findViewById<EditText>(field)
-            text.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))         // empty: nothing sent
+            text.pressAction()         // empty: nothing sent
             idle()
             assertEquals(subject, 0, sent.count { it.subject == subject })
             text.setText("The map is great")
-            text.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            text.pressAction()
             idle()
             val request = sent.single { it.subject == subject }
             assertEquals("The map is great", request.description)
