@@ -9,4 +9,12 @@ abstract class BaseRealm internal constructor(internal val store: RealmStore) {
     fun beginTransaction() = store.beginTransaction()
 
     fun commitTransaction() = store.commitTransaction()
+
+    /** Undoes what the open write transaction changed in the typed objects, and ends it. */
+    fun cancelTransaction() = store.cancelTransaction()
+
+    val isInTransaction: Boolean get() = store.isInTransaction
+
+    /** The store stays in memory for as long as the JVM lives, so an instance holds nothing to release. */
+    fun close() {}
 }

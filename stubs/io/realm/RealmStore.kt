@@ -23,18 +23,43 @@ internal class RealmStore(var schemaVersion: Long) {
     val schema = RealmSchema(this)
     val realm = Realm(this)
     val dynamicRealm = DynamicRealm(this)
+    // Each class's typed objects and their field values as the open write transaction found them
+    private var before: HashMap<Class<*>, List<Pair<RealmObject, List<Any?>>>>? = null
+
+    val isInTransaction: Boolean get() = writeLock.isHeldByCurrentThread
 
     fun beginTransaction() {
         check(!writeLock.isHeldByCurrentThread) {
             "The Realm is already in a write transaction. Nested transactions are not allowed."
         }
         writeLock.lock()
+        synchronized(this) { before = objects.mapValuesTo(HashMap()) { snapshot(it.value) } }
     }
 
     fun commitTransaction() {
         checkInTransaction()
+        before = null
         writeLock.unlock()
     }
+
+    @Synchronized
+    fun cancelTransaction() {
+        checkInTransaction()
+        val saved = before!!
+        objects.values.flatten().forEach { it.realmDeleted = true }
+        objects.clear()
+        for ((clazz, stored) in saved) {
+            objects[clazz] = stored.mapTo(ArrayList()) { (obj, values) ->
+                persistedFields(clazz).forEachIndexed { i, field -> field.set(obj, values[i]) }
+                obj.apply { realmDeleted = false }
+            }
+        }
+        before = null
+        writeLock.unlock()
+    }
+
+    private fun snapshot(stored: List<RealmObject>) =
+        stored.map { obj -> obj to persistedFields(obj.javaClass).map { it.get(obj) } }
 
     fun checkInTransaction() = check(writeLock.isHeldByCurrentThread) {
         "Cannot modify managed objects outside of a write transaction."
@@ -78,6 +103,7 @@ internal class RealmStore(var schemaVersion: Long) {
             }
         }
         rows.clear()
+        before?.put(clazz, snapshot(made))
         made
     }
 

@@ -12,16 +12,33 @@ import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.FragmentActivity
 import com.caldefen.android.plyo.stubserver.PlyoStubServer
+import com.sun.net.httpserver.HttpServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.InetSocketAddress
 import java.util.Locale
 
 /** Starts the stand-in API server for a test and points the app at it through plyo.api.url. */
 class ApiServer : ExternalResource() {
     lateinit var server: PlyoStubServer
+    private var rejecting: HttpServer? = null
+
+    /** Until restore(), every request is answered with this error status, as by a server that turns it down. */
+    fun rejectWith(status: Int) {
+        rejecting = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
+            start()
+            System.setProperty("plyo.api.url", "http://127.0.0.1:${address.port}/")
+        }
+    }
+
+    fun restore() {
+        System.setProperty("plyo.api.url", server.url)
+        rejecting?.stop(0)
+    }
 
     override fun before() {
         // Location_Manager asks for location permission from a 1 s timer after Home opens; let one
@@ -32,6 +49,7 @@ class ApiServer : ExternalResource() {
     }
 
     override fun after() {
+        rejecting?.stop(0)
         server.stop()
         System.clearProperty("plyo.api.url")
     }
