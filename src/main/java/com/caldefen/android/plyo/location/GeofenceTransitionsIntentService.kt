@@ -28,6 +28,7 @@ class GeofenceTransitionsIntentService : BroadcastReceiver() {
             if(geofencingEvent.errorCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
                 val realm = Realm.getDefaultInstance()
                 RealmLocation.location_model.delAllLocations(realm)
+                realm.close()
             }
 
             return

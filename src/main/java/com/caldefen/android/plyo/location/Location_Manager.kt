@@ -105,6 +105,7 @@ class Location_Manager {
         val far_regions = RealmLocation.location_model.getAllLocations(realm).map{
             Region( it.latitude,  it.longitude, it.far_radius, "far", it.name + "!")
         }.toMutableList()
+        realm.close()
         //Add near locations
         geofenceList.clear()
 

@@ -60,6 +60,7 @@ class SessionLocationUpdatesIntentService : BroadcastReceiver() {
                             Session.endSession()
                         }
                     }
+                    realm.close()
                 }
             }
         }

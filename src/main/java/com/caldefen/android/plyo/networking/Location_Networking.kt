@@ -66,6 +66,7 @@ class Location_Networking(plyo_uid: String) {
 
                     RealmLocation.location_model.addLocation(realm, it)
                 }
+                realm.close()
 
                 // Runs once per non-null body, after every record is written, so geofences are
                 // re-registered from the updated locations.

@@ -136,6 +136,37 @@ class LocationsTest {
     }
 
     @Test
+    fun addingOrRemovingThatTheServerTurnsDownSaysSoAndKeepsTheLocations() {
+        signIn(university_id = 1, at = doubleArrayOf(39.965, -83.001))
+        Session.startSession("Recreation & Wellness Center")
+        val my = openFromMenu("Locations")
+        my.get().findViewById<Button>(R.id.edit_button).performClick()
+        idle()
+        row(my.get().findViewById(R.id.locations_recyclerview), "Recreation & Wellness Center").findViewById<View>(R.id.remove_button).performClick()
+        api.rejectWith(500)
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil("refused removal") { latestAlertMessage() == "Failed to remove Recreation & Wellness Center!" }
+        assertEquals(listOf(1, 2), storedIds())
+        assertTrue(Session.inSession())
+
+        api.restore()
+        my.get().tap(my.get().getString(R.string.add_a_location))
+        val add = next(my)
+        val list = add.get().findViewById<RecyclerView>(R.id.add_locations_recyclerview)
+        waitUntil("nearby gyms") { names(list).size == 4 }
+        api.rejectWith(500)
+        toggle(list, "Downtown Iron Gym")
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("refused add") { latestAlertMessage() == "Failed to add Downtown Iron Gym!" }
+        toggle(list, "North Recreation Center")
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil("refused removal") { latestAlertMessage() == "Failed to remove North Recreation Center!" }
+        assertEquals(false, add.get().isFinishing)
+        assertEquals(listOf(1, 2), storedIds())
+        assertTrue(Session.inSession())
+    }
+
+    @Test
     fun requestALocationChecksFieldsThenThanksOnAddLocations() {
         signIn(university_id = 0, at = doubleArrayOf(39.965, -83.001))
         val add = Robolectric.buildActivity(AddLocationsActivity::class.java).setup()
@@ -203,7 +234,15 @@ class LocationsTest {
     @Test
     fun locationsWithoutAPositionShowNoDistanceAndSortNearestFirstOnTheFirstFix() {
         signIn(university_id = 1, at = null)
-        val screen = openFromMenu("Locations").get()
+        val my = openFromMenu("Locations")
+        my.get().tap(my.get().getString(R.string.add_a_location))
+        // No position yet: the add screen pulses until nearby gyms come, and going back stops it.
+        val add = Robolectric.buildActivity(AddLocationsActivity::class.java, shadowOf(my.get()).nextStartedActivity).create().start().resume()
+        assertTrue(add.get().pulsate!!.isStarted)
+        add.get().findViewById<View>(R.id.search_bar_back_imageview).performClick()
+        add.pause().stop().destroy()
+        assertEquals(false, add.get().pulsate!!.isStarted)
+        val screen = my.resume().get()
         val list = screen.findViewById<RecyclerView>(R.id.locations_recyclerview)
         assertEquals(listOf(
             "Recreation & Wellness Center|Central State University|Columbus, OH \u2022 - mi|-",

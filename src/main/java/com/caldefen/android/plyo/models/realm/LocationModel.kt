@@ -19,6 +19,7 @@ class LocationModel : LocationInterface {
             return true
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
     }
@@ -44,6 +45,7 @@ class LocationModel : LocationInterface {
             return true
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
     }
@@ -56,6 +58,7 @@ class LocationModel : LocationInterface {
             return true
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
     }
@@ -69,6 +72,7 @@ class LocationModel : LocationInterface {
             return true
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
     }

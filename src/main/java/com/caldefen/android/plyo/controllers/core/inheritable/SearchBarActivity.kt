@@ -38,7 +38,7 @@ open class SearchBarActivity : PlyoActivity(), SearchBarMenuFragment.SearchBarMe
             findViewById<ImageView>(R.id.clear_imageView).visibility = View.GONE
             showBackButton()
         }
-        else {
+        else if (search_text.isNotEmpty()) {
             showing_back_button = false
             findViewById<ImageView>(R.id.clear_imageView).visibility = View.VISIBLE
             hideBackButton()

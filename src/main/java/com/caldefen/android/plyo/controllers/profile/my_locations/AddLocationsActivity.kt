@@ -66,6 +66,12 @@ class AddLocationsActivity : SearchBarActivity() {
         search_EditText.hint = "Search for a location"
     }
 
+    override fun onDestroy() {
+        // The pulser repeats without end, so it is cancelled when the screen goes.
+        pulsate?.cancel()
+        super.onDestroy()
+    }
+
     /*  COMMUNICATION WITH PLYOAPPLICATION
     * * * * * * * * * * * * * * * * * * * * *
     *   Function: reloadLocations(...)

@@ -162,6 +162,10 @@ class AddLocationsRecyclerAdapter(private val locations: ArrayList<RealmLocation
                     // The activity is finished first; the local save and follow-up steps still run
                     // afterwards using this view's context.
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                        if (!response.isSuccessful) {
+                            onFailure(call, Exception("Add refused: HTTP ${response.code()}"))
+                            return
+                        }
                         (view.context as? PlyoActivity)?.finish()
                         (view.context as? PlyoActivity)?.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
 
@@ -235,6 +239,10 @@ class AddLocationsRecyclerAdapter(private val locations: ArrayList<RealmLocation
                     }
 
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                        if (!response.isSuccessful) {
+                            onFailure(call, Exception("Removal refused: HTTP ${response.code()}"))
+                            return
+                        }
                         // Remove location from Realm
                         RealmLocation.location_model.delLocation(Realm.getDefaultInstance(), location.id)
 

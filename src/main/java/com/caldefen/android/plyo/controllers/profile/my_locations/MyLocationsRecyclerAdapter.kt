@@ -231,12 +231,17 @@ class MyLocationsRecyclerAdapter(private val locations: ArrayList<RealmLocation>
                     }
 
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                        if (!response.isSuccessful) {
+                            onFailure(call, Exception("Removal refused: HTTP ${response.code()}"))
+                            return
+                        }
                         // The copy is made before the delete, so the name can still be read
                         // afterwards when ending the session.
                         val copy = location.copy()
 
                         val realm = Realm.getDefaultInstance()
                         RealmLocation.location_model.delLocation(realm, location.id)
+                        realm.close()
                         RealmLocation.needs_to_update_locations_from_realm = true
 
                         // Locations are reloaded before the geofences are rebuilt, so the new

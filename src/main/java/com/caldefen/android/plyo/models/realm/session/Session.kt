@@ -340,7 +340,7 @@ open class Session(
                     // the student.
                     if (session.points >= 0) {
                         var student = Student.getStudentFromRealm()
-                        student ?: run { realm.commitTransaction(); return }
+                        student ?: run { realm.cancelTransaction(); return }
                         student.points = student.points - session.points
                     }
                     session.deleteFromRealm()

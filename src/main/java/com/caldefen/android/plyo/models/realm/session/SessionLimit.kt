@@ -64,11 +64,13 @@ open class SessionLimit(
                 // would count as today. Both dates use the default time zone.
                 if (today.get(Calendar.DAY_OF_YEAR) == last_notification.get(Calendar.DAY_OF_YEAR)
                     && today.get(Calendar.YEAR) == last_notification.get(Calendar.YEAR) ) {
+                    mRealm.close()
                     return true
                 }
             }
 
             // With no stored row, there has been no notification.
+            mRealm.close()
             return false
         }
 
@@ -93,6 +95,7 @@ open class SessionLimit(
                 mRealm.copyToRealmOrUpdate(new_limit)
                 mRealm.commitTransaction()
             }
+            mRealm.close()
         }
     }
 }
