@@ -53,6 +53,7 @@ class Referral_Networking(plyo_uid: String) {
                         // referral is worth 50 points, so a count of 3 adds 150.
                         student.points += (50 * it)
                         realm.commitTransaction()
+                        realm.close()
 
                         //reload home activity to display these new points
                         CaldeFen.mCaldeFen.reloadHomeActivity()

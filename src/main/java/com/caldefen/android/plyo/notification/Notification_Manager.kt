@@ -113,9 +113,10 @@ class Notification_Manager {
     if (student != null) {
       // replace the first name and current points placeholders with real values
       if (student.id != 0) {
-        // Matching is case-sensitive. The title replaces "{current_points}" and the content
-        // replaces "{current-points}", so each field needs its own spelling.
+        // Matching is case-sensitive. Title and content both replace "{current-points}", and the
+        // title also replaces "{current_points}".
         title_temp = title.replace("{first-name}", student.firstName, ignoreCase = false).replace("{current_points}", student.points.toString(), ignoreCase = false)
+          .replace("{current-points}", student.points.toString(), ignoreCase = false)
         content_temp = content.replace("{first-name}", student.firstName, ignoreCase = false).replace("{current-points}", student.points.toString(), ignoreCase = false)
       }
 
@@ -135,11 +136,11 @@ class Notification_Manager {
         val image_edited = Bitmap.createBitmap(image_bitmap,
           Math.max((image_bitmap.width - 256) / 2, 0),
           Math.max((image_bitmap.height - 256) / 2, 0),
-          256,
-          256
+          Math.min(image_bitmap.width, 256),
+          Math.min(image_bitmap.height, 256)
         )
-        // Only the crop is used, as the large icon. The crop needs at least 256 px each way: a
-        // 400x300 image is cut from (72, 22), and a smaller image makes createBitmap throw.
+        // Only the crop is used, as the large icon. A 400x300 image is cut from (72, 22); a side
+        // shorter than 256 px is kept whole.
         builder.setLargeIcon(image_edited)
       }
       with(stored_context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager) {

@@ -3,6 +3,7 @@ package com.caldefen.android.plyo.home
 import android.Manifest.permission.*
 import android.app.*
 import android.content.Intent
+import android.graphics.Bitmap
 import android.location.*
 import android.location.LocationManager.*
 import android.os.Looper
@@ -10,6 +11,7 @@ import android.view.View
 import com.caldefen.android.plyo.*
 import com.caldefen.android.plyo.controllers.rewards.MerchantProfileActivity
 import com.caldefen.android.plyo.controllers.sign_in.SignInActivity
+import com.caldefen.android.plyo.models.realm.DailyExercise
 import com.caldefen.android.plyo.models.realm.RealmLocation
 import com.caldefen.android.plyo.models.realm.Student
 import com.caldefen.android.plyo.models.realm.session.*
@@ -132,6 +134,10 @@ class SessionTest {
         assertEquals(MerchantProfileActivity::class.java.name to 1, tapped.component!!.className to tapped.getSerializableExtra("merchant_id"))
         Robolectric.buildActivity(MerchantProfileActivity::class.java, tapped).setup()
         waitUntil("impression opened") { api.server.impressions.single().opened }
+
+        // A campaign image smaller than 256 px is shown whole.
+        CaldeFen.mCaldeFen.notification_manager.sendCheckoutCampaignNotification("Smaller image", "", Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888))
+        assertEquals("Smaller image", shown()!!.title)
     }
 
     @Test
@@ -205,6 +211,9 @@ class SessionTest {
         assertEquals(2074 + 120, student.totalPoints)    // 40 an hour now, doubled with a friend
         Session.endSession()
         assertEquals(2194 to 120, student.points to second.points)
+
+        DailyExercise.createDailyExercise(10_000, getStartOfDay(Date()))     // a day's steps earn at the same tier
+        assertEquals(10_000 to 25 * 40, DailyExercise.today()!!.run { steps to steps_points })
     }
 
     @Test

@@ -205,6 +205,9 @@ class AddFriendTest {
         assertFalse(add.isFinishing)
         assertEquals(0, Session.currentSession()!!.friend_id)
         assertNull(api.server.student(ann.email)!!.date_last_prompted_for_review)
+
+        assertTrue(Friend.friend_model.editFriend(Realm.getDefaultInstance(), Friend(carl.id, carl.email, "Carl Ruiz")))  // a stored friend edited
+        assertEquals(listOf("Carl Ruiz"), Friend.friends().map { it.name })
     }
 }
 

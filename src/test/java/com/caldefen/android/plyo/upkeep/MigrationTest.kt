@@ -138,6 +138,16 @@ class MigrationTest {
         assertNull(empty.schema.get("Student"))  // the Student steps skip a missing table; the chain still ends at 22
         assertEquals(0, empty.where("DailyExercise").findAll().size)
 
+        // A location as the step to version 1 creates it, with Double coordinates, keeps them.
+        val gym = file(RealmConfiguration.Builder().name("v1.realm").schemaVersion(1).build()) {
+            val location = schema.create("RealmLocation").addField("id", Int::class.java, PRIMARY_KEY)
+            for (name in listOf("name", "website_url", "address", "location_image_key")) location.addField(name, String::class.java, REQUIRED)
+            location.addField("latitude", Double::class.java).addField("longitude", Double::class.java)
+                .addField("radius", Float::class.java).addField("far_radius", Float::class.java)
+            createObject("RealmLocation", 4).apply { setDouble("latitude", 39.96); setDouble("longitude", -83.01) }
+        }.migrate(1).where("RealmLocation").findFirst()!!
+        assertEquals(listOf(39.96, -83.01), listOf(gym.getDouble("latitude"), gym.getDouble("longitude")))
+
         // Fields a version 20 file already has keep their values: only the ones added there get the defaults.
         val student = file(RealmConfiguration.Builder().name("v20.realm").schemaVersion(20).build()) {
             schema.create("Student").addField("id", Int::class.java, PRIMARY_KEY).addField("first_name", String::class.java, REQUIRED)

@@ -206,7 +206,7 @@ class AddFriendActivity : MenuInterfaceActivity(), UnderlinedEditTextFragment.Un
                         val friend: Friend = response.body()!!
 
                         val realm = Realm.getDefaultInstance()
-                        val student = Student.getStudentFromRealm()?:return
+                        val student = Student.getStudentFromRealm() ?: run { realm.close(); attempting_to_add_friend = false; return }
                         val session = Session.currentSession()
 
                         // The session is linked to the friend, then the friend is inserted only
@@ -218,6 +218,7 @@ class AddFriendActivity : MenuInterfaceActivity(), UnderlinedEditTextFragment.Un
                         realm.commitTransaction()
                         if (Friend.friend_model.getFriend(realm, friend.id) == null)
                             Friend.friend_model.addFriend(realm, friend)
+                        realm.close()
 
                         // This UI work is posted to the main thread: the home screen is reloaded,
                         // then this screen closes with a slide-out animation.

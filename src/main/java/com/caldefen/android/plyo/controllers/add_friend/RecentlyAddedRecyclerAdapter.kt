@@ -56,6 +56,7 @@ class RecentlyAddedRecyclerAdapter(private val friends: ArrayList<Friend>) : Rec
                 // Does nothing unless the row sits inside an AddFriendActivity.
                 if (friend != null)
                     (view.context as? AddFriendActivity)?.attemptAddFriend(friend.email)
+                realm.close()
             }
         }
 

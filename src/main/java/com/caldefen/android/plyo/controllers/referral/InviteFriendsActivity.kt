@@ -98,6 +98,7 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                         updateRealm.beginTransaction()
                         this.referral_code = referral_code
                         updateRealm.commitTransaction()
+                        updateRealm.close()
                         val mCaldeFen = CaldeFen.mCaldeFen
                         mCaldeFen.reloadHomeActivity()
 
@@ -154,6 +155,7 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                                             newStudent.points += 50
                                             newStudent.has_been_referred = true
                                             updateRealm.commitTransaction()
+                                            updateRealm.close()
 
                                             // The prompt and the field are hidden just as onCreate
                                             // does for referred students, so a second code cannot

@@ -76,8 +76,9 @@ open class ActivityStat(
         fun getIndex(activity_type: String) : Int? {
             val realm = Realm.getDefaultInstance()
             for ((index, stat) in activity_stat_model.getActivityStatsSortedByIndex(realm).withIndex()) {
-                if (stat.getActivity_type() == activity_type) return index
+                if (stat.getActivity_type() == activity_type) { realm.close(); return index }
             }
+            realm.close()
             return -1
         }
 
@@ -86,7 +87,7 @@ open class ActivityStat(
             val realm = Realm.getDefaultInstance()
             // The moving stat is fetched before any index changes; otherwise the shift could give
             // another stat the source index.
-            val stat = activity_stat_model.getActivityStat(realm, sourceIndex) ?: return
+            val stat = activity_stat_model.getActivityStat(realm, sourceIndex) ?: run { realm.close(); return }
             // Example moving 0 to 2: indices 1 and 2 become 0 and 1, and the stat becomes 2. The
             // query leaves out the source, so the moving stat is not shifted with the others.
             if (sourceIndex < destinationIndex) {
@@ -103,6 +104,7 @@ open class ActivityStat(
                 stat.setIndex(destinationIndex)
             }
             realm.commitTransaction()
+            realm.close()
             // Marks the tracked list as needing a refresh after the order changes.
             updated_tracked_stats = true
         }

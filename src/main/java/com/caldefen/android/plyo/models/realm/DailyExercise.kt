@@ -57,6 +57,7 @@ open class DailyExercise (
                 // multiplier is applied. For example, 10,000 steps gives 25 × multiplier, 799
                 // steps gives 1, and anything over 20,000 gives 50.
                 daily_exercise.steps_points = (min(steps_limit, steps) / 400 * student.pointsMultiplier).toInt()
+                daily_exercise_model.addDailyExercise(Realm.getDefaultInstance(), daily_exercise)
             }
         }
 

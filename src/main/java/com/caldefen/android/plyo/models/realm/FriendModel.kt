@@ -43,12 +43,12 @@ class FriendModel : FriendInterface {
     override fun editFriend(realm: Realm, friend: Friend): Boolean {
         try {
             realm.beginTransaction()
-            // copyToRealm only inserts. If the id is already stored, Realm throws, and this
-            // returns false.
-            realm.copyToRealm(friend)
+            // Replaces the stored friend that has the same id.
+            realm.copyToRealmOrUpdate(friend)
             realm.commitTransaction()
         } catch (error: Exception) {
             println(error)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
         return true

@@ -98,22 +98,22 @@ class PlyoMigration : RealmMigration {
                 locationSchema.addField("new_location_image_key", String::class.java, FieldAttribute.REQUIRED)
                     .transform { location -> location.setString("new_location_image_key", location.getString("location_image_key"))}
                     .removeField("location_image_key").renameField("new_location_image_key", "location_image_key")
-                // Only an Int value (which the dynamic API hands back as a Long) is converted to
-                // Double here. For any other stored type, new_latitude keeps the value it was
-                // given when the field was added.
+                // An Int value (which the dynamic API hands back as a Long) is converted to Double,
+                // and a Double, as the step to version 1 creates it, is copied as it is.
                 locationSchema.addField("new_latitude", Double::class.java, FieldAttribute.REQUIRED)
                     .transform { location ->
                         when (location.get<Any?>("latitude")) {
                             is Long -> location.setDouble("new_latitude", location.getInt("latitude").toDouble())
+                            is Double -> location.setDouble("new_latitude", location.getDouble("latitude"))
                         }
                     }
                     .removeField("latitude").renameField("new_latitude", "latitude")
-                // Same rule as latitude: only Int values are converted; other types keep the added
-                // field's value.
+                // Same rule as latitude: Int values are converted and Double values copied.
                 locationSchema.addField("new_longitude", Double::class.java, FieldAttribute.REQUIRED)
                     .transform { location ->
                         when (location.get<Any?>("longitude")) {
                             is Long -> location.setDouble("new_longitude", location.getInt("longitude").toDouble())
+                            is Double -> location.setDouble("new_longitude", location.getDouble("longitude"))
                         }
                     }
                     .removeField("longitude").renameField("new_longitude", "longitude")
