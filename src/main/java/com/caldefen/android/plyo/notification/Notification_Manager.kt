@@ -113,10 +113,8 @@ class Notification_Manager {
     if (student != null) {
       // replace the first name and current points placeholders with real values
       if (student.id != 0) {
-        // Matching is case-sensitive. Title and content both replace "{current-points}", and the
-        // title also replaces "{current_points}".
-        title_temp = title.replace("{first-name}", student.firstName, ignoreCase = false).replace("{current_points}", student.points.toString(), ignoreCase = false)
-          .replace("{current-points}", student.points.toString(), ignoreCase = false)
+        // Matching is case-sensitive. Title and content both replace "{current-points}".
+        title_temp = title.replace("{first-name}", student.firstName, ignoreCase = false).replace("{current-points}", student.points.toString(), ignoreCase = false)
         content_temp = content.replace("{first-name}", student.firstName, ignoreCase = false).replace("{current-points}", student.points.toString(), ignoreCase = false)
       }
 
