@@ -97,12 +97,12 @@ fun latestAlertMessage(): String? =
 /** The class name of the next activity the given one started. */
 fun Activity.nextStarted(): String? = shadowOf(this).nextStartedActivity?.component?.className
 
-/** Android's Geocoder as a device answers it: the US state of the position (Ohio unless a test sets another). */
+/** Android's Geocoder as a device answers it: the US state of the position (Ohio unless a test sets another, or null for none). */
 @Implements(Geocoder::class)
 class StateGeocoder {
     @Implementation
     fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
         listOf(Address(Locale.US).apply { adminArea = state; setLatitude(latitude); setLongitude(longitude) })
 
-    companion object { var state = "Ohio" }
+    companion object { var state: String? = "Ohio" }
 }

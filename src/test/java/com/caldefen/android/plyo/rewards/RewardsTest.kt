@@ -1,6 +1,7 @@
 package com.caldefen.android.plyo.rewards
 
 import android.Manifest
+import android.animation.*
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
@@ -104,6 +105,18 @@ class RewardsTest {
     }
 
     @Test
+    fun aPlaceWithNoStateStillGetsItsMerchantsUnderOnePulser() {
+        at(40.0005, -83.0170, null)
+        val feed = Robolectric.buildActivity(MerchantsActivity::class.java).create()
+        val first = feed.get().pulsate!!
+        feed.start().postCreate(null).resume()
+        assertFalse(first.isStarted)     // resuming with no merchants yet starts the pulser in its place
+        feed.visible()
+        // Merchants offered in every state; Ohio's sponsor is left out.
+        waitFor("merchants") { names(feed.get().findViewById(R.id.single_feed_recyclerView)).sorted() == listOf("", "Campus Coffee", "GearUp Online") }
+    }
+
+    @Test
     fun profileListsRewardsByCostAndOpeningItMarksNewRewardsSeen() {
         val feed = columbusFeed()
         assertEquals(2, Merchant.getMerchantsWithNewRewardsCount())
@@ -135,6 +148,16 @@ class RewardsTest {
         redeem(coffee)
         assertEquals("REDEEMED" to false, coffee.button().text.toString() to coffee.button().isEnabled)
         assertFalse(profile.isFinishing)
+        // With every reward used up, the loaded page keeps one pulser, not a second over the first.
+        val seed = api.server.redemptions.single().merchant
+        seed.rewards.forEach { r -> repeat(r.per_user_maximum_redemptions_total) { api.server.redemptions.add(PlyoStubServer.Redemption(0, student.id, r, seed, "", Date(0))) } }
+        val again = synchronized(api.server) { Robolectric.buildActivity(MerchantProfileActivity::class.java, profile.intent).create().get() }   // the server answers only once the page is created
+        var cancelled = false
+        again.pulsate!!.addListener(object : AnimatorListenerAdapter() { override fun onAnimationCancel(animation: Animator) { cancelled = true } })
+        val calls = PlyoHashAuthInterceptor.getPlyoAuthClient(student.plyo_uid).dispatcher()
+        while (calls.runningCallsCount() > 0) Thread.sleep(20)     // the answer waits on the main looper
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(cancelled)
     }
 
     @Test
@@ -143,7 +166,7 @@ class RewardsTest {
         val coffee = openProfile(feed, "Campus Coffee")
         header(coffee.get()).let { assertEquals("Get Directions", it.text.toString()); it.performClick() }
         val maps = next(coffee.get())
-        assertEquals(Intent.ACTION_VIEW to "https://maps.google.com/maps?q=1739 N High St, Columbus, OH", maps.action to maps.dataString)
+        assertEquals(Intent.ACTION_VIEW to "https://maps.google.com/maps?q=1739%20N%20High%20St%2C%20Columbus%2C%20OH", maps.action to maps.dataString)
         back(coffee, feed)
         val gear = openProfile(feed, "GearUp Online").get()
         header(gear).performClick()
@@ -298,7 +321,7 @@ class RewardsTest {
 
     private fun write(block: (Realm) -> Unit) = Realm.getDefaultInstance().let { it.beginTransaction(); block(it); it.commitTransaction() }
 
-    private fun at(latitude: Double, longitude: Double, state: String) {
+    private fun at(latitude: Double, longitude: Double, state: String?) {
         StateGeocoder.state = state
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply {
             this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() })

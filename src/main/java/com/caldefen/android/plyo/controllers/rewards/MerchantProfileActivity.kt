@@ -183,6 +183,7 @@ class MerchantProfileActivity : PlyoActivity() {
     }
 
     fun startLoadingPulser () {
+        pulsate?.cancel ()
         loading_pulser_view.scaleX = 0f
         loading_pulser_view.scaleY = 0f
 

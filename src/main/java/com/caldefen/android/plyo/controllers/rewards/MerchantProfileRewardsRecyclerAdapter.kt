@@ -190,7 +190,7 @@ class MerchantProfileRewardsRecyclerAdapter(
                     customTabsIntent.launchUrl(view.context, Uri.parse(merchant.website_url))
                 } else {
                     val intent = Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse("https://maps.google.com/maps?q=${merchant.address}"))
+                        Uri.parse("https://maps.google.com/maps?q=${Uri.encode(merchant.address)}"))
                     view.context.startActivity(intent)
                 }
             }

@@ -123,7 +123,8 @@ class MerchantsActivity : MenuInterfaceActivity(), SegmentedMerchantsFeedFragmen
 
     override fun startLoadingPulser() {
         // Each pulse grows from zero to full size while fading out over 2000 ms, repeating until
-        // cancelled.
+        // cancelled. A pulse already running is cancelled first, so only one runs at a time.
+        pulsate?.cancel()
         findViewById<View>(R.id.loading_pulser_view).scaleX = 0f
         findViewById<View>(R.id.loading_pulser_view).scaleY = 0f
 

@@ -156,8 +156,9 @@ class MerchantsRecyclerAdapter(private val merchants: List<Merchant>) : Recycler
                 this.view.findViewById<TextView>(R.id.merchant_item_name_textview).textSize = 22.0f
             }
 
-            // Holders are recycled, so the new-reward tags are hidden on each bind and shown again
-            // only by setVisible after the banner loads.
+            // Holders are recycled, so the spinner is shown and the new-reward tags are hidden on
+            // each bind; setVisible swaps them back after the banner loads.
+            view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.new_tag_feed_imageview).visibility = View.INVISIBLE
             view.findViewById<TextView>(R.id.new_tag_feed_textview).visibility = View.INVISIBLE
 

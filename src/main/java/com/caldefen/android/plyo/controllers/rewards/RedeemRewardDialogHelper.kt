@@ -121,6 +121,7 @@ class RedeemRewardDialogHelper(context: Context) : BaseDialogHelper() {
                 setRedemptionButtonAsPromoCodeTapped(promocode.code)
             }
         }
+        realm.close()
 
         redemption_button.setOnClickListener {
             // After a redemption, or one restored from Realm, a tap opens the code or link instead
@@ -290,6 +291,7 @@ class RedeemRewardDialogHelper(context: Context) : BaseDialogHelper() {
                         val model: PromoCodeInterface = PromoCode.promocode_model
                         val realm = Realm.getDefaultInstance()
                         model.addPromoCode(realm, promocode)
+                        realm.close()
                     }
 
                     setRedemptionButtonAsPromoCodeTapped(promocode.code)
@@ -302,6 +304,7 @@ class RedeemRewardDialogHelper(context: Context) : BaseDialogHelper() {
                         val model: PromoCodeInterface = PromoCode.promocode_model
                         val realm = Realm.getDefaultInstance()
                         model.addPromoCode(realm, promocode)
+                        realm.close()
                     } else {
                         // The raffle entry count is raised locally so the rewards screen shows the
                         // new entry without a refetch.
@@ -398,6 +401,7 @@ class RedeemRewardDialogHelper(context: Context) : BaseDialogHelper() {
             student.points = student.points - reward!!.point_cost
 
             realm.commitTransaction()
+            realm.close()
 
             (dialogView.context.applicationContext as CaldeFen).reloadRewardsActivity()
         }

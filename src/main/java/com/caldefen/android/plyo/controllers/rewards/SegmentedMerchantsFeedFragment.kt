@@ -223,8 +223,8 @@ class SegmentedMerchantsFeedFragment : Fragment()
     {
         return when (index)
         {
-            1 -> "Local"
-            2 -> "Online"
+            0 -> "Local"
+            1 -> "Online"
             else -> "Default"
         }
     }

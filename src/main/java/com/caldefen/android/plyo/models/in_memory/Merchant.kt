@@ -65,6 +65,7 @@ data class Merchant (
                     new_merchants_count++
                 }
             }
+            realm.close()
 
             return new_merchants_count
         }
@@ -168,8 +169,8 @@ data class Merchant (
                 val student = Student.getStudentFromRealm() ?: return@doAsync
                 val geocoder = Geocoder(CaldeFen.mCaldeFen, Locale.getDefault())
                 val addresses = geocoder.getFromLocation(latitude, longitude, 1)
-                val address = addresses[0]
-                val state = address.adminArea.toUSStateAbbreviation()
+                val address = addresses?.firstOrNull()
+                val state = address?.adminArea?.toUSStateAbbreviation() ?: ""
                 // Coordinates are narrowed to Float for the request.
                 Merchant_Networking(student.plyo_uid).getMerchants(latitude.toFloat(), longitude.toFloat(), state)
             }
@@ -191,6 +192,7 @@ data class Merchant (
             val realm = Realm.getDefaultInstance()
             val merchant_profile_clicked_record = MerchantProfileClickedRecord.merchantProfileClickedRecord_model.getMerchantProfileClickedRecordWithMerchantId(realm, id)
             if (merchant_profile_clicked_record == null || merchant_profile_clicked_record.date_new.compareTo(date_has_new) < 0) has_new = true
+            realm.close()
         }
         return has_new
     }

@@ -31,6 +31,7 @@ open class MerchantProfileClickedRecord(@PrimaryKey open var id: Int = 0, open v
                 val record = MerchantProfileClickedRecord(merchant.id)
                 this.merchantProfileClickedRecord_model.addMerchantProfileClickedRecord(realm, record)
             }
+            realm.close()
         }
     }
 

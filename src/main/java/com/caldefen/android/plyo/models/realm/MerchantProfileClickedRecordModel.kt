@@ -12,6 +12,7 @@ class MerchantProfileClickedRecordModel : MerchantProfileClickedRecordInterface 
             return true
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
     }
@@ -19,13 +20,13 @@ class MerchantProfileClickedRecordModel : MerchantProfileClickedRecordInterface 
     override fun editMerchantProfileClickedRecord(realm: Realm, merchantProfileClickedRecord: MerchantProfileClickedRecord): Boolean {
         try {
             realm.beginTransaction()
-            // Unlike copyToRealmOrUpdate, copyToRealm throws when the id already exists, so this
-            // returns false for a stored record.
-            realm.copyToRealm(merchantProfileClickedRecord)
+            // Updates the stored record with the same id.
+            realm.copyToRealmOrUpdate(merchantProfileClickedRecord)
             realm.commitTransaction()
             return true
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
     }

@@ -49,6 +49,7 @@ open class PromoCode(@PrimaryKey var reward_id: Int = 0,
             realm.beginTransaction()
             promoCodes.deleteAllFromRealm()
             realm.commitTransaction()
+            realm.close()
         }
 
         /**

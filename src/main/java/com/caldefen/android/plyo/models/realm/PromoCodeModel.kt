@@ -17,6 +17,7 @@ class PromoCodeModel : PromoCodeInterface {
             true
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             false
         }
     }
@@ -31,6 +32,7 @@ class PromoCodeModel : PromoCodeInterface {
             true
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             false
         }
     }

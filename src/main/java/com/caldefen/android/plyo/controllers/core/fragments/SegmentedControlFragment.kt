@@ -30,10 +30,10 @@ class SegmentedControlFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_segmented_control, container, false)
         val options = view.findViewById<LinearLayout>(R.id.segmented_options_linearLayout)
 
-        // Selection indexes start at 0, while option titles are numbered from 1.
+        // Option titles and selections share the same index, starting at 0.
         for (index in 0 until listener.optionCount()) {
             val option = TextView(requireContext())
-            option.text = listener.optionTitle(index + 1)
+            option.text = listener.optionTitle(index)
             option.gravity = Gravity.CENTER
             option.layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
             option.setOnClickListener {
