@@ -1,7 +1,8 @@
 package com.caldefen.android.plyo.rewards
 
 import android.Manifest
-import android.animation.*
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
