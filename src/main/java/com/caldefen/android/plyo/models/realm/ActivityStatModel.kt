@@ -18,6 +18,7 @@ class ActivityStatModel : ActivityStatInterface {
             return true
         } catch (ex: Exception) {
             println(ex)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
     }

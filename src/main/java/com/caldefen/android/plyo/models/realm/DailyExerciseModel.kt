@@ -15,6 +15,7 @@ class DailyExerciseModel : DailyExerciseInterface {
             realm.commitTransaction()
         } catch (error: Exception) {
             println(error)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
         return true

@@ -21,6 +21,7 @@ class FriendModel : FriendInterface {
             realm.commitTransaction()
         } catch (error: Exception) {
             println(error)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
         return true
@@ -35,6 +36,7 @@ class FriendModel : FriendInterface {
             realm.commitTransaction()
         } catch (error: Exception) {
             println(error)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
         return true

@@ -22,6 +22,7 @@ class UniversityModel: UniversityInterface {
         catch (e: Exception) {
             // Failures are printed and turned into a false return, never rethrown.
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
         }
 
         return false
@@ -39,6 +40,7 @@ class UniversityModel: UniversityInterface {
         }
         catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
         }
 
         return false

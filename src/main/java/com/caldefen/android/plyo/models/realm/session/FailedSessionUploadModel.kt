@@ -23,6 +23,7 @@ class FailedSessionUploadModel: FailedSessionUploadInterface {
         }
         catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
         }
 
         return false
@@ -45,6 +46,7 @@ class FailedSessionUploadModel: FailedSessionUploadInterface {
         }
         catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
         }
 
         return false

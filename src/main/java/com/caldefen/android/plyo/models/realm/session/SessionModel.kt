@@ -14,6 +14,7 @@ class SessionModel: SessionInterface {
             realm.commitTransaction()
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
 
@@ -28,6 +29,7 @@ class SessionModel: SessionInterface {
             realm.commitTransaction()
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
 
@@ -38,10 +40,11 @@ class SessionModel: SessionInterface {
 
         try {
             realm.beginTransaction()
-            realm.copyToRealm(session)
+            realm.copyToRealmOrUpdate(session)
             realm.commitTransaction()
         } catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
             return false
         }
 
