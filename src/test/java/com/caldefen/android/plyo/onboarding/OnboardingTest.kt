@@ -38,7 +38,9 @@ import com.caldefen.android.plyo.waitUntil
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
 import com.google.firebase.messaging.FirebaseMessaging
+import com.sun.net.httpserver.HttpServer
 import io.realm.Realm
+import java.net.InetSocketAddress
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Rule
@@ -206,6 +208,17 @@ class OnboardingTest {
         assertEquals(1, list.adapter!!.itemCount)
         val card = list.row(0)
         assertEquals("Allegheny Institute of Technology", card.findViewById<TextView>(R.id.name_textview).text.toString())
+        // An answer without the university fails to parse and leaves the stored university and gyms as they were
+        val broken = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        broken.createContext("/") { e -> e.sendResponseHeaders(200, 0); e.responseBody.use { it.write("""{"university": null, "locations": []}""".toByteArray()) } }
+        broken.start()
+        System.setProperty("plyo.api.url", "http://127.0.0.1:${broken.address.port}/")
+        card.performClick()
+        waitUntil("university alert") { latestAlertMessage() == "Failed to update university." }
+        broken.stop(0)
+        System.setProperty("plyo.api.url", api.server.url)
+        assertEquals(listOf(1), realm.where(University::class.java).findAll().map { it.id })
+        assertEquals(listOf("Recreation & Wellness Center"), RealmLocation.location_model.getAllLocations(realm).map { it.name })
         card.performClick()
         card.performClick()
         open(OnboardingCompletionActivity::class.java, select.awaitNext())
@@ -293,14 +306,14 @@ class OnboardingTest {
         assertNull(shadowOf(gender).nextStartedActivity)
         assertEquals("beginning", student().onboarding_stage)
 
-        // Server unreachable while picking a university; a retry after the alert is sent again
+        // Picking a university refused by the server, then with the server unreachable: a retry after the alert is sent again
         val select = Robolectric.buildActivity(SelectUniversityActivity::class.java).setup().get()
         val list = select.findViewById<RecyclerView>(R.id.universities_recyclerview)
         waitUntil("universities") { list.adapter!!.itemCount == 2 }
-        System.setProperty("plyo.api.url", "http://127.0.0.1:1/")
         list.row(0).performClick()
         waitUntil("university alert") { latestAlertMessage() == "Failed to update university." }
         val first = ShadowAlertDialog.getLatestAlertDialog()
+        System.setProperty("plyo.api.url", "http://127.0.0.1:1/")
         list.row(0).performClick()
         waitUntil("second university alert") { ShadowAlertDialog.getLatestAlertDialog() !== first }
         assertNull(shadowOf(select).nextStartedActivity)

@@ -167,6 +167,19 @@ class RewardsTest {
     }
 
     @Test
+    fun noReviewIsAskedWhenTheServerHasNoRedemptionsToReviewOrAnswersWithAnError() {
+        val profile = openProfile(columbusFeed(), "GearUp Online").get()
+        for ((title, refused) in listOf("20% Off Gear" to false, "Free Training Plan" to true)) {
+            val dialog = tapReward(profile, title)
+            redeem(dialog)
+            if (refused) api.rejectWith(500) else api.server.redemptions.clear()
+            dialog.cancel()                                                                     // closed after the redemption
+            answered { true }
+            assertNotEquals(title, "Enjoying your experience with Plyo?", latestAlertMessage())
+        }
+    }
+
+    @Test
     fun aHeldCodeIsRestoredCopiedAndUsedAndALinkOpens() {
         val feed = columbusFeed()
         var profile = openProfile(feed, "GearUp Online")

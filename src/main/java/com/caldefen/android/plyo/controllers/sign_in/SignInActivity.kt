@@ -204,14 +204,15 @@ class SignInActivity : PlyoActivity(), View.OnClickListener,
                 // The student must be saved before the token listener below, because that listener
                 // reads the student back from Realm.
                 Student.student_model.addStudent(realm, student!!)
+                realm.close()
 
                 CaldeFen.mCaldeFen.location_manager.requestLocationForNearbyMerchants()
 
                 val get_fcm_token_task = FirebaseInstanceId.getInstance().getInstanceId()
-                // The token arrives asynchronously, possibly after HomeActivity starts. A null
-                // token leaves the stored student unchanged.
+                // The token arrives asynchronously, possibly after HomeActivity starts. A failed
+                // task or a null token leaves the stored student unchanged.
                 get_fcm_token_task.addOnCompleteListener { task ->
-                    val fcm_token = task.result?.token
+                    val fcm_token = if (task.isSuccessful) task.result?.token else null
 
                     if (fcm_token != null) {
                         val student = Student.getStudentFromRealm()

@@ -131,6 +131,7 @@ open class Student(
         for (session in todays_sessions) {
             count += (((session.endDatetime.time.toDouble() - session.startDatetime.time.toDouble()) / 1000))
         }
+        realm.close()
 
         // Fractional seconds are truncated toward zero.
         return count.toInt()

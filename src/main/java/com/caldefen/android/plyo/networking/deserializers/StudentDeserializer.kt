@@ -128,6 +128,7 @@ class StudentDeserializer : JsonDeserializer<Student> {
 
             RealmLocation.location_model.addLocation(realm, location)
         }
+        realm.close()
         return student
     }
 }

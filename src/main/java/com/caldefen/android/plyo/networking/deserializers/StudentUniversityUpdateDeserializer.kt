@@ -24,11 +24,6 @@ class StudentUniversityUpdateDeserializer: JsonDeserializer<Student>{
             val jsonObjectAsJsonObject = jsonObject.asJsonObject
             val defaultInstance = Realm.getDefaultInstance()
 
-            // Old universities and locations are deleted before any field is read, so a missing or
-            // null field below throws after the old rows are gone.
-            University.university_model.delAllUniversities(defaultInstance)
-            RealmLocation.location_model.delAllLocations(defaultInstance)
-
             val university = jsonObjectAsJsonObject.get("university")
             val universityAsJsonObject = university.asJsonObject
             val uniId = universityAsJsonObject.get("id").asInt
@@ -38,9 +33,8 @@ class StudentUniversityUpdateDeserializer: JsonDeserializer<Student>{
             val banner_image_key = universityAsJsonObject.get("banner_image_key").asString
             university_new.banner_image_key = banner_image_key
 
-            University.university_model.addUniversity(defaultInstance, university_new)
-
             val locations = jsonObjectAsJsonObject.get("locations").asJsonArray
+            val realmLocations = ArrayList<RealmLocation>()
             // Every key is required; a missing or JSON-null value makes its as-call throw partway
             // through the list.
             for (location in locations) {
@@ -61,11 +55,21 @@ class StudentUniversityUpdateDeserializer: JsonDeserializer<Student>{
 
                 val realmLocation = RealmLocation(id, name, university_name, website_url, street_address, city,
                     state, image_key, latitude, longitude, radius, far_radius, date_modified.toDate())
+                realmLocations.add(realmLocation)
+            }
+
+            // Old universities and locations are deleted only once every field has been read, so a
+            // missing or null field above throws while the old rows are still stored.
+            University.university_model.delAllUniversities(defaultInstance)
+            RealmLocation.location_model.delAllLocations(defaultInstance)
+            University.university_model.addUniversity(defaultInstance, university_new)
+            for (realmLocation in realmLocations) {
                 RealmLocation.location_model.addLocation(defaultInstance, realmLocation)
             }
 
             // Set only after all locations are stored, so it never marks a partial set.
             RealmLocation.needs_to_update_locations_from_realm = true
+            defaultInstance.close()
         }
 
         return returnStudent

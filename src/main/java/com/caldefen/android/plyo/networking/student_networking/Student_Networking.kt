@@ -156,6 +156,7 @@ class Student_Networking(plyo_uid: String)
                         local_student.notifications_allowed = response.body()!!.notifications_allowed
                         realm.commitTransaction()
                     }
+                    realm.close()
                 }
             }
         })
@@ -214,9 +215,11 @@ class Student_Networking(plyo_uid: String)
 
             override fun onResponse(call: Call<HasRedemptionsForReview>, response: Response<HasRedemptionsForReview>)
             {
-                // Runs for any response, whatever its status or body. Only a call that fails
-                // outright skips the prompt.
-                CaldeFen.mCaldeFen.showRedemptionAppReviewPrompt()
+                // Only a successful answer that has redemptions for review shows the prompt.
+                if(response.body()?.has_redemptions_for_review == true)
+                {
+                    CaldeFen.mCaldeFen.showRedemptionAppReviewPrompt()
+                }
             }
         })
     }
@@ -235,9 +238,11 @@ class Student_Networking(plyo_uid: String)
 
             override fun onResponse(call: Call<HasGroupSessionsForReview>, response: Response<HasGroupSessionsForReview>)
             {
-                // As above, the prompt is shown for any response, including error statuses. Only a
-                // failed call skips it.
-                CaldeFen.mCaldeFen.showAddFriendAppReviewPrompt()
+                // As above, only a successful answer that has group sessions for review shows it.
+                if(response.body()?.has_group_sessions_for_review == true)
+                {
+                    CaldeFen.mCaldeFen.showAddFriendAppReviewPrompt()
+                }
             }
         })
     }

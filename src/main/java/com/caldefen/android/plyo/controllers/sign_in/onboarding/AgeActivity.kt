@@ -214,6 +214,7 @@ class AgeActivity : PlyoActivity(),
             realm.beginTransaction()
             student.date_of_birth = toDateOnly(date_of_birth)
             realm.commitTransaction()
+            realm.close()
 
             startActivity(Intent(this, GenderActivity::class.java))
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)

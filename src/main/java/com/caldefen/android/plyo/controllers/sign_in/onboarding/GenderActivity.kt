@@ -164,6 +164,7 @@ class GenderActivity : MenuInterfaceActivity(),
             // This records that onboarding has moved past gender to the permissions stage.
             student.onboarding_stage = "permissions"
             realm.commitTransaction()
+            realm.close()
         }
     }
 

@@ -158,6 +158,14 @@ class UniversitiesRecyclerAdapter(private val universities: ArrayList<University
                             response: Response<Student>
                         ) {
                             Student_University_Networking.sending_update_university_request = false
+                            // An error status means the university was not saved.
+                            if (!response.isSuccessful) {
+                                (view.context as? PlyoActivity)?.showAlertDialog(
+                                    "Whoops!",
+                                    "Failed to update university."
+                                )
+                                return
+                            }
 
                             val intent =
                                 Intent(view.context, OnboardingCompletionActivity::class.java)

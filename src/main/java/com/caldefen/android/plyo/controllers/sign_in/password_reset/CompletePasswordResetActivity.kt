@@ -127,13 +127,14 @@ class CompletePasswordResetActivity : MenuInterfaceActivity(), UnderlinedEditTex
                                         // below reads it back with getStudentFromRealm, and
                                         // without a stored student the token update is skipped.
                                         Student.student_model.addStudent(realm, student!!)
+                                        realm.close()
                                         // request location for merchants
                                         CaldeFen.mCaldeFen.location_manager.requestLocationForNearbyMerchants()
                                         // update the student's FCM token
                                         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
-                                            val token = task.result?.token
-                                            // No token means no update. The student is not
-                                            // touched.
+                                            val token = if (task.isSuccessful) task.result?.token else null
+                                            // A failed task or no token means no update. The
+                                            // student is not touched.
                                             if(token != null){
                                                 val student = Student.getStudentFromRealm()
                                                 student?.updateFCMToken(token)

@@ -79,10 +79,15 @@ class RequestPasswordResetActivity : MenuInterfaceActivity(), UnderlinedEditText
                         override fun onResponse(call: Call<Void>, response: Response<Void>) {
                             val isSuccessful = response.isSuccessful
                             val responseCode = response.code()
-                            // Only a 404 stops the flow here. Any other status code, successful or
-                            // not, moves on to the verification screen.
+                            // A 404 or any other error status stops the flow here. A successful
+                            // response moves on to the verification screen.
                             if(responseCode == 404){
                                 local_this.showAlertDialog("Whoops!", "Unable to find Plyo account with the provided email.")
+                                sending_password_reset_request = false
+                                return
+                            }
+                            if(!isSuccessful){
+                                local_this.showAlertDialog("Whoops!", "Failed to request password reset.")
                                 sending_password_reset_request = false
                                 return
                             }

@@ -90,10 +90,10 @@ class VerifyPasswordResetActivity : MenuInterfaceActivity(), UnderlinedEditTextF
 
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     response.isSuccessful
-                    // Only a 404 is reported as a failure. Any other status tells the user a new
-                    // code was sent.
-                    when (response.code()) {
-                        404 -> {
+                    // A 404 or any other error status is reported as a failure. Only a successful
+                    // response tells the user a new code was sent.
+                    when {
+                        !response.isSuccessful -> {
                             showAlertDialog("Whoops!", "Failed to request password reset.")
                             sending_password_reset_request = false
                         }
@@ -142,12 +142,17 @@ class VerifyPasswordResetActivity : MenuInterfaceActivity(), UnderlinedEditTextF
 
                             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                                 response.isSuccessful
-                                // Only 404 counts as a wrong or expired code, and any other status
-                                // moves on. The in-flight flag is not cleared on that path because
-                                // finish() closes this screen.
-                                when (response.code()) {
-                                    404 -> {
+                                // A 404 counts as a wrong or expired code, any other error status
+                                // as a failed check, and a successful response moves on. The
+                                // in-flight flag is not cleared on that path because finish()
+                                // closes this screen.
+                                when {
+                                    response.code() == 404 -> {
                                         showAlertDialog("Whoops!", "The code you entered is incorrect or expired. Please try again.")
+                                        sending_password_reset_check = false
+                                    }
+                                    !response.isSuccessful -> {
+                                        showAlertDialog("Whoops!", "Failed to verify code.")
                                         sending_password_reset_check = false
                                     }
                                     else -> {

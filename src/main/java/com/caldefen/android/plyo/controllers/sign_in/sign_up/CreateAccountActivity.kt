@@ -105,10 +105,12 @@ class CreateAccountActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                             // Cleared before branching, so after the duplicate-email alert the
                             // user can correct the email and resubmit.
                             activity.sending_create_account_request = false
-                            // 409 means the email already has an account; every other response
-                            // code continues to the verify screen.
+                            // 409 means the email already has an account and any other error status
+                            // failed; a successful response continues to the verify screen.
                             if (response.code() == 409){
                                 activity.showAlertDialog("Whoops!", "There is already a Plyo account with this email address.")
+                            } else if (!response.isSuccessful) {
+                                activity.showAlertDialog("Whoops!", "Failed to create account.")
                             } else{
                                 val intent = Intent(activity, VerifyAccountActivity::class.java)
                                 // The keys "email", "first_name" and "last_name" are what the

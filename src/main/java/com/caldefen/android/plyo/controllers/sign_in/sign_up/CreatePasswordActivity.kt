@@ -137,6 +137,7 @@ class CreatePasswordActivity : MenuInterfaceActivity(), UnderlinedEditTextInterf
                                                 val realm: Realm = Realm.getDefaultInstance()
                                                 val student: Student = response.body()!!
                                                 Student.student_model.addStudent(realm, student)
+                                                realm.close()
 
                                                 val intent = Intent(activity, AgeActivity::class.java)
                                                 // This clears the task, so Back from AgeActivity

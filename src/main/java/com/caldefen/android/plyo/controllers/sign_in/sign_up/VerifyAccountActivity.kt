@@ -65,9 +65,9 @@ class VerifyAccountActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                                 // Cleared before the dialog whatever the status, so the user can
                                 // resend again.
                                 sending_resend_email_request = false
-                                // Only a 404 counts as a failure here; every other status shows
-                                // the sent message.
-                                if(response.code() == 404) {
+                                // A 404 or any other error status is a failure; only a successful
+                                // response shows the sent message.
+                                if(!response.isSuccessful) {
                                     showAlertDialog("Whoops!", "Failed to request password reset.")
                                 } else {
                                     showAlertDialog("Resend Email", "A new email has been sent to the provided address.")
@@ -107,12 +107,16 @@ class VerifyAccountActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
 
                             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                                 if(response.isSuccessful) { }
-                                // Only a 404 is read as a wrong code; any other status moves on to
+                                // A 404 is read as a wrong code and any other error status as a
+                                // failed check; a successful response moves on to
                                 // CreatePasswordActivity.
                                 if(response.code() == 404) {
                                     showAlertDialog("Whoops!", "The code you entered is incorrect. Please try again.")
-                                    // Reset only here, since on success this screen finishes and
-                                    // never sends again.
+                                    // Reset only on failures, since on success this screen finishes
+                                    // and never sends again.
+                                    sending_verify_account_request = false
+                                } else if(!response.isSuccessful) {
+                                    showAlertDialog("Whoops!", "Failed to verify code.")
                                     sending_verify_account_request = false
                                 } else {
                                     val intent = Intent(this@VerifyAccountActivity, CreatePasswordActivity::class.java)
