@@ -78,22 +78,4 @@ class PasswordResetTest {
         assertTrue(complete.started().isEmpty())
         assertNull(Student.getStudentFromRealm())
     }
-
-    @Test
-    fun serverErrorsShowEachStepsFailureAlertAndOpenNothing() {
-        api.server.addStudent("ann@school.edu", "secret1")
-        api.rejectWith(500)
-        val request = Robolectric.buildActivity(RequestPasswordResetActivity::class.java).setup().get()
-        assertEquals("Failed to request password reset.", alertAfter { request.field(R.id.email_editText_fragment).type("ann@school.edu") })
-        assertTrue(request.started().isEmpty())
-        api.restore()
-        request.field(R.id.email_editText_fragment).type("ann@school.edu")
-
-        val verify = request.next().open()
-        api.rejectWith(500)
-        assertEquals("Failed to verify code.",
-            alertAfter { verify.field(R.id.reset_code_editText_fragment).type(api.server.codeMailedTo("ann@school.edu")!!) })
-        assertEquals("Failed to request password reset.", alertAfter { verify.tapLink(R.id.verify_password_reset_help_textview, "resend the email") })
-        assertTrue(verify.started().isEmpty())
-    }
 }

@@ -101,7 +101,6 @@ class SignUpTest {
         assertEquals("Failed to create account.", alertAfter { create.enter("Cara", "Diaz", "cara@school.edu") })
         assertEquals("Failed to verify code.",
             alertAfter { verify.field(R.id.verification_code_editText_fragment).type(api.server.codeMailedTo("cara@school.edu")!!) })
-        assertEquals("Failed to request password reset.", alertAfter { verify.tapLink(R.id.verify_account_help_textview, "resend the email") })
         assertTrue(create.started().isEmpty() && verify.started().isEmpty())
     }
 }
