@@ -23,6 +23,7 @@ class StudentModel: StudentInterface {
         }
         catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
         }
 
         return false
@@ -45,6 +46,7 @@ class StudentModel: StudentInterface {
         }
         catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
         }
 
         return false
@@ -63,6 +65,7 @@ class StudentModel: StudentInterface {
         }
         catch (e: Exception) {
             println(e)
+            if (realm.isInTransaction) realm.cancelTransaction()
         }
 
         return false
