@@ -365,7 +365,7 @@ class MerchantsRecyclerAdapter(private val merchants: List<Merchant>) : Recycler
                 // location icon and the distance text.
                 this.view.findViewById<TextView>(R.id.store_location_textview).textAlignment = View.TEXT_ALIGNMENT_INHERIT
                 var set = ConstraintSet()
-                val layout = this.view.findViewById<ConstraintLayout>(2131296861)
+                val layout = this.view.findViewById<ConstraintLayout>(R.id.store_location_constraintlayout)
                 set.clone(layout)
                 set.clear(this.view.findViewById<TextView>(R.id.store_location_textview).id, ConstraintSet.START)
                 set.clear(this.view.findViewById<TextView>(R.id.store_location_textview).id, ConstraintSet.END)
@@ -382,7 +382,7 @@ class MerchantsRecyclerAdapter(private val merchants: List<Merchant>) : Recycler
                 this.view.findViewById<TextView>(R.id.store_distance_textview).text = ""
 
                 var set = ConstraintSet()
-                val layout = this.view.findViewById<ConstraintLayout>(2131296861)
+                val layout = this.view.findViewById<ConstraintLayout>(R.id.store_location_constraintlayout)
                 set.clone(layout)
                 set.clear(this.view.findViewById<TextView>(R.id.store_location_textview).id, ConstraintSet.START)
                 set.clear(this.view.findViewById<TextView>(R.id.store_location_textview).id, ConstraintSet.END)
