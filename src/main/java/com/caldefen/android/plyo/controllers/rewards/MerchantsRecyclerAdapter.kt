@@ -150,9 +150,8 @@ class MerchantsRecyclerAdapter(private val merchants: List<Merchant>) : Recycler
 
             //fix for small screens
             val height_pixels = this.view.context.resources.displayMetrics.heightPixels
-            val height_density = height_pixels.toFloat()
             // This compares raw pixel height, not dp, so the threshold depends on screen density.
-            if (height_density < 1000) {
+            if (height_pixels.toFloat() < 1000) {
                 this.view.findViewById<TextView>(R.id.merchant_item_name_textview).textSize = 22.0f
             }
 
