@@ -27,8 +27,8 @@ class RequestMerchantActivity : MenuInterfaceActivity() {
                     }
 
                     // Throws if no student is stored in Realm.
-                    val student_id = Student.studentFromRealm!!.plyo_uid
-                    MerchantRequest_Networking(student_id).createMerchantRequest(findViewById<MultilineSendEditText>(R.id.request_edittext).text.toString())
+                    val plyo_uid = Student.studentFromRealm!!.plyo_uid
+                    MerchantRequest_Networking(plyo_uid).createMerchantRequest(findViewById<MultilineSendEditText>(R.id.request_edittext).text.toString())
                     CaldeFen.mCaldeFen.request_sent_code = 5
                     finish()
                 }
