@@ -256,7 +256,7 @@ class RedeemRewardDialogHelper(context: Context) : BaseDialogHelper() {
                     val title = "Error"
                     val message = "Failed to redeem."
 
-                    val dailog = AlertDialog.Builder(dialogView.context, R.style.PlyoAlertDialogTheme)
+                    val dialog = AlertDialog.Builder(dialogView.context, R.style.PlyoAlertDialogTheme)
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton("Okay") { dialog, which ->
@@ -264,7 +264,7 @@ class RedeemRewardDialogHelper(context: Context) : BaseDialogHelper() {
                         }
                         .create()
 
-                    dailog.show()
+                    dialog.show()
 
                     redeeming = false
                 }
