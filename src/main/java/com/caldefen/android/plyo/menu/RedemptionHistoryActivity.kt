@@ -53,7 +53,7 @@ class RedemptionHistoryActivity : MenuInterfaceActivity() {
     private fun downloadRedemptions() {
         // Failures are only logged. The pulser keeps running and the empty-state text is not
         // shown.
-        val successAndFailureToast = object: Callback<ArrayList<Redemption>> {
+        val callback = object: Callback<ArrayList<Redemption>> {
             override fun onFailure(call: Call<ArrayList<Redemption>>, t: Throwable) {
                 Log.e("Redemption History", "Problem calling Plyo API", t)
             }
@@ -83,7 +83,7 @@ class RedemptionHistoryActivity : MenuInterfaceActivity() {
         // With no stored student, no request is made and the pulser is never stopped.
         if (student != null) {
             val redemption_networking = Redemption_Networking(student.plyo_uid)
-            redemption_networking.getRedemptions(successAndFailureToast)
+            redemption_networking.getRedemptions(callback)
         }
     }
 
