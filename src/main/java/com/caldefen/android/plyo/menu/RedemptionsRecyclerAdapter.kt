@@ -219,8 +219,8 @@ class RedemptionsRecyclerAdapter(private val redemptions: ArrayList<Redemption>)
                 val dialog = builder
                         .setTitle(fragmentTitle)
                         .setMessage(fragmentMessage)
-                        .setNeutralButton("Later") { dialog, int -> dialog?.dismiss() }
-                        .setPositiveButton(positiveText) { dialog, int ->
+                        .setNeutralButton("Later") { dialog, which -> dialog?.dismiss() }
+                        .setPositiveButton(positiveText) { dialog, which ->
                             val redemptionUsedIntent = Intent(Intent.ACTION_VIEW)
 
 
