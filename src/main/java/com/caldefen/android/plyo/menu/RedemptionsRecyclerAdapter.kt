@@ -160,13 +160,13 @@ class RedemptionsRecyclerAdapter(private val redemptions: ArrayList<Redemption>)
 
             // Locale.ENGLISH keeps the AM/PM marker in English, so lowercasing yields "am" or
             // "pm". The result looks like "Redeemed: M/d/yyyy at h:mma" in the device's time zone.
-            val formatter = SimpleDateFormat("M/d/yyyy", Locale.ENGLISH)
-            formatter.timeZone = TimeZone.getDefault()
+            val dateFormatter = SimpleDateFormat("M/d/yyyy", Locale.ENGLISH)
+            dateFormatter.timeZone = TimeZone.getDefault()
 
-            val formatter2 = SimpleDateFormat("h:mma", Locale.ENGLISH)
-            formatter2.timeZone = TimeZone.getDefault()
+            val timeFormatter = SimpleDateFormat("h:mma", Locale.ENGLISH)
+            timeFormatter.timeZone = TimeZone.getDefault()
 
-            return "${"Redeemed: ${formatter.format(date)} at"} ${formatter2.format(date).lowercase()}"
+            return "${"Redeemed: ${dateFormatter.format(date)} at"} ${timeFormatter.format(date).lowercase()}"
 
 
 
