@@ -166,7 +166,7 @@ class RedemptionsRecyclerAdapter(private val redemptions: ArrayList<Redemption>)
             val timeFormatter = SimpleDateFormat("h:mma", Locale.ENGLISH)
             timeFormatter.timeZone = TimeZone.getDefault()
 
-            return "${"Redeemed: ${dateFormatter.format(date)} at"} ${timeFormatter.format(date).lowercase()}"
+            return "Redeemed: ${dateFormatter.format(date)} at ${timeFormatter.format(date).lowercase()}"
 
 
 
