@@ -45,17 +45,17 @@ data class Reward (
         val isNewReward: Boolean get() {
                 // Elapsed time is in seconds; 60 * 60 * 24 * 7 = 604800, so only rewards added
                 // within the last seven days can count as new.
-                val daysSist = ((Date().time - date_new.time) / 1000)
-                return if (daysSist < (60 * 60 * 24 * 7)) {
+                val seconds_since_new_reward = ((Date().time - date_new.time) / 1000)
+                return if (seconds_since_new_reward < (60 * 60 * 24 * 7)) {
                         //check that the merchant profile wasn't viewed after the date of this reward
                         val realm = Realm.getDefaultInstance()
                                 //check that the merchant hasn't been viewed since the reward was added
-                        val user_view_date = MerchantProfileClickedRecord.merchantProfileClickedRecord_model.getMerchantProfileClickedRecordWithMerchantId(realm, merchant.id)
+                        val merchant_profile_clicked_record = MerchantProfileClickedRecord.merchantProfileClickedRecord_model.getMerchantProfileClickedRecordWithMerchantId(realm, merchant.id)
                                 ?: return true
                                 // A reward stays new only while the merchant profile was last
                                 // viewed before the reward was added; with no view record it is
                                 // new.
-                                return user_view_date.date_new < date_new
+                                return merchant_profile_clicked_record.date_new < date_new
                 } else {
                         false
                 }
