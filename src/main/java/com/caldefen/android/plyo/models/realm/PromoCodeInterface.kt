@@ -11,9 +11,6 @@ interface PromoCodeInterface {
 
     fun delPromoCode(realm: Realm, reward_id: Int) : Boolean
 
-    /**
-     * promocodeId is looked up as the reward_id primary key.
-     */
-    fun getPromoCode(realm: Realm, promocodeId: Int) : PromoCode?
+    fun getPromoCode(realm: Realm, reward_id: Int) : PromoCode?
 
 }
