@@ -17,7 +17,7 @@ class MerchantRewardListDeserializer : JsonDeserializer<Reward> {
         // Gson passes null for an absent element, so this returns a default Reward instead of
         // throwing.
         if (json == null) {
-            return com.caldefen.android.plyo.models.in_memory.Reward()
+            return Reward()
         }
 
         val jsonObject = json.asJsonObject
