@@ -150,9 +150,8 @@ class MerchantsRecyclerAdapter(private val merchants: List<Merchant>) : Recycler
 
             //fix for small screens
             val height_pixels = this.view.context.resources.displayMetrics.heightPixels
-            val height_density = height_pixels.toFloat()
             // This compares raw pixel height, not dp, so the threshold depends on screen density.
-            if (height_density < 1000) {
+            if (height_pixels.toFloat() < 1000) {
                 this.view.findViewById<TextView>(R.id.merchant_item_name_textview).textSize = 22.0f
             }
 
@@ -365,7 +364,7 @@ class MerchantsRecyclerAdapter(private val merchants: List<Merchant>) : Recycler
                 // location icon and the distance text.
                 this.view.findViewById<TextView>(R.id.store_location_textview).textAlignment = View.TEXT_ALIGNMENT_INHERIT
                 var set = ConstraintSet()
-                val layout = this.view.findViewById<ConstraintLayout>(2131296861)
+                val layout = this.view.findViewById<ConstraintLayout>(R.id.store_location_constraintlayout)
                 set.clone(layout)
                 set.clear(this.view.findViewById<TextView>(R.id.store_location_textview).id, ConstraintSet.START)
                 set.clear(this.view.findViewById<TextView>(R.id.store_location_textview).id, ConstraintSet.END)
@@ -382,7 +381,7 @@ class MerchantsRecyclerAdapter(private val merchants: List<Merchant>) : Recycler
                 this.view.findViewById<TextView>(R.id.store_distance_textview).text = ""
 
                 var set = ConstraintSet()
-                val layout = this.view.findViewById<ConstraintLayout>(2131296861)
+                val layout = this.view.findViewById<ConstraintLayout>(R.id.store_location_constraintlayout)
                 set.clone(layout)
                 set.clear(this.view.findViewById<TextView>(R.id.store_location_textview).id, ConstraintSet.START)
                 set.clear(this.view.findViewById<TextView>(R.id.store_location_textview).id, ConstraintSet.END)
