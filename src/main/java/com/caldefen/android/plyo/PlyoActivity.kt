@@ -190,7 +190,7 @@ abstract class PlyoActivity : AppCompatActivity() {
                 .create()
 
         // Enjoying Experience Alert Dialog
-        val enjoyExperienceDialogBuilder = rateDialogBuilder.setMessage("Enjoying your experience with Plyo?")
+        val enjoyExperienceAlertDialog = rateDialogBuilder.setMessage("Enjoying your experience with Plyo?")
                 .setPositiveButton("Yes!") { _, _ ->
                     firebaseAnalytics.logEvent("enjoying_yes", Bundle())
                     // show the rate alert dialog
@@ -214,8 +214,8 @@ abstract class PlyoActivity : AppCompatActivity() {
                     textView.typeface = Typeface.createFromAsset(resources.assets, "fonts/Montserrat-Bold.ttf")
                 }
                 .create()
-        enjoyExperienceDialogBuilder.show()
-        val textView = enjoyExperienceDialogBuilder.findViewById<TextView>(android.R.id.message)
+        enjoyExperienceAlertDialog.show()
+        val textView = enjoyExperienceAlertDialog.findViewById<TextView>(android.R.id.message)
         textView.textSize = 19f
         textView.typeface = Typeface.createFromAsset(resources.assets, "fonts/Montserrat-Bold.ttf")
     }
