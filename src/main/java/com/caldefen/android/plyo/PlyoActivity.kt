@@ -181,7 +181,7 @@ abstract class PlyoActivity : AppCompatActivity() {
 
                     val intent = Intent(this, FeedbackActivity::class.java)
                     startActivity(intent)
-                    (this as? PlyoActivity)?.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }
                 .setNegativeButton("Not now") { dialog, _ ->
                     firebaseAnalytics.logEvent("feedback_no", Bundle())
