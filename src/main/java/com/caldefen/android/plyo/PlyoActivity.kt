@@ -50,7 +50,7 @@ abstract class PlyoActivity : AppCompatActivity() {
         mCaldeFen.currentActivity = this
         // The code is consumed once. It is reset to 0 below, so a confirmation shows on one resume
         // only. 0 and unlisted codes show nothing.
-        when (CaldeFen.mCaldeFen!!.request_sent_code) {
+        when (CaldeFen.mCaldeFen.request_sent_code) {
             0 -> {
             }
             1 -> showAlertDialog("Thank you!", "Your support request has been received :)")
@@ -61,7 +61,7 @@ abstract class PlyoActivity : AppCompatActivity() {
             6 -> showAlertDialog("Thank you!", "Your gym request has been received. Stay tuned!")
             7 -> showAlertDialog("Thank you!", "You can continue to use Plyo while our team reviews your requested location.")
         }
-        CaldeFen.mCaldeFen!!.request_sent_code = 0
+        CaldeFen.mCaldeFen.request_sent_code = 0
     }
 
     override fun onPause() {
