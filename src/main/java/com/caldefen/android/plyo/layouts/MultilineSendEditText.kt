@@ -25,7 +25,7 @@ class MultilineSendEditText : EditText {
         // Multi-line EditTexts set IME_FLAG_NO_ENTER_ACTION; clearing it makes the keyboard show
         // the action key instead of a newline.
         if (outAttrs.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0) {
-            outAttrs.imeOptions = outAttrs.imeOptions and (-0x40000001)
+            outAttrs.imeOptions = outAttrs.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION.inv()
         }
         return ic
     }
