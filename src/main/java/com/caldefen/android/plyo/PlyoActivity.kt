@@ -9,6 +9,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -124,7 +125,7 @@ abstract class PlyoActivity : AppCompatActivity() {
                 .setMessage("Plyo requires that you select \"Allow all the time\" for location so you can earn points for exercising when visiting affiliated facilities. To learn more, visit rewardsapp.example/privacy-policy")
                 .setPositiveButton("Settings") { dialog, which ->
                     val intent = Intent()
-                    intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                    intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     // Builds a "package:<this app>" URI so the settings screen opens this app's
                     // details page.
                     val uri = Uri.fromParts("package", pkg, null)
