@@ -9,6 +9,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -50,7 +51,7 @@ abstract class PlyoActivity : AppCompatActivity() {
         mCaldeFen.currentActivity = this
         // The code is consumed once. It is reset to 0 below, so a confirmation shows on one resume
         // only. 0 and unlisted codes show nothing.
-        when (CaldeFen.mCaldeFen!!.request_sent_code) {
+        when (CaldeFen.mCaldeFen.request_sent_code) {
             0 -> {
             }
             1 -> showAlertDialog("Thank you!", "Your support request has been received :)")
@@ -61,7 +62,7 @@ abstract class PlyoActivity : AppCompatActivity() {
             6 -> showAlertDialog("Thank you!", "Your gym request has been received. Stay tuned!")
             7 -> showAlertDialog("Thank you!", "You can continue to use Plyo while our team reviews your requested location.")
         }
-        CaldeFen.mCaldeFen!!.request_sent_code = 0
+        CaldeFen.mCaldeFen.request_sent_code = 0
     }
 
     override fun onPause() {
@@ -124,7 +125,7 @@ abstract class PlyoActivity : AppCompatActivity() {
                 .setMessage("Plyo requires that you select \"Allow all the time\" for location so you can earn points for exercising when visiting affiliated facilities. To learn more, visit rewardsapp.example/privacy-policy")
                 .setPositiveButton("Settings") { dialog, which ->
                     val intent = Intent()
-                    intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                    intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     // Builds a "package:<this app>" URI so the settings screen opens this app's
                     // details page.
                     val uri = Uri.fromParts("package", pkg, null)
@@ -181,7 +182,7 @@ abstract class PlyoActivity : AppCompatActivity() {
 
                     val intent = Intent(this, FeedbackActivity::class.java)
                     startActivity(intent)
-                    (this as? PlyoActivity)?.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }
                 .setNegativeButton("Not now") { dialog, _ ->
                     firebaseAnalytics.logEvent("feedback_no", Bundle())
@@ -190,7 +191,7 @@ abstract class PlyoActivity : AppCompatActivity() {
                 .create()
 
         // Enjoying Experience Alert Dialog
-        val enjoyExperienceDialogBuilder = rateDialogBuilder.setMessage("Enjoying your experience with Plyo?")
+        val enjoyExperienceAlertDialog = rateDialogBuilder.setMessage("Enjoying your experience with Plyo?")
                 .setPositiveButton("Yes!") { _, _ ->
                     firebaseAnalytics.logEvent("enjoying_yes", Bundle())
                     // show the rate alert dialog
@@ -214,8 +215,8 @@ abstract class PlyoActivity : AppCompatActivity() {
                     textView.typeface = Typeface.createFromAsset(resources.assets, "fonts/Montserrat-Bold.ttf")
                 }
                 .create()
-        enjoyExperienceDialogBuilder.show()
-        val textView = enjoyExperienceDialogBuilder.findViewById<TextView>(android.R.id.message)
+        enjoyExperienceAlertDialog.show()
+        val textView = enjoyExperienceAlertDialog.findViewById<TextView>(android.R.id.message)
         textView.textSize = 19f
         textView.typeface = Typeface.createFromAsset(resources.assets, "fonts/Montserrat-Bold.ttf")
     }
