@@ -138,13 +138,13 @@ class AddLocationsRecyclerAdapter(private val locations: ArrayList<RealmLocation
                 .setTitle("Add location?")
                 .setMessage("Start earning points at ${location.name}!")
                 .setPositiveButton("Add", object: DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         addLocation(location)
                     }
                 })
                 .setNegativeButton("Cancel", object: DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        p0?.dismiss()
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        dialog?.dismiss()
                     }
                 })
 
@@ -217,12 +217,12 @@ class AddLocationsRecyclerAdapter(private val locations: ArrayList<RealmLocation
                 .setTitle("Remove location?")
                 .setMessage("You will no longer be able to earn points at ${location.name}.")
                 .setPositiveButton("Cancel", object: DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        p0?.dismiss()
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                        dialog?.dismiss()
                     }
                 })
                 .setNegativeButton("Remove", object: DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         removeLocation(location)
                     }
                 })
