@@ -66,7 +66,7 @@ class Session_Networking(plyo_uid: String) {
 
 
         val callback = object : Callback<Session?> {
-            override fun onFailure(p0: Call<Session?>?, e: Throwable?) {
+            override fun onFailure(call: Call<Session?>?, e: Throwable?) {
                 Log.e("Session Creation", "Problem calling Plyo API", e)
 
                 /* The session failed to be created on the server
@@ -97,10 +97,10 @@ class Session_Networking(plyo_uid: String) {
 
             }
 
-            override fun onResponse(p0: Call<Session?>?, p1: Response<Session?>?) {
+            override fun onResponse(call: Call<Session?>?, response: Response<Session?>?) {
                 // Only 400 deletes locally. Every other status, including server errors, reaches
                 // the else branch, where a null body ends handling without changes.
-                if (p1?.code() == 400) {
+                if (response?.code() == 400) {
                     //the server refused the session, so remove the flagged session locally
                     Session.removeFlaggedSession("startDatetime", startDatetime)
                 } else {
@@ -108,7 +108,7 @@ class Session_Networking(plyo_uid: String) {
 
 
                     //the response body holds the session; if it is null there is nothing to sync for this session
-                    val responseSession = p1?.body() ?: return
+                    val responseSession = response?.body() ?: return
                     val realm = Realm.getDefaultInstance()
 
 
@@ -185,7 +185,7 @@ class Session_Networking(plyo_uid: String) {
         session_data["session_points"] = session.points
 
         val callback: Callback<Session?>? = object : Callback<Session?> {
-            override fun onFailure(p0: Call<Session?>?, e: Throwable?) {
+            override fun onFailure(call: Call<Session?>?, e: Throwable?) {
                 Log.e("Session Completion", "Problem calling Plyo API", e)
 
                 /* The session failed to end on the server
@@ -224,9 +224,9 @@ class Session_Networking(plyo_uid: String) {
 
             }
 
-            override fun onResponse(p0: Call<Session?>?, p1: Response<Session?>?) {
+            override fun onResponse(call: Call<Session?>?, response: Response<Session?>?) {
                 // Only 400 is handled; any other response is ignored.
-                if (p1?.code() == 400) {
+                if (response?.code() == 400) {
                     //the server refused the session, so remove the flagged session locally
                     Session.removeFlaggedSession("endDatetime", endDatetime)
                 }
