@@ -91,7 +91,7 @@ class CheckoutNotificationCampaign_Networking(plyo_uid: String) {
                                         response.body()!!.id)
                                 }
 
-                                override fun onPrepareLoad(laceHolderDrawabl: Drawable?) {
+                                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                                 }
                             }))
 
