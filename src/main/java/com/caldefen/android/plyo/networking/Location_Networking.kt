@@ -120,30 +120,30 @@ class Location_Networking(plyo_uid: String) {
     }
 
     /**
-     * callback1 receives the result. When no student is stored, the method returns and callback1
+     * callback receives the result. When no student is stored, the method returns and callback
      * is never called.
      */
-    fun addLocation(location: RealmLocation, callback1: Callback<Void>) {
+    fun addLocation(location: RealmLocation, callback: Callback<Void>) {
         val student = Student.studentFromRealm ?: return
 
         val post_data = HashMap<String, Any>()
         post_data.put("student_id", student.id)
         post_data.put("plyo_uid", student.plyo_uid)
         post_data.put("location_id", location.id)
-        service.addPrivateLocation(post_data).enqueue(callback1)
+        service.addPrivateLocation(post_data).enqueue(callback)
     }
 
     /**
-     * When no student is stored, nothing is sent and callback1 is never called.
+     * When no student is stored, nothing is sent and callback is never called.
      */
-    fun removeLocation(location: RealmLocation, callback1: Callback<Void>) {
+    fun removeLocation(location: RealmLocation, callback: Callback<Void>) {
         val student = Student.studentFromRealm ?: return
 
         val post_data = HashMap<String, Any>()
         post_data.put("student_id", student.id)
         post_data.put("plyo_uid", student.plyo_uid)
         post_data.put("location_id", location.id)
-        service.removePrivateLocation(post_data).enqueue(callback1)
+        service.removePrivateLocation(post_data).enqueue(callback)
     }
 
     companion object {
