@@ -48,7 +48,7 @@ class Location_Check_Networking(plyo_uid: String) {
                 }
 
                 // A null body ends the callback without touching Realm.
-                val locations = response.body() as List<RealmLocation>? ?: return
+                val locations = response.body() ?: return
 
                 val realm = Realm.getDefaultInstance()
 

@@ -49,7 +49,7 @@ class Location_Networking(plyo_uid: String) {
 
                 }
 
-                val locations = response.body() as List<RealmLocation>? ?: return
+                val locations = response.body() ?: return
 
                 val realm = Realm.getDefaultInstance()
 
@@ -98,7 +98,7 @@ class Location_Networking(plyo_uid: String) {
                 // downloaded.
                 RealmLocation.downloaded_nearby_locations = true
 
-                val locations = response.body() as Collection<RealmLocation>? ?: return
+                val locations = response.body() ?: return
 
                 // The old list is emptied before it is replaced, so any holder of the old
                 // reference sees it empty.
