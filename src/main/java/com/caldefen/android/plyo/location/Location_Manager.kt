@@ -2,7 +2,6 @@ package com.caldefen.android.plyo.location
 
 import android.Manifest
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -32,39 +31,39 @@ import java.util.TimerTask
  */
 class Location_Manager {
     val geofencingClient by lazy {
-        LocationServices.getGeofencingClient( CaldeFen.mCaldeFen as Context)
+        LocationServices.getGeofencingClient( CaldeFen.mCaldeFen)
     }
 
-    val fusedLocationClient by lazy { LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen as Context) }
+    val fusedLocationClient by lazy { LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen) }
 
     /**
      * Each pending intent is a broadcast with request code 0. They differ only by target class,
      * and that class is what keeps them apart as separate registrations.
      */
     private val geofencePendingIntent: PendingIntent by lazy {
-        val intent = Intent(CaldeFen.mCaldeFen as Context, GeofenceTransitionsIntentService::class.java)
-        PendingIntent.getBroadcast(CaldeFen.mCaldeFen as Context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent = Intent(CaldeFen.mCaldeFen, GeofenceTransitionsIntentService::class.java)
+        PendingIntent.getBroadcast(CaldeFen.mCaldeFen, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
     private val arrangeMerchantsLocationPendingIntent: PendingIntent by lazy {
-        val intent = Intent(CaldeFen.mCaldeFen as Context, ArrangeMerchantsLocationUpdatesIntentService::class.java)
-        PendingIntent.getBroadcast(CaldeFen.mCaldeFen as Context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent = Intent(CaldeFen.mCaldeFen, ArrangeMerchantsLocationUpdatesIntentService::class.java)
+        PendingIntent.getBroadcast(CaldeFen.mCaldeFen, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private val nearbyMerchantsLocationPendingIntent: PendingIntent by lazy {
-        val intent = Intent(CaldeFen.mCaldeFen as Context, NearbyMerchantsLocationUpdatesIntentService::class.java)
-        PendingIntent.getBroadcast(CaldeFen.mCaldeFen as Context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent = Intent(CaldeFen.mCaldeFen, NearbyMerchantsLocationUpdatesIntentService::class.java)
+        PendingIntent.getBroadcast(CaldeFen.mCaldeFen, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
     private val arrangeGymsLocationPendingIntent: PendingIntent by lazy {
-        val intent = Intent(CaldeFen.mCaldeFen as Context, ArrangeGymsLocationUpdatesIntentService::class.java)
-        PendingIntent.getBroadcast(CaldeFen.mCaldeFen as Context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent = Intent(CaldeFen.mCaldeFen, ArrangeGymsLocationUpdatesIntentService::class.java)
+        PendingIntent.getBroadcast(CaldeFen.mCaldeFen, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
     private val nearbyGymsLocationPendingIntent: PendingIntent by lazy {
-        val intent = Intent(CaldeFen.mCaldeFen as Context, NearbyGymsLocationUpdatesIntentService::class.java)
-        PendingIntent.getBroadcast(CaldeFen.mCaldeFen as Context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent = Intent(CaldeFen.mCaldeFen, NearbyGymsLocationUpdatesIntentService::class.java)
+        PendingIntent.getBroadcast(CaldeFen.mCaldeFen, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
     private val sessionLocationPendingIntent: PendingIntent by lazy {
-        val intent = Intent(CaldeFen.mCaldeFen as Context, SessionLocationUpdatesIntentService::class.java)
-        PendingIntent.getBroadcast(CaldeFen.mCaldeFen as Context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val intent = Intent(CaldeFen.mCaldeFen, SessionLocationUpdatesIntentService::class.java)
+        PendingIntent.getBroadcast(CaldeFen.mCaldeFen, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     /**
@@ -212,7 +211,7 @@ class Location_Manager {
         // Uses foreground fine permission only. Background permission is not needed for a
         // last-known fix.
         if (ContextCompat.checkSelfPermission(
-                CaldeFen.mCaldeFen as Context,
+                CaldeFen.mCaldeFen,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED){
             return
@@ -235,7 +234,7 @@ class Location_Manager {
 
     fun requestArrangeLocationsByProximity(){
         if (ContextCompat.checkSelfPermission(
-                CaldeFen.mCaldeFen as Context,
+                CaldeFen.mCaldeFen,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED){
             return
@@ -258,7 +257,7 @@ class Location_Manager {
 
     fun requestLocationForNearbyGyms(){
         if (ContextCompat.checkSelfPermission(
-                CaldeFen.mCaldeFen as Context,
+                CaldeFen.mCaldeFen,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED){
             return
@@ -277,7 +276,7 @@ class Location_Manager {
 
     fun requestLocationForNearbyMerchants(){
         if (ContextCompat.checkSelfPermission(
-                CaldeFen.mCaldeFen as Context,
+                CaldeFen.mCaldeFen,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED){
             return
@@ -302,7 +301,7 @@ class Location_Manager {
     /**    Location Monitoring    **/
     private fun startLocationMonitoring(pendingIntent: PendingIntent){
         if (ContextCompat.checkSelfPermission(
-                CaldeFen.mCaldeFen as Context,
+                CaldeFen.mCaldeFen,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED){
             return
@@ -316,32 +315,32 @@ class Location_Manager {
 
         // Requesting again with the same pending intent replaces that intent's earlier request
         // rather than adding a second one.
-        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen as Context)
+        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen)
             .requestLocationUpdates(locationRequest, pendingIntent)
     }
 
     fun stopArrangeMerchantsLocationMonitoring(){
-        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen as Context)
+        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen)
             .removeLocationUpdates(arrangeMerchantsLocationPendingIntent)
     }
 
     fun stopNearbyMercahntsLocationMonitoring(){
-        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen as Context)
+        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen)
             .removeLocationUpdates(nearbyMerchantsLocationPendingIntent)
     }
 
     fun stopArrangeGymsLocationMonitoring(){
-        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen as Context)
+        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen)
             .removeLocationUpdates(arrangeGymsLocationPendingIntent)
     }
 
     fun stopNearbyGymsLocationMonitoring(){
-        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen as Context)
+        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen)
             .removeLocationUpdates(nearbyGymsLocationPendingIntent)
     }
 
     fun stopSessionLocationMonitoring(){
-        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen as Context)
+        LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen)
             .removeLocationUpdates(sessionLocationPendingIntent)
     }
 
@@ -352,12 +351,12 @@ class Location_Manager {
             // On Q and later, only background permission is checked. Fine permission granted on
             // its own still counts as denied here.
             return (ContextCompat.checkSelfPermission(
-                CaldeFen.mCaldeFen as Context,
+                CaldeFen.mCaldeFen,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
             ) == PackageManager.PERMISSION_DENIED)
         }else{
             return (ContextCompat.checkSelfPermission(
-                CaldeFen.mCaldeFen as Context,
+                CaldeFen.mCaldeFen,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_DENIED)
         }
@@ -371,12 +370,12 @@ class Location_Manager {
         //API 29 requires this new permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return (ContextCompat.checkSelfPermission(
-                CaldeFen.mCaldeFen as Context,
+                CaldeFen.mCaldeFen,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
             ) == PackageManager.PERMISSION_GRANTED)
         }else{
             return (ContextCompat.checkSelfPermission(
-                CaldeFen.mCaldeFen as Context,
+                CaldeFen.mCaldeFen,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED)
         }
@@ -386,14 +385,14 @@ class Location_Manager {
         //API 29 requires this new permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(
-                    CaldeFen.mCaldeFen as Context,
+                    CaldeFen.mCaldeFen,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED){
                 requestGrantLocationPermission()
             }
         }else{
             if (ContextCompat.checkSelfPermission(
-                    CaldeFen.mCaldeFen as Context,
+                    CaldeFen.mCaldeFen,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED){
                 requestGrantLocationPermission()
