@@ -98,10 +98,10 @@ open class Session(
                 val student = Student.getStudentFromRealm()
                 if (student != null) {
                     // This value is in seconds, because it is added as Calendar.SECOND below.
-                    val minutesLeftInSessionLimit = 3 * 60 * 60 - student.getTimeTodayWithoutCurrent()
+                    val secondsLeftInSessionLimit = 3 * 60 * 60 - student.getTimeTodayWithoutCurrent()
                     val now = Calendar.getInstance()
                     now.time = session.startDatetime
-                    now.add(Calendar.SECOND, minutesLeftInSessionLimit)
+                    now.add(Calendar.SECOND, secondsLeftInSessionLimit)
                     this.endDatetime = now.time
                 }
             }
@@ -222,10 +222,10 @@ open class Session(
                     // system setting.
                     if (NotificationManagerCompat.from(CaldeFen.mCaldeFen).areNotificationsEnabled()) {
                         // This holds seconds, not milliseconds.
-                        val timeSpentInMilliseconds = ((session.endDatetime.time - session.startDatetime.time) / 1000.0).toInt()
+                        val timeSpentInSeconds = ((session.endDatetime.time - session.startDatetime.time) / 1000.0).toInt()
                         CheckoutNotificationCampaign_Networking(student.plyo_uid)
                             .getCheckoutNotification(
-                                session_time = timeSpentInMilliseconds,
+                                session_time = timeSpentInSeconds,
                                 default_title = "Session Ended",
                                 default_content = "You checked out of ${session.location}! You have ${student.points} points to spend on rewards.")
                         if (!student.notifications_allowed) {
