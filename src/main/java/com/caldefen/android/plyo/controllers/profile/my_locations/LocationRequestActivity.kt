@@ -126,8 +126,8 @@ class LocationRequestActivity : MenuInterfaceActivity(), UnderlinedEditTextFragm
         val student = Student.getStudentFromRealm()
         // With no stored Student, nothing is sent and the screen stays open.
         if (student != null) {
-            val gymNetworking_networking = GymRequest_Networking(student.plyo_uid)
-            gymNetworking_networking.createGymRequest(gym, city, state, address)
+            val gymRequest_networking = GymRequest_Networking(student.plyo_uid)
+            gymRequest_networking.createGymRequest(gym, city, state, address)
 
             // Students who finished onboarding get code 6 and return to the previous screen.
             // Everyone else gets code 7 and moves on to the onboarding completion screen.
