@@ -50,7 +50,7 @@ class CaldeFen : Application() {
             location_manager.removeGeofences()
             location_manager.stopSessionLocationMonitoring()
             location_manager.stopArrangeMerchantsLocationMonitoring()
-            location_manager.stopNearbyMercahntsLocationMonitoring()
+            location_manager.stopNearbyMerchantsLocationMonitoring()
             location_manager.stopArrangeGymsLocationMonitoring()
             location_manager.stopNearbyGymsLocationMonitoring()
 

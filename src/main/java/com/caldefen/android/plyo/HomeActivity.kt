@@ -89,11 +89,11 @@ class HomeActivity : MenuInterfaceActivity() {
             lp.height = (112*scale + 0.5f).toInt()
             viewPager.layoutParams = lp
 
-            val plyoIsmageView = findViewById<ImageView>(R.id.plyo_icon_imageview)
-            lp = plyoIsmageView.layoutParams
+            val plyoImageView = findViewById<ImageView>(R.id.plyo_icon_imageview)
+            lp = plyoImageView.layoutParams
             lp.height = (27*scale + 0.5f).toInt()
             lp.width = (38*scale + 0.5f).toInt()
-            plyoIsmageView.layoutParams = lp
+            plyoImageView.layoutParams = lp
 
             val constraintSet = ConstraintSet()
             val homeConstraintLayout = findViewById<ConstraintLayout>(R.id.home_constraintLayout)

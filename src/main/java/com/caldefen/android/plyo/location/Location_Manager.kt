@@ -81,7 +81,7 @@ class Location_Manager {
      */
     val RECORD_REQUEST_CODE = 102
 
-    fun incrementLoationUpdateAttempts(){
+    fun incrementLocationUpdateAttempts(){
         location_update_attempts++
     }
 
@@ -324,7 +324,7 @@ class Location_Manager {
             .removeLocationUpdates(arrangeMerchantsLocationPendingIntent)
     }
 
-    fun stopNearbyMercahntsLocationMonitoring(){
+    fun stopNearbyMerchantsLocationMonitoring(){
         LocationServices.getFusedLocationProviderClient(CaldeFen.mCaldeFen)
             .removeLocationUpdates(nearbyMerchantsLocationPendingIntent)
     }

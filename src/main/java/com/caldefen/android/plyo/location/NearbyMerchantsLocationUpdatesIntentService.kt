@@ -24,7 +24,7 @@ class NearbyMerchantsLocationUpdatesIntentService : BroadcastReceiver() {
 
                 // Monitoring stops on the first fix, so merchants are requested once per start,
                 // using that fix's coordinates.
-                CaldeFen.mCaldeFen.location_manager.stopNearbyMercahntsLocationMonitoring()
+                CaldeFen.mCaldeFen.location_manager.stopNearbyMerchantsLocationMonitoring()
 
                 Merchant.requestMerchants(location.latitude, location.longitude)
 

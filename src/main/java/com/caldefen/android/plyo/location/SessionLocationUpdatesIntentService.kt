@@ -30,9 +30,9 @@ class SessionLocationUpdatesIntentService : BroadcastReceiver() {
             // Only the first location in the batch is checked.
             val location = result.locations.first()
             if(!Session.inSession()) {
-                val closet_location = RealmLocation.getClosestLocationToCoordinates(location.latitude, location.longitude)
-                val realm_location = closet_location.first
-                val distance = closet_location.second
+                val closest_location = RealmLocation.getClosestLocationToCoordinates(location.latitude, location.longitude)
+                val realm_location = closest_location.first
+                val distance = closest_location.second
                 // Between the radius and 250 nothing happens, so monitoring continues. Beyond 250,
                 // monitoring stops.
                 if(distance < realm_location.radius) {

@@ -70,7 +70,7 @@ class Location_Networking(plyo_uid: String) {
 
                 // Runs once per non-null body, after every record is written, so geofences are
                 // re-registered from the updated locations.
-                CaldeFen.mCaldeFen.location_manager.incrementLoationUpdateAttempts()
+                CaldeFen.mCaldeFen.location_manager.incrementLocationUpdateAttempts()
                 CaldeFen.mCaldeFen.location_manager.removeGeofences()
                 CaldeFen.mCaldeFen.location_manager.registerGeofences()
             }

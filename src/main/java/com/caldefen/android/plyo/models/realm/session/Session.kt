@@ -63,7 +63,7 @@ open class Session(
         val realm : Realm = Realm.getDefaultInstance()
         realm.beginTransaction()
         updateSessionEndTime()
-        updateSessionSatus()
+        updateSessionStatus()
         updateSessionPoints()
         realm.commitTransaction()
     }
@@ -84,7 +84,7 @@ open class Session(
         }
     }
 
-    private fun updateSessionSatus() {
+    private fun updateSessionStatus() {
         this.currentSession = false
     }
 
