@@ -100,8 +100,8 @@ class SignInActivity : PlyoActivity(), View.OnClickListener,
         // Pressing Done on the password field submits the form. Any other IME action returns
         // false, so default handling continues. This needs the fragment views that setContentView
         // created, which is why it comes after it.
-        supportFragmentManager.findFragmentById(R.id.password_editText_fragment)!!.view!!.findViewById<EditText>(R.id.underlined_editText).setOnEditorActionListener { textView, i, keyEvent ->
-            if (i != EditorInfo.IME_ACTION_DONE) {
+        supportFragmentManager.findFragmentById(R.id.password_editText_fragment)!!.view!!.findViewById<EditText>(R.id.underlined_editText).setOnEditorActionListener { textView, actionId, keyEvent ->
+            if (actionId != EditorInfo.IME_ACTION_DONE) {
                 false
             } else {
                 val email_fragment = activity.supportFragmentManager.findFragmentById(R.id.email_editText_fragment)!!
