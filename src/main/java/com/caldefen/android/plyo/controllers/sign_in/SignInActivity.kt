@@ -132,7 +132,6 @@ class SignInActivity : PlyoActivity(), View.OnClickListener,
         val email_editText = fragment.view!!.findViewById<EditText>(R.id.underlined_editText)
         email_editText.requestFocus()
 
-        val window = window
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
     }
 
@@ -151,8 +150,7 @@ class SignInActivity : PlyoActivity(), View.OnClickListener,
      */
     override fun onClick(v: View?) {
 
-        val bottom_button = v
-        if (bottom_button?.id == R.id.back_imageView) {
+        if (v?.id == R.id.back_imageView) {
             finish()
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
         }
