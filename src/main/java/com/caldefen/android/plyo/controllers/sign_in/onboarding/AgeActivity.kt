@@ -66,7 +66,7 @@ class AgeActivity : PlyoActivity(),
         findViewById<DatePicker>(R.id.date_picker).maxDate = Date().time
 
         // only date picker on oreo (26) or up
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // setup the date picker callback method within this viewController
             findViewById<DatePicker>(R.id.date_picker).setOnDateChangedListener(this)
@@ -166,7 +166,7 @@ class AgeActivity : PlyoActivity(),
         val date_of_birth_text = date_of_birth_textView?.text
         // Below API 26 there is no picker, so an empty field is allowed and the 2000-01-01 default
         // is sent.
-        if (date_of_birth_text!!.isEmpty() && Build.VERSION.SDK_INT >= 26) {
+        if (date_of_birth_text!!.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return
         }
 

@@ -75,7 +75,7 @@ class OnboardingActivity : PlyoActivity() {
                 } else {
                     // On SDK 29, permission is requested again only if it was denied before. Every
                     // other SDK moves to page 1 without requesting here.
-                    if (Build.VERSION.SDK_INT == 29) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                         if(CaldeFen.mCaldeFen.location_manager.hasDeniedLocationPermission()) {
                             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), CaldeFen.mCaldeFen.location_manager.RECORD_REQUEST_CODE)
                         } else {
