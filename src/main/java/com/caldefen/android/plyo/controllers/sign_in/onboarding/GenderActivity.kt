@@ -57,19 +57,19 @@ class GenderActivity : MenuInterfaceActivity(),
         setContentView(R.layout.activity_gender)
 
         // hide the "specify another" fragment until it's asked for
-        val photo_editText_fragment: Fragment? = supportFragmentManager?.findFragmentById(R.id.specify_gender_editText_fragment)
+        val specify_gender_editText_fragment: Fragment? = supportFragmentManager?.findFragmentById(R.id.specify_gender_editText_fragment)
         // This stays hidden until onSpecifyAnotherClicked shows it.
-        photo_editText_fragment?.view?.visibility = View.GONE
+        specify_gender_editText_fragment?.view?.visibility = View.GONE
 
         // submit the typed gender when the keyboard's done action is pressed
-        val surname_textView: EditText? = supportFragmentManager?.findFragmentById(R.id.specify_gender_editText_fragment)?.view?.findViewById<EditText>(R.id.underlined_editText)
-        surname_textView?.setOnEditorActionListener(object: TextView.OnEditorActionListener {
+        val specify_gender_editText: EditText? = supportFragmentManager?.findFragmentById(R.id.specify_gender_editText_fragment)?.view?.findViewById<EditText>(R.id.underlined_editText)
+        specify_gender_editText?.setOnEditorActionListener(object: TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    val surname_textView: EditText? = supportFragmentManager?.findFragmentById(R.id.specify_gender_editText_fragment)?.view?.findViewById<EditText>(R.id.underlined_editText)
+                    val specify_gender_editText: EditText? = supportFragmentManager?.findFragmentById(R.id.specify_gender_editText_fragment)?.view?.findViewById<EditText>(R.id.underlined_editText)
                     // Empty text isn't submitted. Returning false leaves the done action to its
                     // default handling.
-                    if (surname_textView!!.text.isNotEmpty()) {
+                    if (specify_gender_editText!!.text.isNotEmpty()) {
                         // send the typed gender
                         val underlinedEditTextFragment: Fragment? = supportFragmentManager?.findFragmentById(R.id.specify_gender_editText_fragment)
                         val view: EditText? = underlinedEditTextFragment?.view?.findViewById(R.id.underlined_editText)
