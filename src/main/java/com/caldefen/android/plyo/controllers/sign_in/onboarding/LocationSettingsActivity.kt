@@ -70,8 +70,8 @@ class LocationSettingsActivity : MenuInterfaceActivity() {
         // the app's system settings page is opened instead.
         if (ContextCompat.checkSelfPermission(CaldeFen.mCaldeFen!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            val PERMISSIONS_STORAGE = arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-            ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, CaldeFen.mCaldeFen!!.location_manager.RECORD_REQUEST_CODE)
+            val background_location_permission = arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            ActivityCompat.requestPermissions(this, background_location_permission, CaldeFen.mCaldeFen!!.location_manager.RECORD_REQUEST_CODE)
 
         } else {
 
