@@ -40,7 +40,7 @@ class OnboardingActivity : PlyoActivity() {
         onboarding_viewpager.adapter = onboardingPagerAdapter
 
         onboarding_viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
-            override fun onPageScrollStateChanged(position: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 current_position = position
