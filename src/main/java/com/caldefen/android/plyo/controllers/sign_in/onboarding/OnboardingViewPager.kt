@@ -20,7 +20,7 @@ class OnboardingViewPager(context: Context, attrs: AttributeSet) : ViewPager(con
         return this.isPagingEnabled && super.onInterceptTouchEvent(event)
     }
 
-    fun setPagingEnabled(b: Boolean) {
-        this.isPagingEnabled = b
+    fun setPagingEnabled(enabled: Boolean) {
+        this.isPagingEnabled = enabled
     }
 }
