@@ -20,22 +20,22 @@ class RequestUniversityActivity : MenuInterfaceActivity(), UnderlinedEditTextFra
 
         // Each !! throws if the fragment is missing from the layout or its view has not been
         // created yet.
-        var university_editText_fragment =
+        var university_editText =
             supportFragmentManager.findFragmentById(R.id.university_editText_fragment)!!.view!!.findViewById<EditText>(R.id.underlined_editText)
 
-        university_editText_fragment.setOnEditorActionListener { v, actionId, event ->
+        university_editText.setOnEditorActionListener { v, actionId, event ->
             var handled = false
             // Only IME_ACTION_DONE is consumed. Other actions return false and keep their default
             // handling.
             when (actionId) {
                 EditorInfo.IME_ACTION_DONE -> {
                     handled = true
-                    university_editText_fragment = supportFragmentManager.findFragmentById(
+                    university_editText = supportFragmentManager.findFragmentById(
                         R.id.university_editText_fragment
                     )!!.view!!.findViewById<EditText>(R.id.underlined_editText)
 
                     // Only zero-length text is rejected; text made only of spaces is accepted.
-                    if(university_editText_fragment.text.isEmpty()){
+                    if(university_editText.text.isEmpty()){
                         showAlertDialog("Whoops!", "A university is required.")
                     } else {
                         val university = supportFragmentManager.findFragmentById(
@@ -51,10 +51,10 @@ class RequestUniversityActivity : MenuInterfaceActivity(), UnderlinedEditTextFra
 
     override fun onResume() {
         super.onResume()
-        val university_editText_fragment = supportFragmentManager.findFragmentById(
+        val university_editText = supportFragmentManager.findFragmentById(
             R.id.university_editText_fragment
         )!!.view!!.findViewById<EditText>(R.id.underlined_editText)
-        university_editText_fragment.requestFocus()
+        university_editText.requestFocus()
 
         // The keyboard is shown on every resume, together with focusing the field.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
