@@ -101,8 +101,7 @@ class RequestUniversityActivity : MenuInterfaceActivity(), UnderlinedEditTextFra
             val intent = Intent(this, OnboardingCompletionActivity::class.java)
             startActivity(intent)
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
-            val student2 = Student.getStudentFromRealm()
-            student2?.updateStudentOnboardingStage("select activity level")
+            Student.getStudentFromRealm()?.updateStudentOnboardingStage("select activity level")
         }
     }
 }
