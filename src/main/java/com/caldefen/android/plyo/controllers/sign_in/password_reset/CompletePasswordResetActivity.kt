@@ -117,7 +117,6 @@ class CompletePasswordResetActivity : MenuInterfaceActivity(), UnderlinedEditTex
                                 }
 
                                 override fun onResponse(call: Call<Student>, response: Response<Student>) {
-                                    val responseCode = response.isSuccessful
                                     // A response with no body is treated as a failure, whatever
                                     // its status code.
                                     if(response.body() != null){
