@@ -47,14 +47,14 @@ class ContactSupportActivity : MenuInterfaceActivity(), UnderlinedEditTextFragme
             if (event.action == KeyEvent.ACTION_DOWN
                 && keyCode == KeyEvent.KEYCODE_ENTER
             ) {
-                val name = supportFragmentManager.findFragmentById(R.id.contact_suppport_name_editText_fragment)
+                val name_fragment = supportFragmentManager.findFragmentById(R.id.contact_suppport_name_editText_fragment)
                 // Fields are checked in order: name, email, description. An empty name or email
                 // shows an alert, but an empty description is ignored silently.
-                if (name!!.view!!.findViewById<EditText>(R.id.underlined_editText).text.toString().isEmpty()) { //Not Empty Validation
+                if (name_fragment!!.view!!.findViewById<EditText>(R.id.underlined_editText).text.toString().isEmpty()) { //Not Empty Validation
                     showAlertDialog("Whoops!", "All fields are required to submit your request.")
                 } else {
-                    val email = supportFragmentManager.findFragmentById(R.id.contact_support_email_editText_fragment)
-                    if (email!!.view!!.findViewById<EditText>(R.id.underlined_editText).text.toString().isEmpty()) {
+                    val email_fragment = supportFragmentManager.findFragmentById(R.id.contact_support_email_editText_fragment)
+                    if (email_fragment!!.view!!.findViewById<EditText>(R.id.underlined_editText).text.toString().isEmpty()) {
                         showAlertDialog("Whoops!", "All fields are required to submit your request.")
                     } else {
                         if (contact_support_edittext.text.toString().isNotEmpty()) {
