@@ -141,9 +141,8 @@ open class Student(
         if (Session.inSession()) {
             var session = Session.currentSession()
             session?.let {
-                // Despite the name, this value is elapsed seconds, truncated toward zero.
-                var points = ((Date().time.toDouble() - session.startDatetime.time.toDouble()) / 1000).toInt()
-                return (points)
+                // The value is elapsed seconds, truncated toward zero.
+                return ((Date().time.toDouble() - session.startDatetime.time.toDouble()) / 1000).toInt()
             }
         }
         return 0
