@@ -74,11 +74,9 @@ class StudentModel: StudentInterface {
     override fun getStudent(realm: Realm, studentId: Int) : Student? {
 
         // Get student from the realm with the given id
-        val student = realm.where(Student::class.java)
+        return realm.where(Student::class.java)
                 .equalTo("id", studentId)
                 .findFirst()
-
-        return student
     }
 
     /**
@@ -88,10 +86,8 @@ class StudentModel: StudentInterface {
     override fun getStudent(realm: Realm) : Student? {
 
         // Get student from the realm
-        val student = realm.where(Student::class.java)
+        return realm.where(Student::class.java)
                 .findFirst()
-
-        return student
     }
 
 

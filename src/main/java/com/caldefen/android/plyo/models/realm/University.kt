@@ -46,8 +46,7 @@ open class University(
         fun getMyUniversityFromRealm(): University? {
             // Returns the first stored University, or null when none is stored.
             val realm = Realm.getDefaultInstance()
-            val university = university_model.getUniversity(realm)
-            return university
+            return university_model.getUniversity(realm)
         }
 
         // Handles getting all the valid universities to redirect to

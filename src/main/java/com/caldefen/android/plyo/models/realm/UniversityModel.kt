@@ -53,10 +53,8 @@ class UniversityModel: UniversityInterface {
     override fun getUniversity(realm: Realm) : University? {
 
         // Gets the university from the realm
-        val university = realm.where(University::class.java)
+        return realm.where(University::class.java)
                 .findFirst()
-
-        return university
     }
 
 }
