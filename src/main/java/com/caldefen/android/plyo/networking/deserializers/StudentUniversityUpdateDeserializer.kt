@@ -20,11 +20,11 @@ class StudentUniversityUpdateDeserializer: JsonDeserializer<Student>{
         // A null json touches nothing and still yields this blank Student.
         var returnStudent = Student()
 
-        json?.let { jsonObject ->
-            val jsonObjectAsJsonObject = jsonObject.asJsonObject
+        json?.let { jsonElement ->
+            val jsonObject = jsonElement.asJsonObject
             val defaultInstance = Realm.getDefaultInstance()
 
-            val university = jsonObjectAsJsonObject.get("university")
+            val university = jsonObject.get("university")
             val universityAsJsonObject = university.asJsonObject
             val uniId = universityAsJsonObject.get("id").asInt
             val uniName = universityAsJsonObject.get("name").asString
@@ -33,7 +33,7 @@ class StudentUniversityUpdateDeserializer: JsonDeserializer<Student>{
             val banner_image_key = universityAsJsonObject.get("banner_image_key").asString
             university_new.banner_image_key = banner_image_key
 
-            val locations = jsonObjectAsJsonObject.get("locations").asJsonArray
+            val locations = jsonObject.get("locations").asJsonArray
             val realmLocations = ArrayList<RealmLocation>()
             // Every key is required; a missing or JSON-null value makes its as-call throw partway
             // through the list.

@@ -14,13 +14,13 @@ class UniversityDeserializer: JsonDeserializer<University>{
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): University {
         var returnUniversity: University = University()
 
-        json?.let { jsonObject ->
-            val jsonObjectAsJsonObject = jsonObject.asJsonObject
+        json?.let { jsonElement ->
+            val jsonObject = jsonElement.asJsonObject
 
-            val id = jsonObjectAsJsonObject.get("id").asInt
-            val name = jsonObjectAsJsonObject.get("name").asString
+            val id = jsonObject.get("id").asInt
+            val name = jsonObject.get("name").asString
             val newUniversity = University(id, name)
-            val banner_image_key = jsonObjectAsJsonObject.get("banner_image_key").asString
+            val banner_image_key = jsonObject.get("banner_image_key").asString
             newUniversity.banner_image_key = banner_image_key
 
             returnUniversity = newUniversity
