@@ -40,7 +40,7 @@ class OnboardingActivity : PlyoActivity() {
         onboarding_viewpager.adapter = onboardingPagerAdapter
 
         onboarding_viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
-            override fun onPageScrollStateChanged(position: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 current_position = position
@@ -75,7 +75,7 @@ class OnboardingActivity : PlyoActivity() {
                 } else {
                     // On SDK 29, permission is requested again only if it was denied before. Every
                     // other SDK moves to page 1 without requesting here.
-                    if (Build.VERSION.SDK_INT == 29) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                         if(CaldeFen.mCaldeFen.location_manager.hasDeniedLocationPermission()) {
                             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), CaldeFen.mCaldeFen.location_manager.RECORD_REQUEST_CODE)
                         } else {
