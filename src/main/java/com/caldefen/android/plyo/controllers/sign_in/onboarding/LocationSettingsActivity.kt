@@ -37,7 +37,7 @@ class LocationSettingsActivity : MenuInterfaceActivity() {
         super.onResume()
 
         // if granted location, pop the view controller
-        if (CaldeFen.mCaldeFen!!.location_manager.hasGrantedLocationPermission()) {
+        if (CaldeFen.mCaldeFen.location_manager.hasGrantedLocationPermission()) {
             finish()
         }
 
@@ -68,10 +68,10 @@ class LocationSettingsActivity : MenuInterfaceActivity() {
 
         // Background location can only be requested once fine location is granted. Without that,
         // the app's system settings page is opened instead.
-        if (ContextCompat.checkSelfPermission(CaldeFen.mCaldeFen!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(CaldeFen.mCaldeFen, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             val background_location_permission = arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-            ActivityCompat.requestPermissions(this, background_location_permission, CaldeFen.mCaldeFen!!.location_manager.RECORD_REQUEST_CODE)
+            ActivityCompat.requestPermissions(this, background_location_permission, CaldeFen.mCaldeFen.location_manager.RECORD_REQUEST_CODE)
 
         } else {
 
