@@ -113,7 +113,7 @@ class UniversitiesRecyclerAdapter(private val universities: ArrayList<University
             view.findViewById<View>(R.id.gradient_2_view).visibility = View.GONE
             view.findViewById<TextView>(R.id.name_textview).visibility = View.GONE
 
-            var picuture_load_callback = object: com.squareup.picasso.Callback {
+            var picture_load_callback = object: com.squareup.picasso.Callback {
                 override fun onSuccess() {
                     view.findViewById<View>(R.id.gradient_1_view).visibility = View.VISIBLE
                     view.findViewById<View>(R.id.gradient_2_view).visibility = View.VISIBLE
@@ -129,7 +129,7 @@ class UniversitiesRecyclerAdapter(private val universities: ArrayList<University
                     .load(s3_string)
                     .into(
                         view.findViewById<ImageView>(R.id.university_imageview),
-                        picuture_load_callback
+                        picture_load_callback
                     )
 
             val constraint_layout = view.findViewById<ConstraintLayout>(R.id.card_constraintLayout)
