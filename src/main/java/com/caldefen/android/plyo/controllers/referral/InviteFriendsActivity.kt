@@ -49,11 +49,11 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
         val student = Student.getStudentFromRealm()!!
 
         // (?) User has been referred or older than 3 days (259200s). Remove "Invitation Code"
-        val dateCreated = (Date().time - student.date_created.time) / 1000
+        val secondsSinceCreated = (Date().time - student.date_created.time) / 1000
         // The age is whole seconds, from integer division of the millisecond difference
         // (90,000,000 ms gives 90,000 s). The check is strict, so an account exactly 259200 s old
         // still sees the code field.
-        if (student.has_been_referred || dateCreated > 259200) {
+        if (student.has_been_referred || secondsSinceCreated > 259200) {
             var textView = findViewById<TextView>(R.id.textView3)
             textView.visibility = View.INVISIBLE
             supportFragmentManager.findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
