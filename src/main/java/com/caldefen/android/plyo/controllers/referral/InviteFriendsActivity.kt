@@ -85,9 +85,8 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                 }
 
                 override fun onResponse(call: Call<ReferralCode?>?, response: Response<ReferralCode?>?) {
-                    val isSuccessful  = response?.isSuccessful
                     // Only a successful answer carries a code; on any other the button stays as it is.
-                    if (isSuccessful != true) return
+                    if (response?.isSuccessful != true) return
                     val referral_code = response!!.body()!!.referral_code
 
                     // The student is read again and changed only inside a write transaction,
@@ -99,8 +98,7 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                         this.referral_code = referral_code
                         updateRealm.commitTransaction()
                         updateRealm.close()
-                        val mCaldeFen = CaldeFen.mCaldeFen
-                        mCaldeFen.reloadHomeActivity()
+                        CaldeFen.mCaldeFen.reloadHomeActivity()
 
                         shareButton?.text = this.referral_code
                     }
@@ -145,7 +143,6 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                                         // null body, a missing name or an empty name falls through
                                         // to the error branches below.
                                         if (referrerName != null && referrerName.isNotEmpty()) {
-                                            val updateReferrerName = response!!.body()!!.referrer_name
                                             val updateRealm = Realm.getDefaultInstance()
                                             val newStudent = Student.getStudentFromRealm()!!
                                             updateRealm.beginTransaction()
@@ -160,13 +157,13 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                                             // The prompt and the field are hidden just as onCreate
                                             // does for referred students, so a second code cannot
                                             // be entered from this screen.
-                                            this@InviteFriendsActivity?.run {
+                                            this@InviteFriendsActivity.run {
                                                 val textView = findViewById<TextView>(R.id.textView3)
                                                 textView.visibility = View.INVISIBLE
                                                 this@InviteFriendsActivity.supportFragmentManager
                                                         .findFragmentById(R.id.referral_code_editText_fragment)!!.requireView()
                                                         .findViewById<EditText>(R.id.underlined_editText).visibility = View.INVISIBLE
-                                                showAlertDialog("You've Been Invited!", "You just earned 50 points from ${updateReferrerName}. Earn even more by sharing your referral code!")
+                                                showAlertDialog("You've Been Invited!", "You just earned 50 points from ${referrerName}. Earn even more by sharing your referral code!")
                                             }
                                         } else if (response?.errorBody() != null) {
                                             // string() consumes the error body, so it is read only
@@ -285,7 +282,7 @@ class InviteFriendsActivity : MenuInterfaceActivity(), UnderlinedEditTextFragmen
                 override fun run() {
                     val student = Student.getStudentFromRealm()!!
                     if (!student.has_completed_review && student.isDaysSinceDateCreated(21) && student.isDaysSinceDateLastPromptedForReview(180)) {
-                        this@InviteFriendsActivity?.requestPlayStoreReview()
+                        this@InviteFriendsActivity.requestPlayStoreReview()
                         // The prompt is recorded right after it is requested, so later checks see
                         // it.
                         student.updateStudentHasBeenPromptedForReview()
