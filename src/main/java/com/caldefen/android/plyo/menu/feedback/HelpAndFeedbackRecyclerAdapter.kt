@@ -44,13 +44,13 @@ class HelpAndFeedbackRecyclerAdapter(private val help_and_feedback_item_labels: 
                 "FAQ" -> {
                     val faqUrl = "https://app.example/faq/"
                     // Opens the page in a Custom Tab on top of this screen.
-                    val builder = CustomTabsIntent.Builder().build()
-                    builder.launchUrl(view.context, Uri.parse(faqUrl))
+                    val customTabsIntent = CustomTabsIntent.Builder().build()
+                    customTabsIntent.launchUrl(view.context, Uri.parse(faqUrl))
                 }
                 "Privacy Policy" -> {
                     val privacyPolicyUrl = "https://app.example/privacy-policy/"
-                    val builder = CustomTabsIntent.Builder().build()
-                    builder.launchUrl(view.context, Uri.parse(privacyPolicyUrl))
+                    val customTabsIntent = CustomTabsIntent.Builder().build()
+                    customTabsIntent.launchUrl(view.context, Uri.parse(privacyPolicyUrl))
                 }
             }
         }
