@@ -36,18 +36,15 @@ class ActivityStatModel : ActivityStatInterface {
     }
 
     override fun getActivityStatsInclusiveMax(realm: Realm, min_index: Int, max_index: Int): RealmResults<ActivityStat> {
-        val stats = realm.where(ActivityStat::class.java).greaterThan("index", min_index).lessThanOrEqualTo("index", max_index).findAll()
-        return stats
+        return realm.where(ActivityStat::class.java).greaterThan("index", min_index).lessThanOrEqualTo("index", max_index).findAll()
     }
 
     override fun getActivityStatsInclusiveMin(realm: Realm, min_index: Int, max_index: Int): RealmResults<ActivityStat> {
-        val stats = realm.where(ActivityStat::class.java).greaterThanOrEqualTo("index", min_index).lessThan("index", max_index).findAll()
-        return stats
+        return realm.where(ActivityStat::class.java).greaterThanOrEqualTo("index", min_index).lessThan("index", max_index).findAll()
     }
 
     override fun getActivityStatsSortedByIndex(realm: Realm): RealmResults<ActivityStat> {
-        val stats = realm.where(ActivityStat::class.java).sort("index", Sort.ASCENDING).findAll()
-        return stats
+        return realm.where(ActivityStat::class.java).sort("index", Sort.ASCENDING).findAll()
     }
 
 }
