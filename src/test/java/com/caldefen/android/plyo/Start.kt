@@ -35,7 +35,7 @@ class Start {
         System.setProperty("plyo.api.url", server.url)
         var activity: Activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         while (true) {
-            val next = shadowOf(activity).nextStartedActivity ?: break
+            val next = activity.nextStartedIntent() ?: break
             @Suppress("UNCHECKED_CAST")
             val screen = Class.forName(next.component!!.className) as Class<Activity>
             activity = Robolectric.buildActivity(screen, next).setup().get()

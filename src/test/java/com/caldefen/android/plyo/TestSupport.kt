@@ -2,6 +2,7 @@ package com.caldefen.android.plyo
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.location.Address
 import android.location.Geocoder
@@ -94,8 +95,12 @@ fun TextView.readableOn(fill: View = this): Boolean =
 fun latestAlertMessage(): String? =
     (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { shadowOf(it).message?.toString() }
 
+/** The next intent the given activity started, past the requests for location permission that the app makes a second after sign-in and launch. */
+fun Activity.nextStartedIntent(): Intent? =
+    generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+
 /** The class name of the next activity the given one started. */
-fun Activity.nextStarted(): String? = shadowOf(this).nextStartedActivity?.component?.className
+fun Activity.nextStarted(): String? = nextStartedIntent()?.component?.className
 
 /** Android's Geocoder as a device answers it: the US state of the position (Ohio unless a test sets another, or null for none). */
 @Implements(Geocoder::class)

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import com.caldefen.android.plyo.R
 import com.caldefen.android.plyo.field
 import com.caldefen.android.plyo.latestAlertMessage
+import com.caldefen.android.plyo.nextStartedIntent
 import com.caldefen.android.plyo.splash_screen.LauncherActivity
 import com.caldefen.android.plyo.type
 import com.caldefen.android.plyo.waitUntil
@@ -29,7 +30,7 @@ internal fun launch(): FragmentActivity = Robolectric.buildActivity(LauncherActi
  * app asks for location a second after a student reaches Home).
  */
 internal fun Activity.started(): List<Intent> =
-    generateSequence { shadowOf(this).nextStartedActivity }.filter { it.component != null }.toList()
+    generateSequence { nextStartedIntent() }.filter { it.component != null }.toList()
 
 /** Waits until a screen has been started (network answers land later) and returns its intent. */
 internal fun Activity.next(): Intent {

@@ -25,6 +25,7 @@ import com.caldefen.android.plyo.controllers.sign_in.SignInActivity
 import com.caldefen.android.plyo.controllers.sign_in.onboarding.OnboardingCompletionActivity
 import com.caldefen.android.plyo.field
 import com.caldefen.android.plyo.latestAlertMessage
+import com.caldefen.android.plyo.nextStartedIntent
 import com.caldefen.android.plyo.menu.MenuActivity
 import com.caldefen.android.plyo.models.realm.RealmLocation
 import com.caldefen.android.plyo.models.realm.Student
@@ -211,7 +212,7 @@ class LocationsTest {
         toggle(list, "Downtown Iron Gym")
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("add") { add.get().isFinishing }
-        assertEquals(OnboardingCompletionActivity::class.java.name, shadowOf(add.get()).nextStartedActivity.component!!.className)
+        assertEquals(OnboardingCompletionActivity::class.java.name, add.get().nextStartedIntent()!!.component!!.className)
         assertEquals("select activity level", Student.getStudentFromRealm()!!.onboarding_stage)
         assertEquals(listOf(4), storedIds())
 
@@ -237,7 +238,7 @@ class LocationsTest {
         val my = openFromMenu("Locations")
         my.get().tap(my.get().getString(R.string.add_a_location))
         // No position yet: the add screen pulses until nearby gyms come, and going back stops it.
-        val add = Robolectric.buildActivity(AddLocationsActivity::class.java, shadowOf(my.get()).nextStartedActivity).create().start().resume()
+        val add = Robolectric.buildActivity(AddLocationsActivity::class.java, my.get().nextStartedIntent()).create().start().resume()
         assertTrue(add.get().pulsate!!.isStarted)
         add.get().findViewById<View>(R.id.search_bar_back_imageview).performClick()
         add.pause().stop().destroy()
@@ -318,7 +319,7 @@ class LocationsTest {
     /** Starts the screen the given one started, pausing the given one as the system does. */
     @Suppress("UNCHECKED_CAST")
     private fun next(from: ActivityController<out FragmentActivity>): ActivityController<out FragmentActivity> {
-        val intent = shadowOf(from.get()).nextStartedActivity!!
+        val intent = from.get().nextStartedIntent()!!
         from.pause()
         val screen = Class.forName(intent.component!!.className) as Class<FragmentActivity>
         return Robolectric.buildActivity(screen, intent).setup().also { idle() }

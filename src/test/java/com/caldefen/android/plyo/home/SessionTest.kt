@@ -49,7 +49,7 @@ internal fun signInAnn(api: ApiServer, background: Boolean = true, history: (Ply
 
 /** LauncherActivity, then the Home screen it starts. */
 internal fun openHome() = Robolectric.buildActivity(HomeActivity::class.java, Robolectric.buildActivity(LauncherActivity::class.java)
-    .setup().get().let { launcher -> generateSequence { shadowOf(launcher).nextStartedActivity }.last() }).setup()
+    .setup().get().let { launcher -> generateSequence { launcher.nextStartedIntent() }.last() }).setup()
 
 /** What was started, once the requests for location all the time (a second after sign-in and launch) are in. */
 internal fun startedOnceAskedForLocation(activity: Activity): List<Intent> {

@@ -26,6 +26,7 @@ import com.caldefen.android.plyo.controllers.profile.my_locations.AddLocationsAc
 import com.caldefen.android.plyo.controllers.sign_in.onboarding.*
 import com.caldefen.android.plyo.field
 import com.caldefen.android.plyo.latestAlertMessage
+import com.caldefen.android.plyo.nextStartedIntent
 import com.caldefen.android.plyo.location.GeofenceTransitionsIntentService
 import com.caldefen.android.plyo.models.realm.RealmLocation
 import com.caldefen.android.plyo.models.realm.Student
@@ -119,7 +120,7 @@ class OnboardingTest {
         val onboarding = onboardingController.get()
         assertEquals(View.GONE, onboarding.findViewById<View>(R.id.back_page_imageview).visibility)
         onboarding.click("Privacy Policy")
-        assertEquals("https://www.company.example/privacy-policy#location", shadowOf(onboarding).nextStartedActivity.dataString)
+        assertEquals("https://www.company.example/privacy-policy#location", onboarding.nextStartedIntent()!!.dataString)
 
         onboarding.click("Allow Location")
         val asked = shadowOf(onboarding).lastRequestedPermission
@@ -128,10 +129,10 @@ class OnboardingTest {
         onboarding.onRequestPermissionsResult(asked.requestCode, arrayOf(fine), intArrayOf(PackageManager.PERMISSION_GRANTED))
         onboardingController.pause()
 
-        val settingsController = open(LocationSettingsActivity::class.java, shadowOf(onboarding).nextStartedActivity)
+        val settingsController = open(LocationSettingsActivity::class.java, onboarding.nextStartedIntent())
         val settings = settingsController.get()
         settings.click("Privacy Policy")
-        assertEquals("https://studio.example/privacy-policy#location", shadowOf(settings).nextStartedActivity.dataString)
+        assertEquals("https://studio.example/privacy-policy#location", settings.nextStartedIntent()!!.dataString)
         settings.click("Allow Now")
         assertEquals(listOf(background), shadowOf(settings).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(app).grantPermissions(background)
@@ -147,7 +148,7 @@ class OnboardingTest {
         val settings = Robolectric.buildActivity(LocationSettingsActivity::class.java).setup().get()
         assertTrue(CaldeFen.mCaldeFen.showed_location_settings)
         settings.click("Allow Now")
-        val system = shadowOf(settings).nextStartedActivity
+        val system = settings.nextStartedIntent()!!
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, system.action)
         assertEquals("package:" + app.packageName, system.dataString)
         assertFalse(settings.isFinishing)
@@ -165,7 +166,7 @@ class OnboardingTest {
         assertEquals(1, onboarding.findViewById<ViewPager>(R.id.onboarding_viewpager).currentItem)
 
         onboarding.click("Allow Notifications")
-        val next = shadowOf(onboarding).nextStartedActivity
+        val next = onboarding.nextStartedIntent()!!
         assertEquals(SelectExerciseLocationActivity::class.java.name, next.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, next.flags)
         assertEquals("select location", student().onboarding_stage)
@@ -179,15 +180,15 @@ class OnboardingTest {
         newStudent("select location")
         val select = launch(SelectExerciseLocationActivity::class.java).get()
         select.findViewById<View>(R.id.university_rec_center_button).performClick()
-        assertEquals(SelectUniversityActivity::class.java.name, shadowOf(select).nextStartedActivity.component!!.className)
+        assertEquals(SelectUniversityActivity::class.java.name, select.nextStartedIntent()!!.component!!.className)
 
         select.findViewById<View>(R.id.gym_studio_button).performClick()
-        open(AddLocationsActivity::class.java, shadowOf(select).nextStartedActivity)
+        open(AddLocationsActivity::class.java, select.nextStartedIntent())
         // Onboarding mode: the stage is not "completed" yet
         assertEquals("select location", student().onboarding_stage)
 
         select.click(select.getString(R.string.no_gym))
-        open(OnboardingCompletionActivity::class.java, shadowOf(select).nextStartedActivity)
+        open(OnboardingCompletionActivity::class.java, select.nextStartedIntent())
         assertEquals("select activity level", student().onboarding_stage)
     }
 
@@ -225,7 +226,7 @@ class OnboardingTest {
         // A second tap while the update is in flight sends nothing
         val end = System.currentTimeMillis() + 300
         waitUntil { System.currentTimeMillis() > end }
-        assertNull(shadowOf(select).nextStartedActivity)
+        assertNull(select.nextStartedIntent())
         // Once answered, a tap (back on this screen) is sent again
         card.performClick()
         select.awaitNext()
@@ -244,13 +245,13 @@ class OnboardingTest {
         waitUntil("universities") { University.universities.isNotEmpty() }
         select.findViewById<EditText>(R.id.search_editText).setText("Nowhere College")
         list.row(0).performClick()
-        val request = open(RequestUniversityActivity::class.java, shadowOf(select).nextStartedActivity).get()
+        val request = open(RequestUniversityActivity::class.java, select.nextStartedIntent()).get()
 
         val field = request.field(R.id.university_editText_fragment)
         field.type("")
         assertEquals("A university is required.", latestAlertMessage())
         field.type("Nowhere College")
-        val completion = open(OnboardingCompletionActivity::class.java, shadowOf(request).nextStartedActivity).get()
+        val completion = open(OnboardingCompletionActivity::class.java, request.nextStartedIntent()).get()
         assertEquals("Thank you!", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).title.toString())
         assertEquals("You can continue to use Plyo while our team reviews your requested university.", latestAlertMessage())
         assertEquals("select activity level", student().onboarding_stage)
@@ -273,7 +274,7 @@ class OnboardingTest {
         completion.click(completion.getString(R.string.unlock_points))
         assertEquals("completed", student().onboarding_stage)
 
-        val next = shadowOf(completion).nextStartedActivity
+        val next = completion.nextStartedIntent()!!
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, next.flags)
         val home = open(HomeActivity::class.java, next).get()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.welcome_referral_constraintLayout).visibility)
@@ -298,12 +299,12 @@ class OnboardingTest {
         age.findViewById<DatePicker>(R.id.date_picker).updateDate(1990, 0, 2)
         age.click("Next")
         waitUntil("age alert") { latestAlertMessage() == "Failed to update age." }
-        assertNull(shadowOf(age).nextStartedActivity)
+        assertNull(age.nextStartedIntent())
 
         val gender = Robolectric.buildActivity(GenderActivity::class.java).setup().get()
         gender.findViewById<View>(R.id.female_button).performClick()
         waitUntil("gender alert") { latestAlertMessage() == "Failed to update gender." }
-        assertNull(shadowOf(gender).nextStartedActivity)
+        assertNull(gender.nextStartedIntent())
         assertEquals("beginning", student().onboarding_stage)
 
         // Picking a university refused by the server, then with the server unreachable: a retry after the alert is sent again
@@ -316,7 +317,7 @@ class OnboardingTest {
         System.setProperty("plyo.api.url", "http://127.0.0.1:1/")
         list.row(0).performClick()
         waitUntil("second university alert") { ShadowAlertDialog.getLatestAlertDialog() !== first }
-        assertNull(shadowOf(select).nextStartedActivity)
+        assertNull(select.nextStartedIntent())
         assertEquals("beginning", student().onboarding_stage)
     }
 
@@ -340,7 +341,7 @@ class OnboardingTest {
     private fun student() = Student.getStudentFromRealm()!!
 
     private fun <T : Activity> launch(screen: Class<T>): ActivityController<T> =
-        open(screen, shadowOf(Robolectric.buildActivity(LauncherActivity::class.java).setup().get()).nextStartedActivity)
+        open(screen, Robolectric.buildActivity(LauncherActivity::class.java).setup().get().nextStartedIntent())
 
     private fun <T : Activity> open(screen: Class<T>, intent: Intent?): ActivityController<T> {
         assertEquals(screen.name, intent?.component?.className)
@@ -349,7 +350,7 @@ class OnboardingTest {
 
     private fun Activity.awaitNext(): Intent {
         var next: Intent? = null
-        waitUntil("next screen") { next = shadowOf(this).nextStartedActivity; next != null }
+        waitUntil("next screen") { next = nextStartedIntent(); next != null }
         return next!!
     }
 

@@ -374,7 +374,7 @@ class RewardsTest {
         feed.resume()
     }
 
-    private fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+    private fun next(activity: Activity): Intent = activity.nextStartedIntent()!!
 
     private fun rows(profile: MerchantProfileActivity): RecyclerView = profile.findViewById(R.id.merchant_profile_recyclerView)
 

@@ -24,6 +24,7 @@ import com.caldefen.android.plyo.controllers.settings.CustomizeHomeActivity
 import com.caldefen.android.plyo.controllers.sign_in.SignInActivity
 import com.caldefen.android.plyo.field
 import com.caldefen.android.plyo.latestAlertMessage
+import com.caldefen.android.plyo.nextStartedIntent
 import com.caldefen.android.plyo.pressAction
 import com.caldefen.android.plyo.menu.feedback.HelpAndFeedbackActivity
 import com.caldefen.android.plyo.models.in_memory.Merchant
@@ -69,7 +70,7 @@ private fun signIn(student: PlyoStubServer.Student) {
     val sign_in = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
     sign_in.field(R.id.email_editText_fragment).setText(student.email)
     sign_in.field(R.id.password_editText_fragment).type("secret1")
-    waitUntil("sign in") { shadowOf(sign_in).nextStartedActivity != null }
+    waitUntil("sign in") { sign_in.nextStartedIntent() != null }
 }
 
 /** Opens the screen in front, with the window focus that the keyboard's keys need. */
@@ -79,12 +80,12 @@ private fun <A : Activity> open(c: Class<A>, intent: Intent? = null): ActivityCo
 /** Opens the screen the activity started last. */
 @Suppress("UNCHECKED_CAST")
 private fun Activity.openNext(): ActivityController<Activity> {
-    val intent = shadowOf(this).nextStartedActivity
+    val intent = nextStartedIntent()!!
     return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
 }
 
 private fun home(): ActivityController<HomeActivity> =
-    open(HomeActivity::class.java, shadowOf(open(LauncherActivity::class.java).get()).nextStartedActivity)
+    open(HomeActivity::class.java, open(LauncherActivity::class.java).get().nextStartedIntent())
 
 private fun write(change: () -> Unit) {
     val realm = Realm.getDefaultInstance()
@@ -171,7 +172,7 @@ class AddFriendTest {
         press(AlertDialog.BUTTON_NEGATIVE)                                                      // Not really
         assertEquals("Will you take a moment to give us some feedback?", latestAlertMessage())
         press(AlertDialog.BUTTON_POSITIVE)                                                      // Sure!
-        assertEquals("com.caldefen.android.plyo.menu.feedback.FeedbackActivity", shadowOf(home.get()).nextStartedActivity.component!!.className)
+        assertEquals("com.caldefen.android.plyo.menu.feedback.FeedbackActivity", home.get().nextStartedIntent()!!.component!!.className)
         assertEquals(listOf("enjoying_no", "feedback_yes"), FirebaseAnalytics.loggedEvents.map { it.name }.takeLast(2))
         waitUntil("review done on the server") { api.server.student(ann.email)!!.has_completed_review }
     }
@@ -232,7 +233,7 @@ class ReferralTest {
         assertEquals(code, open(InviteFriendsActivity::class.java).get().text(R.id.share_button))  // kept
 
         invite.findViewById<View>(R.id.share_button).performClick()
-        val chooser = shadowOf(invite).nextStartedActivity
+        val chooser = invite.nextStartedIntent()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("Share via", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString())
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -311,7 +312,7 @@ class ReferralTest {
         press(AlertDialog.BUTTON_POSITIVE)                                                      // Yes!
         assertEquals("Love to hear it! Will you take a moment to rate the app?", latestAlertMessage())
         press(AlertDialog.BUTTON_POSITIVE)                                                      // Sure!
-        assertEquals("market://details?id=com.caldefen.android.plyo", shadowOf(invite.get()).nextStartedActivity.dataString)
+        assertEquals("market://details?id=com.caldefen.android.plyo", invite.get().nextStartedIntent()!!.dataString)
         assertEquals(listOf("enjoying_yes", "rate_yes"), FirebaseAnalytics.loggedEvents.map { it.name }.takeLast(2))
         assertTrue(Student.getStudentFromRealm()!!.has_completed_review)
         waitUntil("review done on the server") { api.server.student(ann.email)!!.has_completed_review }
@@ -373,7 +374,7 @@ class MenuAndHelpTest {
             "menu.feedback.HelpAndFeedbackActivity", "controllers.referral.InviteFriendsActivity", "menu.RedemptionHistoryActivity")
         for ((row, screen) in screens.withIndex()) {
             rows(list)[row].performClick()
-            assertEquals(labels[row], "com.caldefen.android.plyo.$screen", shadowOf(menu).nextStartedActivity.component!!.className)
+            assertEquals(labels[row], "com.caldefen.android.plyo.$screen", menu.nextStartedIntent()!!.component!!.className)
         }
     }
 
@@ -383,7 +384,7 @@ class MenuAndHelpTest {
         val help = open(HelpAndFeedbackActivity::class.java).get()
         val opened = rows(help.findViewById(R.id.recyclerView)).map {
             it.performClick()
-            shadowOf(help).nextStartedActivity.let { i -> i.dataString ?: i.component!!.shortClassName }
+            help.nextStartedIntent()!!.let { i -> i.dataString ?: i.component!!.shortClassName }
         }
         assertEquals(listOf(".menu.feedback.ReportBugActivity", ".menu.feedback.FeedbackActivity",
             "https://app.example/faq/", "https://app.example/privacy-policy/"), opened)

@@ -12,6 +12,7 @@ import com.caldefen.android.plyo.models.realm.PromoCode
 import com.caldefen.android.plyo.models.realm.Student
 import com.caldefen.android.plyo.models.realm.session.FailedSessionUpload
 import com.caldefen.android.plyo.models.realm.session.Session
+import com.caldefen.android.plyo.nextStartedIntent
 import com.caldefen.android.plyo.networking.ActivityStatGoals
 import com.caldefen.android.plyo.networking.ActivityStat_Networking
 import com.caldefen.android.plyo.networking.PlyoHashAuthInterceptor
@@ -111,7 +112,7 @@ class UpkeepTest {
 
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         assertEquals(listOf(HomeActivity::class.java.name),
-            generateSequence { shadowOf(launcher).nextStartedActivity }.mapNotNull { it.component?.className }.toList())
+            generateSequence { launcher.nextStartedIntent() }.mapNotNull { it.component?.className }.toList())
         assertEquals(listOf(2), realm.where(Session::class.java).findAll().map { it.id })
         assertEquals(listOf(11), realm.where(PromoCode::class.java).findAll().map { it.reward_id })
     }
@@ -156,7 +157,7 @@ class UpkeepTest {
         screen.field(R.id.email_editText_fragment).setText("ann@school.edu")
         screen.field(R.id.password_editText_fragment).type("secret1")
         // Takes the home screen's start, and any permission request a location timer left, off the queue
-        waitUntil("sign in") { generateSequence { shadowOf(screen).nextStartedActivity }.any { it.component != null } }
+        waitUntil("sign in") { generateSequence { screen.nextStartedIntent() }.any { it.component != null } }
         return Student.getStudentFromRealm()!!
     }
 
