@@ -10,7 +10,7 @@ data class Activity(
         val count: Int
 ) {
     companion object {
-        var is_requesting_activites: Boolean = false
+        var is_requesting_activities: Boolean = false
         var pagination_timestamp: Date? = null
         var activities: ArrayList<Activity> = ArrayList()
         var downloaded_all_activities: Boolean = false
